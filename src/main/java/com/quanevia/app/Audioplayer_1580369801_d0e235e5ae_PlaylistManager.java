@@ -1,0 +1,406 @@
+package com.quanevia.app;
+
+import android.app.IntentService;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.io.FileNotFoundException;
+import java.io.IOException;
+
+/**
+ * An {@link IntentService} subclass for handling asynchronous task requests in
+ * a service on a separate handler thread.
+ */
+public class Audioplayer_1580369801_d0e235e5ae_PlaylistManager extends IntentService {
+
+	/**
+	 * Intent actions for this service are this prefix plus "action.*"; the same prefix, minus its
+	 * trailing dot, names the status preferences file.
+	 */
+	private static final String ACTION_PREFIX = "com.quanevia.app.Audioplayer_1580369801_d0e235e5ae.PlaylistManager.";
+
+	private static final String ACTION_LOAD = ACTION_PREFIX + "action.LOAD";
+	private static final String ACTION_EXPAND = ACTION_PREFIX + "action.EXPAND";
+	private static final String ACTION_SAVE = ACTION_PREFIX + "action.SAVE";
+	private static final String ACTION_CANCEL = ACTION_PREFIX + "action.CANCEL";
+
+	private static final String EXTRA_PREFIX = "com.quanevia.app.PlaylistManager.extra.";
+	private static final String EXTRA_FILENAME = EXTRA_PREFIX + "FILENAME";
+	private static final String EXTRA_FILES_RES_ID = EXTRA_PREFIX + "FILES_RES_ID";
+	private static final String EXTRA_TITLES_RES_ID = EXTRA_PREFIX + "TITLES_RES_ID";
+	private static final String EXTRA_DESCRIPTIONS_RES_ID = EXTRA_PREFIX + "DESCRIPTIONS_RES_ID";
+	private static final String EXTRA_TRACK_TYPES_RES_ID = EXTRA_PREFIX + "TRACK_TYPES_RES_ID";
+	private static final String EXTRA_MAX_AGE_MILLISECS = EXTRA_PREFIX + "MAX_AGE_MILLISECS";
+	private static final String EXTRA_STATUS = EXTRA_PREFIX + "STATUS";
+	private static final String EXTRA_PLAYLIST_ID = EXTRA_PREFIX + "PLAYLIST_ID";
+	private static final String EXTRA_SAVE_AFTER_EXPANDING = EXTRA_PREFIX + "SAVE_AFTER_EXPANDING";
+
+	/**
+	 * Result broadcasts go out through LocalBroadcastManager, so only receivers registered in this
+	 * app's process get them.
+	 */
+	private interface Broadcast {
+		String ACTION_PREFIX = "com.quanevia.app.Audioplayer_1580369801_d0e235e5ae.PlaylistManager.broadcast.";
+
+		String PLAYLIST_LOADED = ACTION_PREFIX + "PLAYLIST_LOADED";
+		String PLAYLIST_NOT_LOADED = ACTION_PREFIX + "PLAYLIST_NOT_LOADED";
+		String PLAYLIST_EXPANDED = ACTION_PREFIX + "PLAYLIST_EXPANDED";
+		String PLAYLIST_SAVED = ACTION_PREFIX + "PLAYLIST_SAVED";
+		String ERROR = ACTION_PREFIX + "ERROR";
+	}
+
+	private static final String STATUS_KEY = "STATUS";
+	private LocalBroadcastManager localBroadcastManager;
+	/**
+	 * Drops the trailing "." from ACTION_PREFIX, so the preferences file is named after the prefix
+	 * alone.
+	 */
+	private static final String STATUS_SHARED_PREFS_NAME = ACTION_PREFIX.substring(0, ACTION_PREFIX.length() - 1);
+
+	private static Playlist currentPlaylist;
+
+	/**
+	 * Kept in memory for broadcasts and also written to shared preferences by setStatus, so other
+	 * components can read it with readStatus.
+	 */
+	private volatile ExpandStatus status = ExpandStatus.UNKNOWN;
+
+	private volatile Playlist.PlaylistFile fileStore;
+	private volatile Playlist.PlaylistBuilder expander;
+	private volatile boolean cancelled;
+
+	public Audioplayer_1580369801_d0e235e5ae_PlaylistManager() {
+		super("Audioplayer_1580369801_d0e235e5ae_PlaylistManager");
+	}
+
+	/**
+	 * Builds a LOAD request that accepts a saved playlist of any age.
+	 */
+	static Intent createLoadIntent(Context context, String playlistFilename) {
+		Intent intent = new Intent(ACTION_LOAD, null, context, Audioplayer_1580369801_d0e235e5ae_PlaylistManager.class);
+		intent.putExtra(EXTRA_FILENAME, playlistFilename);
+		// A max age of 0 turns off the staleness check in loadPlaylist; without this extra,
+		// onHandleIntent defaults to one day.
+		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0);
+		return intent;
+	}
+
+	private Playlist loadPlaylist(String playlistFilename, long maxAgeMillisecs) {
+		Playlist playlist = null;
+		fileStore = new Playlist.PlaylistFile();
+		if (fileStore == null) {
+			return null;
+		}
+
+		try {
+			long now = System.currentTimeMillis();
+			fileStore.load(this, playlistFilename);
+
+			// Cancellation and load errors return null here without setting a new status; the
+			// caller checks for cancellation.
+			if (fileStore.isCancelled()) {
+				// Cancelled while loading
+			} else if (fileStore.hasError()) {
+			} else {
+				// A negative age means the saved time is later than now, and it counts as stale.
+				// For example, with a max age of 86400000 ms, a playlist saved 25 hours ago is
+				// also stale.
+				long playlistAge = now - fileStore.savedTimeMillis;
+				if (maxAgeMillisecs > 0 && (playlistAge < 0 || playlistAge > maxAgeMillisecs)) {
+					setStatus(ExpandStatus.STALE);
+					return null;
+				}
+
+				playlist = fileStore.toPlaylist(this);
+				setStatus(ExpandStatus.FRESH);
+				AudioService.onPlaylistLoaded(playlist);
+			}
+		} catch (FileNotFoundException e) {
+			setStatus(ExpandStatus.NOT_FOUND);
+		} catch (IOException e) {
+			e.printStackTrace();
+			setStatus(ExpandStatus.ERROR_LOADING);
+		}
+
+		return playlist;
+	}
+
+	/**
+	 * Returns UNKNOWN if no status has ever been written. A stored value must be an ExpandStatus
+	 * name, or valueOf throws.
+	 */
+	static ExpandStatus readStatus(ContextWrapper contextWrapper) {
+		ExpandStatus status = ExpandStatus.UNKNOWN;
+		SharedPreferences uiPreferences = contextWrapper.getSharedPreferences(Audioplayer_1580369801_d0e235e5ae_PlaylistManager.STATUS_SHARED_PREFS_NAME, 0);
+		if (uiPreferences != null) {
+			if (uiPreferences.contains(Audioplayer_1580369801_d0e235e5ae_PlaylistManager.STATUS_KEY)) {
+				status = ExpandStatus.valueOf(uiPreferences.getString(Audioplayer_1580369801_d0e235e5ae_PlaylistManager.STATUS_KEY, ExpandStatus.UNKNOWN.name()));
+			}
+		}
+		return status;
+	}
+
+	public static String getActionPrefix() { return ACTION_PREFIX; }
+
+	static void setCurrentPlaylist(Playlist playlist) {
+		currentPlaylist = playlist;
+	}
+
+	private void savePlaylist(Playlist playlist, String playlistFilename) {
+		// A null or empty filename, or no playlist, ends as ERROR_SAVING with an error broadcast.
+		if (playlist == null || playlistFilename == null || "".equals(playlistFilename)) {
+			setStatus(ExpandStatus.ERROR_SAVING);
+			broadcastError(playlistFilename, null);
+			return;
+		}
+
+		setStatus(ExpandStatus.SAVING);
+
+		fileStore = new Playlist.PlaylistFile(playlist);
+		if (fileStore == null) {
+			return;
+		}
+
+		try {
+			fileStore.save(this, playlistFilename);
+			setStatus(ExpandStatus.SAVED);
+			broadcastPlaylistSaved(playlistFilename);
+		} catch (IOException e) {
+			e.printStackTrace();
+			setStatus(ExpandStatus.ERROR_SAVING);
+			broadcastError(playlistFilename, null);
+		}
+	}
+
+	/**
+	 * Every status change is persisted, so broadcastError and the is* queries see the same value.
+	 */
+	private void setStatus(ExpandStatus expandStatus) {
+		status = expandStatus;
+		saveStatus(STATUS_KEY, expandStatus);
+	}
+
+	private void broadcastPlaylistSaved(String playlistFilename) {
+		Intent intent = new Intent();
+		intent.setAction(Broadcast.PLAYLIST_SAVED);
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
+		intent.putExtra(EXTRA_FILENAME, playlistFilename);
+		localBroadcastManager.sendBroadcast(intent);
+	}
+
+	static Playlist getCurrentPlaylist() {
+		return currentPlaylist;
+	}
+
+	private void saveStatus(String statusKey, ExpandStatus expandStatus) {
+		SharedPreferences uiPreferences = getSharedPreferences(STATUS_SHARED_PREFS_NAME, 0);
+		if (uiPreferences != null) {
+			SharedPreferences.Editor editor = uiPreferences.edit();
+			if (editor != null) {
+				editor.putString(statusKey, expandStatus.name());
+				// commit() writes synchronously, so the value is on disk before setStatus returns;
+				// this runs on the worker thread.
+				editor.commit();
+			}
+		}
+	}
+
+	static boolean isExpanding(ContextWrapper contextWrapper) {
+		return readStatus(contextWrapper) == ExpandStatus.EXPANDING;
+	}
+
+	static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
+		ExpandStatus status = readStatus(contextWrapper);
+		return status == ExpandStatus.LOADING || status == ExpandStatus.EXPANDING;
+	}
+
+	static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
+		ExpandStatus status = readStatus(contextWrapper);
+		return status == ExpandStatus.SAVING || status == ExpandStatus.EXPANDING;
+	}
+
+	private void broadcastError(String playlistFilename, String playlistId) {
+		Intent intent = new Intent();
+		intent.setAction(Broadcast.ERROR);
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
+		// Reports the current status, so callers must call setStatus before this.
+		intent.putExtra(EXTRA_STATUS, status.name());
+		if (playlistFilename != null) {
+			intent.putExtra(EXTRA_FILENAME, playlistFilename);
+		}
+		if (playlistId != null) {
+			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+		}
+		localBroadcastManager.sendBroadcast(intent);
+	}
+
+	@Override
+	public void onCreate() {
+		super.onCreate();
+		// Must be set before any intent is handled, because every broadcast goes through it.
+		localBroadcastManager = LocalBroadcastManager.getInstance(this);
+	}
+
+	@Override
+	public void onDestroy() {
+		// A playlist file that is being saved is not cancelled, so the save can run to completion.
+		if (status != ExpandStatus.SAVING && fileStore != null && (fileStore.isRunning() || fileStore.isPending())) {
+			fileStore.state = Playlist.PlaylistFile.FileState.CANCELLED;
+		}
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
+			expander.cancel();
+		}
+		super.onDestroy();
+	}
+
+	@Override
+	public int onStartCommand(Intent intent, int flags, int startId) {
+		// Handled on the main thread as soon as the request arrives; in onHandleIntent it would
+		// wait behind the load or expand that is running.
+		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
+			// Stays set for the life of this service instance.
+			cancelled = true;
+			if (fileStore != null) {
+				fileStore.state = Playlist.PlaylistFile.FileState.CANCELLED;
+			}
+			if (expander != null) {
+				expander.cancel();
+			}
+			stopSelf();
+		}
+
+		// The CANCEL intent is still queued, and onHandleIntent ignores it.
+		return super.onStartCommand(intent, flags, startId);
+	}
+
+	@Override
+	protected void onHandleIntent(Intent intent) {
+		if (intent == null) {
+			return;
+		}
+
+		final String action = intent.getAction();
+		if (ACTION_LOAD.equals(action)) {
+			setStatus(ExpandStatus.LOADING);
+			final String playlistFilename = intent.getStringExtra(EXTRA_FILENAME);
+			long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+
+			Playlist loadedPlaylist;
+			if (playlistFilename == null || "".equals(playlistFilename)) {
+				setStatus(ExpandStatus.ERROR_LOADING);
+				broadcastError(playlistFilename, null);
+			} else {
+				// Load playlist from storage
+				loadedPlaylist = loadPlaylist(playlistFilename, maxAgeMillisecs);
+				// Checked before the null result, so a cancelled load reports CANCELLED_LOADING
+				// rather than PLAYLIST_NOT_LOADED.
+				if (cancelled || (fileStore != null && fileStore.isCancelled()) || (expander != null && expander.isCancelled())) {
+					setStatus(ExpandStatus.CANCELLED_LOADING);
+					broadcastError(playlistFilename, null);
+				} else if (loadedPlaylist == null) {
+					Intent i = new Intent();
+					i.setAction(Broadcast.PLAYLIST_NOT_LOADED);
+					i.addCategory(Intent.CATEGORY_DEFAULT);
+					// Here the status is STALE, NOT_FOUND, ERROR_LOADING or still LOADING,
+					// depending on where loading stopped.
+					i.putExtra(EXTRA_STATUS, status.name());
+					i.putExtra(EXTRA_FILENAME, playlistFilename);
+					localBroadcastManager.sendBroadcast(i);
+				} else {
+					if (loadedPlaylist != null) {
+						Intent i = new Intent();
+						i.setAction(Broadcast.PLAYLIST_LOADED);
+						i.addCategory(Intent.CATEGORY_DEFAULT);
+						// Shared by every caller of getCurrentPlaylist.
+						currentPlaylist = loadedPlaylist;
+						i.putExtra(EXTRA_FILENAME, playlistFilename);
+						i.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.playlistId);
+						localBroadcastManager.sendBroadcast(i);
+					}
+				}
+			}
+		} else if (ACTION_EXPAND.equals(action)) {
+			setStatus(ExpandStatus.EXPANDING);
+			Playlist unexpandedPlaylist = currentPlaylist;
+			if (unexpandedPlaylist == null) {
+				setStatus(ExpandStatus.ERROR_EXPANDING);
+				broadcastError(null, null);
+				return;
+			}
+			// Captured up front so cancellation and error broadcasts can name the playlist.
+			String expandingPlaylistId = unexpandedPlaylist.playlistId;
+
+			// All four array ids must be supplied; the default of 0 is not a valid resource id.
+			int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+			int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+			int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+			int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+			String playlistFilename = intent.getStringExtra(EXTRA_FILENAME);
+			// An empty filename blocks saving; a null filename passes this check, and savePlaylist
+			// then ends with ERROR_SAVING.
+			boolean shouldSaveAfterExpanding = !"".equals(playlistFilename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+
+			Playlist expandedPlaylist = null;
+			if (cancelled) {
+				// Cancelled before expanding
+				setStatus(ExpandStatus.CANCELLED_EXPANDING);
+				broadcastError(null, unexpandedPlaylist.playlistId);
+			} else {
+				Resources resources = getResources();
+				if (resources != null) {
+					expander = new Playlist.PlaylistBuilder(unexpandedPlaylist.playlistId, unexpandedPlaylist.title);
+
+					if (expander != null) {
+						String[] files = resources.getStringArray(filesResId);
+						String[] titles = resources.getStringArray(titlesResId);
+						String[] descriptions = resources.getStringArray(descriptionsResId);
+						String[] trackTypes = resources.getStringArray(trackTypesResId);
+						expander.folder = unexpandedPlaylist.folder;
+						expander.artist = unexpandedPlaylist.artist;
+						expander.description = unexpandedPlaylist.description;
+						expander.type = unexpandedPlaylist.type;
+						expandedPlaylist = expander.withTracks(files, titles, descriptions, trackTypes).build();
+					}
+				}
+			}
+
+			// Checked before the result, so an expansion that was cancelled midway is never
+			// reported as expanded.
+			if (expander != null && expander.isCancelled()) {
+				// Cancelled while expanding
+				setStatus(ExpandStatus.CANCELLED_EXPANDING);
+				broadcastError(null, expandingPlaylistId);
+			} else if (expandedPlaylist != null) {
+				setStatus(ExpandStatus.EXPANDED);
+				// AudioService gets the unexpanded playlist, before currentPlaylist is replaced.
+				AudioService.onPlaylistExpanded(unexpandedPlaylist);
+				if (expandedPlaylist != null) {
+					Intent i = new Intent();
+					i.setAction(Broadcast.PLAYLIST_EXPANDED);
+					i.addCategory(Intent.CATEGORY_DEFAULT);
+					currentPlaylist = expandedPlaylist;
+					i.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+					localBroadcastManager.sendBroadcast(i);
+				}
+
+				// Status then moves from EXPANDED to SAVING to SAVED or ERROR_SAVING.
+				if (shouldSaveAfterExpanding){
+					savePlaylist(expandedPlaylist, playlistFilename);
+				}
+			} else {
+				setStatus(ExpandStatus.ERROR_EXPANDING);
+				broadcastError(null, expandingPlaylistId);
+			}
+		} else if (ACTION_SAVE.equals(action)) {
+			// If no playlist is current, savePlaylist ends with ERROR_SAVING.
+			setStatus(ExpandStatus.SAVING);
+			savePlaylist(currentPlaylist, intent.getStringExtra(EXTRA_FILENAME));
+		} else if (ACTION_CANCEL.equals(action)) {
+			// Handled in onStartCommand
+		}
+	}
+}
