@@ -35,15 +35,15 @@ public class AspectRatioImageView extends ImageView {
 
         super(context, attrs, defStyle);
 
-        final TypedArray a = context.obtainStyledAttributes(attrs, Styleables.styleable.AspectRatioImageView, defStyle, 0);
+        final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 
         // fixed is a bit set: 1 fixes width, 2 fixes height, 3 fixes both.
-        widthFixed = (a.getInt(Styleables.styleable.AspectRatioImageView_fixed, 0) & 0x1) == 0x1;
-        heightFixed = (a.getInt(Styleables.styleable.AspectRatioImageView_fixed, 0) & 0x2) == 0x2;
+        widthFixed = (a.getInt(R.styleable.AspectRatioImageView_fixed, 0) & 0x1) == 0x1;
+        heightFixed = (a.getInt(R.styleable.AspectRatioImageView_fixed, 0) & 0x2) == 0x2;
         // -1 means no ancestor cap.
-        parentId = a.getResourceId(Styleables.styleable.AspectRatioImageView_parentId, -1);
-        widthRatio = a.getFloat(Styleables.styleable.AspectRatioImageView_widthRatio, 1.0f);
-        heightRatio = a.getFloat(Styleables.styleable.AspectRatioImageView_heightRatio, 1.0f);
+        parentId = a.getResourceId(R.styleable.AspectRatioImageView_parentId, -1);
+        widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 
         a.recycle();
 

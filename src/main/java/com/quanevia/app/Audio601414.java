@@ -170,10 +170,10 @@ public class Audio601414 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             // The service taken from serviceRef may be null. Every use below checks audioService
             // first.
-            audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) iBinder).serviceReference.get();
             serviceBound = true;
             refreshPlaybackUi();
-            if (audioService != null && isCurrentPlaylistPlaying() && audioService.getState() == PlaybackState.Paused) {
+            if (audioService != null && isCurrentPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (titleBlinker != null) {
                     titleBlinker.start();
                 }
@@ -185,13 +185,13 @@ public class Audio601414 extends AndromoActivity implements View.OnClickListener
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setRestoreState(false);
+                    audioService.playlistIndex = 0;
+                    audioService.setResumePlayback(false);
                 } else {
                     if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.retryCount = 0;
-                        audioService.setRestoreState(false);
+                        audioService.playlistIndex = 0;
+                        audioService.setResumePlayback(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.setPlaylist(servicePlaylist);
@@ -224,10 +224,10 @@ public class Audio601414 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
             cacheBound = true;
-            audioCacheService.setCacheFileName("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFileName("Audio601414_cache.dat");
+            audioCacheService.selectFile("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Audio601414_cache.dat");
         }
 
         @Override
@@ -349,13 +349,13 @@ public class Audio601414 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
         // Only expandable playlists are refreshed on restart.
         if (playlistExpandable) {
-            AdManager.onRestart();
-            ExpandStatus expandStatus = Audio601414_PlaylistManager.getStatus(this);
-            if (expandStatus == ExpandStatus.EXPANDED) {
+            AdManager.refresh();
+            PlaylistStatus expandStatus = Audio601414_PlaylistManager.getStatus(this);
+            if (expandStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
             }
-            if (expandStatus == ExpandStatus.SAVED) {
+            if (expandStatus == PlaylistStatus.SAVED) {
                 // 86400000 ms is 24 × 60 × 60 × 1000, one day. A SAVED playlist goes to the
                 // manager with that age limit, an EXPANDED status starts a fresh expansion, and
                 // any other status does nothing.
@@ -488,7 +488,7 @@ public class Audio601414 extends AndromoActivity implements View.OnClickListener
         if (textColor == -1) {
             int toolbarThemeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeResId != 0) {
-                activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeResId));
+                activeColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeBaseColor(this, toolbarThemeResId));
             }
         } else {
             activeColor = textColor;
@@ -499,7 +499,7 @@ public class Audio601414 extends AndromoActivity implements View.OnClickListener
         inactiveColor = activeColor;
         int toolbarThemeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeResId != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarThemeResId), activeColor);
+            inactiveColor = ThemeUtils.blendColor(ThemeUtils.getThemeBaseColor(this, toolbarThemeResId), activeColor);
         }
         ImageView imageView = (ImageView)findViewById(R.id.play);
         if (imageView != null) {
@@ -602,7 +602,7 @@ public class Audio601414 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeIndex == -1) {
-            themeIndex = ThemeManager.getThemeIndex(this);
+            themeIndex = AppUtils.getThemeId(this);
         }
         // true when the track info dialog was showing or its data was still being fetched
         boolean showingOrGettingTrackInfo = false;
@@ -642,7 +642,7 @@ public class Audio601414 extends AndromoActivity implements View.OnClickListener
         // delivers the playlist. Otherwise an expandable playlist is loaded from the saved file,
         // and a fixed one is built from resources right away.
         if (!Audio601414_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.isExpandable(this, R.array.Audio601414_track_types, R.array.Audio601414_track_files);
+            playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio601414_track_types, R.array.Audio601414_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // Restoring a track-info dialog passes an age limit of 0 instead of one day
@@ -652,14 +652,14 @@ public class Audio601414 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // Same id as in expandPlaylist. Both build this activity's playlist, so keep the
                 // two equal.
-                builder.id = "Audio601414/playlist_4";
+                builder.name = "Audio601414/playlist_4";
                 Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audio601414_track_files,
                     R.array.Audio601414_track_titles, R.array.Audio601414_track_descriptions,
                     R.array.Audio601414_track_types);
                 resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.className = getClass().getName();
+                resourceBuilder.id = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshList();
             }
@@ -667,7 +667,7 @@ public class Audio601414 extends AndromoActivity implements View.OnClickListener
             // Expandability is computed here only on a fresh launch; after recreation the saved
             // flags are kept.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.isExpandable(this, R.array.Audio601414_track_types, R.array.Audio601414_track_files);
+                playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio601414_track_types, R.array.Audio601414_track_files);
                 needRefreshAction = playlistExpandable;
             }
             // An expansion already under way shows the refresh spinner. Before the menu exists,
@@ -852,10 +852,10 @@ public class Audio601414 extends AndromoActivity implements View.OnClickListener
                         // A live stream is queried only when its URI differs from lastBadHtml. A
                         // matching URI shows the dialog with empty metadata instead.
                         if (isNewLastBad(trackItem.uri)) {
-                            TrackInfoTask.OnGetTrackInfoListener listener = new TrackInfoTask.OnGetTrackInfoListener() {
+                            MetadataTaskCallback listener = new MetadataTaskCallback() {
                                 @Override
-                                public void onGetTrackInfo(AudioItem item, StreamMetadata metadata) {
-                                    showTrackInfo(item, metadata);
+                                public void onMetadata(StreamMetadata metadata) {
+                                    showTrackInfo(trackItem, metadata);
                                 }
                             };
                             MetadataTask2 metadataTask = new MetadataTask2(listener);
@@ -865,10 +865,10 @@ public class Audio601414 extends AndromoActivity implements View.OnClickListener
                             showTrackInfo(trackItem, StreamMetadata.empty());
                         }
                     } else {
-                        TrackInfoTask.OnGetTrackInfoListener listener = new TrackInfoTask.OnGetTrackInfoListener() {
+                        MetadataTaskCallback listener = new MetadataTaskCallback() {
                             @Override
-                            public void onGetTrackInfo(AudioItem item, StreamMetadata metadata) {
-                                showTrackInfo(item, metadata);
+                            public void onMetadata(StreamMetadata metadata) {
+                                showTrackInfo(trackItem, metadata);
                             }
                         };
                         if (trackItem.isAsset()) {
@@ -876,7 +876,7 @@ public class Audio601414 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = assetTask;
                             try {
                                 String filename = trackItem.uri;
-                                String audioFolder = playlist.audioFolder;
+                                String audioFolder = playlist.folder;
                                 // Asset tracks live under playlist.audioFolder when one is set.
                                 // For example, folder "audio" and uri "a.mp3" open "audio/a.mp3".
                                 if (audioFolder != null && !"".equals(audioFolder)) {
@@ -934,22 +934,22 @@ public class Audio601414 extends AndromoActivity implements View.OnClickListener
                 // Both the button and a cancel clear showingTrackInfo. A closed dialog is then
                 // neither shown again after recreation nor counted when onCreate picks the
                 // playlist age limit.
-                theDialog = new android.support.v7.app.c.a_2(this)
-                  .a()
-                  .a(trackInfoView)
-                  .a(new DialogInterface.OnClickListener() {
+                theDialog = new android.support.v7.app.AlertDialog.Builder(this)
+                  .setCancelable(true)
+                  .setView(trackInfoView)
+                  .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                       @Override
                       public void onClick(DialogInterface dialog, int which) {
                           showingTrackInfo = false;
                       }
                   })
-                  .a(new DialogInterface.OnCancelListener() {
+                  .setOnCancelListener(new DialogInterface.OnCancelListener() {
                       @Override
                       public void onCancel(DialogInterface dialog) {
                           showingTrackInfo = false;
                       }
                   })
-                  .b();
+                  .create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1064,7 +1064,7 @@ public class Audio601414 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit writes synchronously. restoreListPosition reads listIndex back on the
@@ -1135,7 +1135,7 @@ public class Audio601414 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String nowPlayingText = buildNowPlayingText(audioItem);
                             if (nowPlayingText.length() == 0) {
-                                nowPlayingText = getString(R.string.listening_to, ThemeManager.getAppName(this, themeIndex));
+                                nowPlayingText = getString(R.string.listening_to, AppUtils.getAppName(this, themeIndex));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1158,7 +1158,7 @@ public class Audio601414 extends AndromoActivity implements View.OnClickListener
                         // A fresh request code keeps this PendingIntent distinct. PendingIntents
                         // that differ only in extras are treated as one, so they would share the
                         // first one's track.
-                        int requestCode = IdGenerator.next();
+                        int requestCode = IdGenerator.nextId();
                         Playlist playlistToUse = playlist;
                         String autoPlayTitle = audioItem.title;
                         Intent intent = new Intent("com.quanevia.app.audio.action.PLAY", null, this, AudioService.class);
@@ -1176,7 +1176,7 @@ public class Audio601414 extends AndromoActivity implements View.OnClickListener
                         Intent loadIntent = Audio601414_PlaylistManager.createLoadIntent(this, "Audio601414_playlist.json");
                         intent.putExtra(
                           "com.quanevia.app.extra.PLAYLIST_LOAD_INTENT",
-                          PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0)
+                          PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0)
                         );
                         // The play intent is wrapped rather than sent here. The cache service
                         // receives it together with the download request and autoplay set.
@@ -1205,7 +1205,7 @@ public class Audio601414 extends AndromoActivity implements View.OnClickListener
                     if (audioItem != null) {
                         if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.queueDownload(audioItem.uri);
+                                audioCacheService.downloadFile(audioItem.uri);
                             } else {
                                 Intent intent = new Intent("com.quanevia.app.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.quanevia.app.extra.FROM_URI", audioItem.uri);
@@ -1231,7 +1231,7 @@ public class Audio601414 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.delete(audioItem.uri);
+                            audioCacheService.deleteFile(audioItem.uri);
                         } else {
                             Intent intent = new Intent("com.quanevia.app.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.quanevia.app.extra.FROM_URI", audioItem.uri);
@@ -1252,8 +1252,8 @@ public class Audio601414 extends AndromoActivity implements View.OnClickListener
                     // playlist.
                     boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
                     if (isPlaying && playlist.isCurrentIndex(trackIndex)) {
-                        audioService.retryCount = 0;
-                        audioService.setRestoreState(false);
+                        audioService.playlistIndex = 0;
+                        audioService.setResumePlayback(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1263,8 +1263,8 @@ public class Audio601414 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
                     if (isPlaying && playlist.isCurrentIndex(trackIndex)) {
-                        audioService.retryCount = 0;
-                        audioService.setRestoreState(false);
+                        audioService.playlistIndex = 0;
+                        audioService.setResumePlayback(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1278,15 +1278,15 @@ public class Audio601414 extends AndromoActivity implements View.OnClickListener
                     // is reset. Any other track only has its cached position reset, which needs
                     // the cache service.
                     if (isPlaying && playlist.isCurrentIndex(trackIndex)) {
-                        audioService.retryCount = 0;
-                        audioService.setRestoreState(false);
+                        audioService.playlistIndex = 0;
+                        audioService.setResumePlayback(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getUri(trackIndex), 0);
+                            audioCacheService.setItemNumber(playlist.getItemUri(trackIndex), 0);
                         }
                         progressChanged = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getUri(trackIndex), 0);
+                        audioCacheService.setItemNumber(playlist.getItemUri(trackIndex), 0);
                         progressChanged = true;
                     }
                     if (progressChanged) {
@@ -1312,7 +1312,7 @@ public class Audio601414 extends AndromoActivity implements View.OnClickListener
                 // The play button hands this screen's playlist to the service and plays its
                 // current index, or 0 when there is no playlist.
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
+                audioService.playlistIndex = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
                 intent.putExtra("com.quanevia.app.extra.TRACK_INDEX", trackIndex);
@@ -1336,7 +1336,7 @@ public class Audio601414 extends AndromoActivity implements View.OnClickListener
             // only the local cursor moves and the list is redrawn, without starting playback.
             boolean isPlaying = isCurrentPlaylistPlaying();
             if (isPlaying) {
-                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                 startService(intent);
             } else {
                 if (playlist != null) {
@@ -1355,7 +1355,7 @@ public class Audio601414 extends AndromoActivity implements View.OnClickListener
                 startService(intent);
             } else {
                 if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -1529,7 +1529,7 @@ public class Audio601414 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override // PlaylistAdapter.ContextMenuCreator
-    public void onCreatePlaylistContextMenu(ContextMenu menu, int index) {
+    public void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem item = playlist.getItem(index);
             if (item != null) {
@@ -1555,7 +1555,7 @@ public class Audio601414 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override // PlaylistAdapter.ItemClickListener
-    public void onPlaylistItemSelected(int index) {
+    public void onItemClick(int index) {
         if (index < 0)
             return;
         playTrackAt(index);
@@ -1574,8 +1574,8 @@ public class Audio601414 extends AndromoActivity implements View.OnClickListener
         AudioItem audioItem = playlistAdapter == null ? null : (AudioItem)playlistAdapter.getItem(index);
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
-            audioService.setRestoreState(false);
+            audioService.playlistIndex = 0;
+            audioService.setResumePlayback(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.quanevia.app.extra.TRACK_INDEX", index);
             startService(intent);
@@ -1662,7 +1662,7 @@ public class Audio601414 extends AndromoActivity implements View.OnClickListener
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.quanevia.app.SetRingtoneService.AUDIO_ITEM", audioItem);
-                        intent.putExtra("com.quanevia.app.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                        intent.putExtra("com.quanevia.app.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.quanevia.app.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(intent);
                     }
@@ -1723,11 +1723,11 @@ public class Audio601414 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.quanevia.app.Audio601414.PlaylistManager.action.EXPAND", null,
             getApplicationContext(), Audio601414_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.id = "Audio601414/playlist_4";
+        builder.name = "Audio601414/playlist_4";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.className = getClass().getName();
+        builder.id = getClass().getName();
         // The manager reads the target playlist set through setCurrentPlaylist, so it is set
         // before startService. The resource arrays and file name tell it what to expand and where
         // to save.
@@ -1817,12 +1817,12 @@ public class Audio601414 extends AndromoActivity implements View.OnClickListener
      * One listener serves both buttons, and its which argument tells them apart.
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        Dialog dialog = new android.support.v7.app.c.a_2(this)
-          .b(message)
-          .a(clickListener)
-          .b(clickListener)
-          .a(cancelListener)
-          .b();
+        Dialog dialog = new android.support.v7.app.AlertDialog.Builder(this)
+          .setMessage(message)
+          .setPositiveButton(android.R.string.ok, clickListener)
+          .setNegativeButton(android.R.string.cancel, clickListener)
+          .setOnCancelListener(cancelListener)
+          .create();
         dialog.show();
     }
 
@@ -1917,7 +1917,7 @@ public class Audio601414 extends AndromoActivity implements View.OnClickListener
                     nowPlayingTitle = buildNowPlayingText(audioItem);
                 }
                 if (nowPlayingTitle.length() == 0) {
-                    nowPlayingTitle = getString(R.string.listening_to, ThemeManager.getAppName(this, themeIndex));
+                    nowPlayingTitle = getString(R.string.listening_to, AppUtils.getAppName(this, themeIndex));
                 }
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1950,18 +1950,18 @@ public class Audio601414 extends AndromoActivity implements View.OnClickListener
                     // StreamMetadata.empty() takes the no-metadata branch.
                     if (metadata != null && metadata != StreamMetadata.empty()) {
                         String lineSeparator = System.getProperty("line.separator");
-                        if (metadata.getTitle().length() > 0) {
+                        if (metadata.getStreamTitle().length() > 0) {
                             // For example, item title "Radio" and stream title "Live" give
                             // "Radio", two line separators, then "Live".
-                            trackInfoTitle = item.title + lineSeparator + lineSeparator + metadata.getTitle();
+                            trackInfoTitle = item.title + lineSeparator + lineSeparator + metadata.getStreamTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
                         // A status of 0 reads as offline and anything else as online. The
                         // following lines show listener counts and the bitrate.
                         trackInfoShoutcast =
-                          getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
-                            lineSeparator + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.listenerLimit) +
+                          getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
+                            lineSeparator + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) +
                             lineSeparator + getString(R.string.metadata_peak_listeners, metadata.peakListeners) +
                             lineSeparator + getString(R.string.metadata_max_listeners, metadata.maxListeners) +
                             lineSeparator + getString(R.string.metadata_bitrate, metadata.bitrate);
@@ -1996,7 +1996,7 @@ public class Audio601414 extends AndromoActivity implements View.OnClickListener
         // True only when the cache service is bound, the name is non-empty and the file exists on
         // disk.
         return audioCacheService != null && fileName != null && fileName.length() > 0
-          && new File(audioCacheService.getCacheFilePath(fileName)).exists();
+          && new File(audioCacheService.getItemFilePath(fileName)).exists();
     }
 
     public class AudioServiceReceiver extends BroadcastReceiver {
@@ -2015,7 +2015,7 @@ public class Audio601414 extends AndromoActivity implements View.OnClickListener
                 // Enum valueOf throws NullPointerException when the STATE extra is absent and
                 // IllegalArgumentException for an unknown name. The service must always send a
                 // PlaybackState constant name.
-                PlaybackState state = PlaybackState.valueOf(stateName);
+                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
                 switch (state) {
                     case Playing:
                         refreshPlaybackUi();
@@ -2081,7 +2081,7 @@ public class Audio601414 extends AndromoActivity implements View.OnClickListener
                     // When the service is stopped and the title already shows something other than
                     // no_track, a late text arriving is turned into "" instead of bringing the old
                     // track name back.
-                    if (audioService != null && audioService.getState() == PlaybackState.Stopped) {
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             nowPlayingText = "";
                         }
@@ -2136,10 +2136,10 @@ public class Audio601414 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (isPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.playlistIndex = 0;
                     }
                     refreshPlaybackUi();
-                    if (audioService != null && isCurrentPlaylistPlaying() && audioService.getState() == PlaybackState.Paused) {
+                    if (audioService != null && isCurrentPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (titleBlinker != null) {
                             titleBlinker.start();
                         }
@@ -2165,7 +2165,7 @@ public class Audio601414 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if (isPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.playlistIndex = 0;
                     }
                 }
                 // Runs even when no playlist came back, so the refresh spinner never stays on
@@ -2177,7 +2177,7 @@ public class Audio601414 extends AndromoActivity implements View.OnClickListener
                     // valueOf throws IllegalArgumentException for a name that is not an
                     // ExpandStatus constant, so the manager must send constant names. Only
                     // ERROR_EXPANDING stops the spinner here.
-                    ExpandStatus status = ExpandStatus.valueOf(statusString);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusString);
                     switch (status) {
                         case ERROR_EXPANDING:
                             stopRefreshProgress();
@@ -2225,7 +2225,7 @@ public class Audio601414 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                     int trackIndex = fromPlaylist.getCurrentIndex();
-                    if (trackIndex == -1 || !AudioItem.areSame(fromPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+                    if (trackIndex == -1 || !AudioItem.areSameTrack(fromPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         // the index may point to another track, so look the playing item up
                         AudioItem playingItem = audioService.getCurrentItem();
                         if (playingItem != null) {
@@ -2243,10 +2243,10 @@ public class Audio601414 extends AndromoActivity implements View.OnClickListener
                 }
                 // Copied in every case that reaches here. saveListPosition later writes it to
                 // preferences as playerState.
-                playlistToUse.state = audioService.getState();
+                playlistToUse.playerState = audioService.getState();
             }
             audioService.setPlaylist(playlistToUse);
-            audioService.retryCount = 0;
+            audioService.playlistIndex = 0;
         }
     }
 
@@ -2509,7 +2509,7 @@ public class Audio601414 extends AndromoActivity implements View.OnClickListener
     private void startRefreshProgress() {
         boolean spinning = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             spinning = false;
         }
         // remembered so the progress can start once the menu is ready
@@ -2518,7 +2518,7 @@ public class Audio601414 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         // The flag is cleared so that a recreated menu does not start spinning.
         refreshSpinning = false;
@@ -2606,27 +2606,27 @@ public class Audio601414 extends AndromoActivity implements View.OnClickListener
             // Without a bound cache service there is nothing to compare against, so the result is
             // false.
             if (playlist != null && activity.audioCacheService != null) {
-                boolean persistCache = CacheSettings.isPersistEnabled();
-                boolean refetchData = CacheSettings.isPrefetchEnabled();
+                boolean persistCache = CacheSettings.isCachingEnabled();
+                boolean refetchData = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean isPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // isCurrent is only ever used together with isPlaying, so the placeholder item
                     // matters only for that comparison.
-                    AudioItem currentItem = isPlaying ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem currentItem = isPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int numItems = activity.playlist.size();
                     for (int i = 0; i < numItems && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String trackUri = item.uri;
-                            boolean isCurrent = item.isSameAs(currentItem);
-                            if (activity.audioCacheService.contains(trackUri)) {
+                            boolean isCurrent = item.isSameTrack(currentItem);
+                            if (activity.audioCacheService.isItemPresent(trackUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(trackUri);
                                 // A cached flag survives only when persistence is on and the file
                                 // still exists.
                                 if (cacheItem.cached) {
                                     boolean result = persistCache && activity.cachedFileExists(cacheItem.fileName);
                                     if (!result) {
-                                        activity.audioCacheService.setCached(trackUri, false);
+                                        activity.audioCacheService.setItemFlag(trackUri, false);
                                         needRefresh = true;
                                     }
                                 } else {
@@ -2635,9 +2635,9 @@ public class Audio601414 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean result = persistCache && activity.cachedFileExists(cacheItem.fileName);
                                         if (result) {
-                                            activity.audioCacheService.setCached(trackUri, true);
+                                            activity.audioCacheService.setItemFlag(trackUri, true);
                                         } else {
-                                            activity.audioCacheService.setState(trackUri, CacheItem.CacheState.NONE);
+                                            activity.audioCacheService.setItemStatus(trackUri, CacheItem.CacheState.NONE);
                                         }
                                         needRefresh = true;
                                     }
@@ -2649,13 +2649,13 @@ public class Audio601414 extends AndromoActivity implements View.OnClickListener
                                 if (refetchData && initialState == CacheItem.CacheState.QUEUED) {
                                     if (item.isCacheable()) {
                                         if (!item.type.isLiveStream()) {
-                                            activity.audioCacheService.queueDownload(item.uri);
+                                            activity.audioCacheService.downloadFile(item.uri);
                                         }
                                     }
                                 } else {
                                     if (initialState == CacheItem.CacheState.PLAYING || initialState == CacheItem.CacheState.STREAMING) {
                                         if (!isPlaying || !isCurrent) {
-                                            activity.audioCacheService.setState(trackUri, CacheItem.CacheState.STOPPED);
+                                            activity.audioCacheService.setItemStatus(trackUri, CacheItem.CacheState.STOPPED);
                                             needRefresh = true;
                                         }
                                     }
@@ -2673,7 +2673,7 @@ public class Audio601414 extends AndromoActivity implements View.OnClickListener
                                     }
                                     state1 = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.audioCacheService.setState(trackUri, state1);
+                                activity.audioCacheService.setItemStatus(trackUri, state1);
                                 needRefresh = true;
                             }
                         }
@@ -2686,23 +2686,23 @@ public class Audio601414 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String trackUri = item.uri;
-                            if (activity.audioCacheService.contains(trackUri)) {
+                            if (activity.audioCacheService.isItemPresent(trackUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(trackUri);
                                 if (cacheItem.cached) {
                                     boolean result = persistCache && activity.cachedFileExists(cacheItem.fileName);
                                     if (result) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setCached(trackUri, false);
+                                    activity.audioCacheService.setItemFlag(trackUri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     boolean result = persistCache && activity.cachedFileExists(cacheItem.fileName);
                                     if (result) {
-                                        activity.audioCacheService.setCached(trackUri, true);
+                                        activity.audioCacheService.setItemFlag(trackUri, true);
                                     } else {
-                                        activity.audioCacheService.setState(trackUri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(trackUri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 needRefresh = true;

@@ -27,7 +27,7 @@ public class Audio601414_PlaylistManager extends IntentService {
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
     private volatile Playlist.PlaylistFile playlistLoader;
-    private volatile Playlist.PlaylistBuilder playlistExpander;
+    private volatile Playlist.PlaylistExpander playlistExpander;
     private volatile boolean cancelled;
 
     private LocalBroadcastManager broadcastManager;
@@ -69,7 +69,7 @@ public class Audio601414_PlaylistManager extends IntentService {
                 // Taken before opening, so time spent opening doesn't count toward the age.
                 long now = System.currentTimeMillis();
 
-                playlistLoader.open(this, filename);
+                playlistLoader.load(this, filename);
 
                 // A cancelled or failed open returns null and leaves the status at LOADING.
                 if (!playlistLoader.isCancelled()
@@ -82,7 +82,7 @@ public class Audio601414_PlaylistManager extends IntentService {
                     // give an age of 7200000, so the file is read.
                     if ((maxAgeMillis <= 0) || ((age >= 0) && (age <= maxAgeMillis))) {
 
-                        result = playlistLoader.read(this);
+                        result = playlistLoader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
 
@@ -243,7 +243,7 @@ public class Audio601414_PlaylistManager extends IntentService {
 
             try {
 
-                playlistLoader.write(this, filename);
+                playlistLoader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastSaved(filename);
                 result = true;
@@ -294,7 +294,7 @@ public class Audio601414_PlaylistManager extends IntentService {
 
         }
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
 
     }
 
@@ -306,7 +306,7 @@ public class Audio601414_PlaylistManager extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.quanevia.app.PlaylistManager.extra.FILENAME", filename);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
 
     }
 
@@ -430,7 +430,7 @@ public class Audio601414_PlaylistManager extends IntentService {
                             loadedn.putExtra("com.quanevia.app.PlaylistManager.extra.FILENAME", filename);
                             loadedn.putExtra("com.quanevia.app.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 
-                            broadcastManager.a(loadedn);
+                            broadcastManager.sendBroadcast(loadedn);
 
                         }
 
@@ -445,7 +445,7 @@ public class Audio601414_PlaylistManager extends IntentService {
                         errorn.putExtra("com.quanevia.app.PlaylistManager.extra.STATUS", status.name());
                         errorn.putExtra("com.quanevia.app.PlaylistManager.extra.FILENAME", filename);
 
-                        broadcastManager.a(errorn);
+                        broadcastManager.sendBroadcast(errorn);
 
                     }
 
@@ -499,7 +499,7 @@ public class Audio601414_PlaylistManager extends IntentService {
 
                             // Id and title go to the builder. The remaining metadata is copied
                             // below.
-                            playlistExpander = new Playlist.PlaylistBuilder(unexpanded.id, unexpanded.title);
+                            playlistExpander = new Playlist.PlaylistExpander(unexpanded.id, unexpanded.name);
 
                             if (playlistExpander != null) {
 
@@ -510,11 +510,11 @@ public class Audio601414_PlaylistManager extends IntentService {
 
                                 playlistExpander.author = unexpanded.author;
                                 playlistExpander.imageName = unexpanded.imageName;
-                                playlistExpander.category = unexpanded.category;
+                                playlistExpander.genre = unexpanded.genre;
                                 playlistExpander.language = unexpanded.language;
 
                                 expanded = playlistExpander
-                                        .setItems(items, titles, descriptions, types)
+                                        .addTracks(items, titles, descriptions, types)
                                         .build();
 
                             }
@@ -544,7 +544,7 @@ public class Audio601414_PlaylistManager extends IntentService {
                             setCurrentPlaylist(expanded);
                             expandedn.putExtra("com.quanevia.app.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
 
-                            broadcastManager.a(expandedn);
+                            broadcastManager.sendBroadcast(expandedn);
 
                         }
 

@@ -220,12 +220,12 @@ public class Audio601529
                 if(servicePlaylist != null && servicePlaylist.size() != 0)
                 {
                     // Service already has a list; adopt it if it is ours
-                    if(playlist.isSamePlaylist(servicePlaylist))
+                    if(playlist.isSameAs(servicePlaylist))
                     {
                         // The service's list is kept so its current index and player state carry
                         // over.
                         playlist = servicePlaylist;
-                        audioService.startPosition = 0;
+                        audioService.playlistIndex = 0;
                         audioService.setResumePlayback(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if(adapter != null)
@@ -238,7 +238,7 @@ public class Audio601529
                 {
                     // Hand our list to the service
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.playlistIndex = 0;
                     audioService.setResumePlayback(false);
                 }
 
@@ -278,8 +278,8 @@ public class Audio601529
             audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
 
-            audioCacheService.setStateFile("audio_cache.dat");
-            audioCacheService.setCacheFile(CACHE_FILENAME);
+            audioCacheService.selectFile("audio_cache.dat");
+            audioCacheService.mergeAndDelete(CACHE_FILENAME);
         }
 
         @Override
@@ -337,11 +337,11 @@ public class Audio601529
                 return;
             }
 
-            int i = audioService.getCurrentPosition();
+            int i = audioService.getPosition();
             if (i != -1)
             {
                 seekBar.setProgress(i);
-                setCurrentTimeText(TimeFormatter.formatTime(i));
+                setCurrentTimeText(TimeFormatter.format(i));
             }
             else
             {
@@ -407,16 +407,16 @@ public class Audio601529
                 }
                 if (audioItem.isRemote())
                 {
-                    body = (title.length() > 0 ? title + " " : title) + audioItem.url;
+                    body = (title.length() > 0 ? title + " " : title) + audioItem.uri;
                 }
                 else
                 {
                     body = title;
                 }
             }
-            else if (audioItem.url != null && audioItem.url.length() > 0)
+            else if (audioItem.uri != null && audioItem.uri.length() > 0)
             {
-                body = audioItem.url;
+                body = audioItem.uri;
             }
         }
         return getString(R.string.listening_to, body);
@@ -525,7 +525,7 @@ public class Audio601529
             {
                 trackInfoTitle = item.title;
             }
-            msg = getString(stats.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + cr
+            msg = getString(stats.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + cr
                     + getString(R.string.metadata_current_listeners, stats.currentListeners, stats.uniqueListeners) + cr
                     + getString(R.string.metadata_peak_listeners, stats.peakListeners) + cr
                     + getString(R.string.metadata_max_listeners, stats.maxListeners) + cr
@@ -567,7 +567,7 @@ public class Audio601529
                             trackInfoScrollY = 0;
                             showingTrackInfo = true;
                             showDialog(DIALOG_TRACK_INFO);
-                            isNewBadHtml(item.url);
+                            isNewBadHtml(item.uri);
                         }
                     }
             );
@@ -671,7 +671,7 @@ public class Audio601529
                     break;
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     color = primaryColor;
                     break;
                 default:
@@ -720,7 +720,7 @@ public class Audio601529
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a_2(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -767,7 +767,7 @@ public class Audio601529
     private boolean isCachedFileFound(String filename)
     {
         return audioCacheService != null && filename != null && filename.length() > 0
-                && new File(audioCacheService.getCachePath(filename)).exists();
+                && new File(audioCacheService.getItemFilePath(filename)).exists();
     }
 
     /**
@@ -833,14 +833,14 @@ public class Audio601529
         Playlist servicePlaylist = audioService.getPlaylist();
         if(servicePlaylist != null)
         {
-            Playlist.validate();
+            Playlist.prepare();
             // When the service list equals ours, its index is not recomputed. Only its player
             // state is copied below.
-            if(!servicePlaylist.isEqual(playlist))
+            if(!servicePlaylist.isIdenticalTo(playlist))
             {
                 // A service holding some other playlist keeps it, and the new list is not handed
                 // to it.
-                if(!servicePlaylist.isSamePlaylist(newPlaylist))
+                if(!servicePlaylist.isSameAs(newPlaylist))
                 {
                     return;
                 }
@@ -857,7 +857,7 @@ public class Audio601529
                         index = newPlaylist.indexOf(current);
                         if(index == -1)
                         {
-                            index = newPlaylist.indexOfUrl(current.url);
+                            index = newPlaylist.indexOfUri(current.uri);
                         }
                     }
                     else
@@ -875,7 +875,7 @@ public class Audio601529
             newPlaylist.playerState = audioService.getState();
         }
         audioService.setPlaylist(newPlaylist);
-        audioService.startPosition = 0;
+        audioService.playlistIndex = 0;
     }
 
     /**
@@ -908,10 +908,10 @@ public class Audio601529
     {
         if(color == -1)
         {
-            int themeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if(themeId != 0)
             {
-                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, themeId));
+                color = ThemeUtils.getContrastColor(ThemeUtils.getThemeBaseColor(this, themeId));
                 primaryColor = color;
             }
         }
@@ -920,10 +920,10 @@ public class Audio601529
             primaryColor = color;
         }
         secondaryColor = primaryColor;
-        int themeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if(themeId != 0)
         {
-            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, themeId), primaryColor);
+            secondaryColor = ThemeUtils.blendColor(ThemeUtils.getThemeBaseColor(this, themeId), primaryColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -987,7 +987,7 @@ public class Audio601529
                 AudioItem audioItem = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
                 if (audioItem != null)
                 {
-                    if(audioItem.trackType.isLiveStream())
+                    if(audioItem.type.isLiveStream())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                         return;
@@ -1054,7 +1054,7 @@ public class Audio601529
         if(audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
+            audioService.playlistIndex = 0;
             audioService.setResumePlayback(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.quanevia.app.extra.TRACK_INDEX", position);
@@ -1142,9 +1142,9 @@ public class Audio601529
     private void expandPlaylist()
     {
         Intent intent = new Intent("com.quanevia.app.Audio601529.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio601529_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.path = "Audio601529/playlist_2";
-        builder.loadMode = Playlist.LoadMode.AUTOMATIC;
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.name = "Audio601529/playlist_2";
+        builder.expandMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.id = getClass().getName();
@@ -1198,7 +1198,7 @@ public class Audio601529
         {
             if(autoPlayTrack >= 0)
             {
-                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
                 if(audioService.isStopped() ||
                         (audioService.isPaused() && !sameList))
                 {
@@ -1214,7 +1214,7 @@ public class Audio601529
                 {
                     return;
                 }
-                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
                 if(audioService.isStopped() ||
                         (audioService.isPaused() && !sameList))
                 {
@@ -1380,7 +1380,7 @@ public class Audio601529
      */
     private boolean isCurrentPlaylist()
     {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1429,7 +1429,7 @@ public class Audio601529
     {
         if(refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         }
         else
@@ -1442,7 +1442,7 @@ public class Audio601529
     {
         if(refreshItem != null)
         {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -1491,11 +1491,11 @@ public class Audio601529
                     setTrackTitle(audioService.getNowPlayingText());
                 }
 
-                int i = audioService.getCurrentPosition();
+                int i = audioService.getPosition();
                 if (i != -1)
                 {
                     seekBar.setProgress(i);
-                    setCurrentTimeText(TimeFormatter.formatTime(i));
+                    setCurrentTimeText(TimeFormatter.format(i));
                 }
                 else
                 {
@@ -1505,7 +1505,7 @@ public class Audio601529
                 int j = audioService.getDuration();
                 if (j != -1)
                 {
-                    setTotalTimeText(TimeFormatter.formatTime(j));
+                    setTotalTimeText(TimeFormatter.format(j));
                 }
                 else
                 {
@@ -1536,7 +1536,7 @@ public class Audio601529
                         {
                             audioService.seekTo(progress);
                         }
-                        setCurrentTimeText(TimeFormatter.formatTime(progress));
+                        setCurrentTimeText(TimeFormatter.format(progress));
                     }
                 }
 
@@ -1606,7 +1606,7 @@ public class Audio601529
      * matching the check in applySoundSetting. The row position travels as the menu item id.
      */
     @Override
-    public final void onCreateItemMenu(ContextMenu menu, int position)
+    public final void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         if(playlist == null || !playlist.isValidIndex(position))
         {
@@ -1726,7 +1726,7 @@ public class Audio601529
             if(audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
+                audioService.playlistIndex = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Plays the list's current index, or 0 when there is no list.
                 intent.putExtra("com.quanevia.app.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1786,7 +1786,7 @@ public class Audio601529
             else if(playlist != null)
             {
                 // Not playing this list: only move the selection
-                playlist.next(Playlist.AdvanceReason.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if(adapter != null)
                 {
@@ -1903,7 +1903,7 @@ public class Audio601529
                             String body = buildNowPlayingText(audioItem);
                             if (body.length() == 0)
                             {
-                                body = getString(R.string.listening_to, AppUtils.getAppTitle(this, accentColor));
+                                body = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
                             }
 
                             i = new Intent(Intent.ACTION_SEND);
@@ -1929,7 +1929,7 @@ public class Audio601529
                 if(playlist != null)
                 {
                     AudioItem audioItem = playlist.getItem(position);
-                    if(audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream())
+                    if(audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
                     {
                         // Each PendingIntent gets a fresh request code. With flags 0, a matching
                         // earlier PendingIntent would otherwise be returned with its old extras.
@@ -1964,11 +1964,11 @@ public class Audio601529
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.downloadAndPlay(audioItem.url, false, true, autoplayIntent);
+                                audioCacheService.download(audioItem.uri, false, true, autoplayIntent);
                             } else
                             {
                                 Intent i = new Intent("com.quanevia.app.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                i.putExtra("com.quanevia.app.extra.FROM_URI", audioItem.url);
+                                i.putExtra("com.quanevia.app.extra.FROM_URI", audioItem.uri);
                                 i.putExtra("com.quanevia.app.extra.AUTOPLAY", true);
                                 i.putExtra("com.quanevia.app.extra.AUTOPLAY_INTENT", autoplayIntent);
                                 startService(i);
@@ -1987,18 +1987,18 @@ public class Audio601529
                 if(playlist != null)
                 {
                     AudioItem audioItem = playlist.getItem(position);
-                    if(audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream())
+                    if(audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
                     {
                         if(audioCacheService == null)
                         {
                             Intent i = new Intent("com.quanevia.app.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            i.putExtra("com.quanevia.app.extra.FROM_URI", audioItem.url);
+                            i.putExtra("com.quanevia.app.extra.FROM_URI", audioItem.uri);
                             i.putExtra("com.quanevia.app.extra.AUTOPLAY", false);
                             startService(i);
                         }
                         else
                         {
-                            audioCacheService.queueDownload(audioItem.url);
+                            audioCacheService.downloadFile(audioItem.uri);
                         }
                     }
                 }
@@ -2009,7 +2009,7 @@ public class Audio601529
                     AudioItem audioItem = playlist.getItem(position);
                     if(audioItem != null)
                     {
-                        audioCacheService.addToCache(audioItem.url);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -2021,9 +2021,9 @@ public class Audio601529
                 break;
             case ITEM_MENU_PAUSE_GROUP:
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position))
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                 {
-                    audioService.startPosition = 0;
+                    audioService.playlistIndex = 0;
                     audioService.setResumePlayback(false);
                     Intent i = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(i);
@@ -2031,9 +2031,9 @@ public class Audio601529
                 break;
             case ITEM_MENU_STOP_GROUP:
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position))
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                 {
-                    audioService.startPosition = 0;
+                    audioService.playlistIndex = 0;
                     audioService.setResumePlayback(false);
                     Intent i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(i);
@@ -2046,20 +2046,20 @@ public class Audio601529
                     // For the playing track the service seeks to 0 and the cached position is
                     // reset. For other tracks only the cached position is reset, which needs a
                     // bound cache service. The list is redrawn only if something was reset.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position))
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                     {
-                        audioService.startPosition = 0;
+                        audioService.playlistIndex = 0;
                         audioService.setResumePlayback(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setPosition(playlist.getUrl(position), 0);
+                            audioCacheService.setItemNumber(playlist.getItemUri(position), 0);
                         }
                         changed = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setPosition(playlist.getUrl(position), 0);
+                        audioCacheService.setItemNumber(playlist.getItemUri(position), 0);
                         changed = true;
                     }
                     if (changed)
@@ -2081,12 +2081,12 @@ public class Audio601529
                         if(audioCacheService == null)
                         {
                             Intent i = new Intent("com.quanevia.app.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            i.putExtra("com.quanevia.app.extra.FROM_URI", audioItem.url);
+                            i.putExtra("com.quanevia.app.extra.FROM_URI", audioItem.uri);
                             startService(i);
                         }
                         else
                         {
-                            audioCacheService.delete(audioItem.url);
+                            audioCacheService.deleteFile(audioItem.uri);
                         }
                     }
                 }
@@ -2162,7 +2162,7 @@ public class Audio601529
 
         if(accentColor == -1)
         {
-            accentColor = AppUtils.getAccentColor(this);
+            accentColor = AppUtils.getThemeId(this);
         }
 
         boolean trackInfoPending;
@@ -2229,16 +2229,16 @@ public class Audio601529
             {
                 // Without expandable tracks the list is built synchronously from the resource
                 // arrays and shown at once.
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.path = "Audio601529/playlist_2";
-                Playlist.Builder resourceBuilder = builder.fromResources(
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                builder.name = "Audio601529/playlist_2";
+                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(
                         this,
                         R.array.Audio601529_track_files,
                         R.array.Audio601529_track_titles,
                         R.array.Audio601529_track_descriptions,
                         R.array.Audio601529_track_types
                 );
-                resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
+                resourceBuilder.expandMode = Playlist.LoadMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
                 resourceBuilder.id = getClass().getName();
@@ -2261,7 +2261,7 @@ public class Audio601529
         // Hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if(display != null)
@@ -2283,10 +2283,10 @@ public class Audio601529
         {
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a_2(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public final void onClick(DialogInterface dialog, int which)
@@ -2294,7 +2294,7 @@ public class Audio601529
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public final void onCancel(DialogInterface dialog)
@@ -2302,7 +2302,7 @@ public class Audio601529
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
 
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2378,7 +2378,7 @@ public class Audio601529
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2464,7 +2464,7 @@ public class Audio601529
                         {
                             body += " ";
                         }
-                        body += audioItem.url;
+                        body += audioItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -2473,7 +2473,7 @@ public class Audio601529
                 }
                 if (body.length() == 0)
                 {
-                    body = getString(R.string.listening_to, AppUtils.getAppTitle(this, accentColor));
+                    body = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
                 }
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2740,9 +2740,9 @@ public class Audio601529
                 final AudioItem item = infoItem;
                 if(item != null)
                 {
-                    if(item.trackType.isLiveStream())
+                    if(item.type.isLiveStream())
                     {
-                        if(isNewBadHtml(item.url))
+                        if(isNewBadHtml(item.uri))
                         {
                             infoItem = item;
                             MetadataTaskCallback callback = new MetadataTaskCallback()
@@ -2755,7 +2755,7 @@ public class Audio601529
                             };
                             MetadataTask2 streamTask = new MetadataTask2(callback);
                             infoTask = streamTask;
-                            streamTask.execute(new String[] {item.url});
+                            streamTask.execute(new String[] {item.uri});
                         }
                         else
                         {
@@ -2779,7 +2779,7 @@ public class Audio601529
                             infoTask = assetTask = new AssetInfoTask(callback);
                             try
                             {
-                                String file = item.url;
+                                String file = item.uri;
                                 String folder = playlist.folder;
                                 // Example: folder "music" and url "a.mp3" give "music/a.mp3". A
                                 // null or empty folder uses the url alone.
@@ -2813,7 +2813,7 @@ public class Audio601529
                         {
                             MetadataTask metadataTask;
                             infoTask = metadataTask = new MetadataTask(callback);
-                            metadataTask.execute(new String[] {item.url});
+                            metadataTask.execute(new String[] {item.uri});
                         }
                     }
                 }
@@ -2938,13 +2938,13 @@ public class Audio601529
         {
             AdManager.refresh();
 
-            ExpandStatus status = Audio601529_PlaylistManager.readStatus(this);
-            if(status == ExpandStatus.EXPANDED)
+            PlaylistStatus status = Audio601529_PlaylistManager.readStatus(this);
+            if(status == PlaylistStatus.EXPANDED)
             {
                 expandPlaylist();
                 return;
             }
-            if(status == ExpandStatus.SAVED)
+            if(status == PlaylistStatus.SAVED)
             {
                 // Only a SAVED status reloads, using the same 86400000 ms (24 h) limit as
                 // onCreate. Any status other than EXPANDED or SAVED leaves the list as it is.
@@ -3185,7 +3185,7 @@ public class Audio601529
                 // compare the service with the new list instead.
                 boolean updateService = true;
 
-                if(audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)))
+                if(audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)))
                 {
                     updateService = false;
                 }
@@ -3210,7 +3210,7 @@ public class Audio601529
                     if(updateService)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.playlistIndex = 0;
                     }
                     updatePlaybackUi();
 
@@ -3233,7 +3233,7 @@ public class Audio601529
 
                 if(audioService == null ||
                         (audioService.getPlaylist() != null &&
-                        !audioService.getPlaylist().isSamePlaylist(playlist)))
+                        !audioService.getPlaylist().isSameAs(playlist)))
                 {
                     updateService = false;
                 }
@@ -3254,7 +3254,7 @@ public class Audio601529
                     if(updateService)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.playlistIndex = 0;
                     }
                 }
 
@@ -3272,7 +3272,7 @@ public class Audio601529
                 {
                     // valueOf throws IllegalArgumentException for a status name that ExpandStatus
                     // does not declare. Only ERROR_EXPANDING has an effect here.
-                    ExpandStatus status = ExpandStatus.valueOf(statusStr);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusStr);
                     switch(status)
                     {
                         case ERROR_EXPANDING:
@@ -3366,7 +3366,7 @@ public class Audio601529
                 {
                     int seekPos = intent.getIntExtra("com.quanevia.app.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPos);
-                    setCurrentTimeText(TimeFormatter.formatTime(seekPos));
+                    setCurrentTimeText(TimeFormatter.format(seekPos));
                 }
             }
             else if("com.quanevia.app.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -3426,13 +3426,13 @@ public class Audio601529
             // result is then false.
             if(musicTab != null && (cacheService = owner.audioCacheService) != null)
             {
-                boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean queueEnabled = CacheSettings.isQueueEnabled();
+                boolean cacheEnabled = CacheSettings.isCachingEnabled();
+                boolean queueEnabled = CacheSettings.isAutoDownloadEnabled();
 
                 AudioService audioService = owner.audioService;
                 if(audioService != null)
                 {
-                    boolean playingList = owner.playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean playingList = owner.playlist.isSameAs(audioService.getPlaylist());
                     // When the service plays another list, currentItem is compared against an
                     // empty item, and the playingList checks below keep that result from being
                     // used.
@@ -3447,53 +3447,53 @@ public class Audio601529
                         {
                             continue;
                         }
-                        itemUrl = tab.url;
+                        itemUrl = tab.uri;
                         currentItem = tab.isSameTrack(nowPlayingItem);
-                        if(cacheService.hasItem(itemUrl))
+                        if(cacheService.isItemPresent(itemUrl))
                         {
                             CacheItem cacheItem = cacheService.getItem(itemUrl);
                             if(cacheItem.cached)
                             {
                                 // A cached record survives only when caching is on and its file
                                 // still exists under the cache path.
-                                if(!(cacheEnabled && owner.isCachedFileFound(cacheItem.filename)))
+                                if(!(cacheEnabled && owner.isCachedFileFound(cacheItem.fileName)))
                                 {
                                     // The cached file is gone; drop it from the cache list
-                                    cacheService.setCached(itemUrl, false);
+                                    cacheService.setItemFlag(itemUrl, false);
                                     updateView = true;
                                 }
                             }
-                            else if(cacheItem.state == CacheItem.State.DOWNLOADED)
+                            else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                             {
                                 // A finished download is promoted to cached when caching is on and
                                 // its file is present. Otherwise its state goes back to NONE.
-                                if(cacheEnabled && owner.isCachedFileFound(cacheItem.filename))
+                                if(cacheEnabled && owner.isCachedFileFound(cacheItem.fileName))
                                 {
-                                    cacheService.setCached(itemUrl, true);
+                                    cacheService.setItemFlag(itemUrl, true);
                                 }
                                 else
                                 {
-                                    cacheService.setState(itemUrl, CacheItem.State.NONE);
+                                    cacheService.setItemStatus(itemUrl, CacheItem.CacheState.NONE);
                                 }
                                 updateView = true;
                             }
 
-                            CacheItem.State cacheState = cacheItem.state;
+                            CacheItem.CacheState cacheState = cacheItem.state;
                             // Queued downloads are resubmitted only when the queue is enabled and
                             // the track is downloadable and not a live stream, the same test the
                             // download menu entries use.
-                            if(queueEnabled && cacheState == CacheItem.State.QUEUED)
+                            if(queueEnabled && cacheState == CacheItem.CacheState.QUEUED)
                             {
-                                if (tab.isDownloadable() && !tab.trackType.isLiveStream())
+                                if (tab.isCacheable() && !tab.type.isLiveStream())
                                 {
-                                    cacheService.queueDownload(tab.url);
+                                    cacheService.downloadFile(tab.uri);
                                 }
                             }
-                            else if((cacheState == CacheItem.State.PLAYING || cacheState == CacheItem.State.STREAMING) &&
+                            else if((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) &&
                                     (!playingList || !currentItem))
                             {
                                 // No longer playing this track
-                                cacheService.setState(itemUrl, CacheItem.State.STOPPED);
+                                cacheService.setItemStatus(itemUrl, CacheItem.CacheState.STOPPED);
                                 updateView = true;
                             }
                         }
@@ -3502,20 +3502,20 @@ public class Audio601529
                         // is left unchanged.
                         if(playingList && currentItem)
                         {
-                            CacheItem.State newState;
+                            CacheItem.CacheState newState;
                             if(audioService.isPlaying())
                             {
-                                newState = audioService.isStreaming() ? CacheItem.State.STREAMING : CacheItem.State.PLAYING;
+                                newState = audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
                             }
                             else if(audioService.isPaused())
                             {
-                                newState = CacheItem.State.PAUSED;
+                                newState = CacheItem.CacheState.PAUSED;
                             }
                             else
                             {
                                 continue;
                             }
-                            cacheService.setState(itemUrl, newState);
+                            cacheService.setItemStatus(itemUrl, newState);
                             updateView = true;
                         }
                     }
@@ -3533,32 +3533,32 @@ public class Audio601529
                         {
                             continue;
                         }
-                        itemUrl = tab.url;
-                        if(cacheService.hasItem(itemUrl))
+                        itemUrl = tab.uri;
+                        if(cacheService.isItemPresent(itemUrl))
                         {
                             CacheItem cacheItem = cacheService.getItem(itemUrl);
                             if(cacheItem.cached)
                             {
-                                if(cacheEnabled && owner.isCachedFileFound(cacheItem.filename))
+                                if(cacheEnabled && owner.isCachedFileFound(cacheItem.fileName))
                                 {
                                     continue;
                                 }
                                 // The cached file is gone; drop it from the cache list
-                                cacheService.setCached(itemUrl, false);
+                                cacheService.setItemFlag(itemUrl, false);
                             }
                             else
                             {
-                                if(cacheItem.state != CacheItem.State.DOWNLOADED)
+                                if(cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                 {
                                     continue;
                                 }
-                                if(cacheEnabled && owner.isCachedFileFound(cacheItem.filename))
+                                if(cacheEnabled && owner.isCachedFileFound(cacheItem.fileName))
                                 {
-                                    cacheService.setCached(itemUrl, true);
+                                    cacheService.setItemFlag(itemUrl, true);
                                 }
                                 else
                                 {
-                                    cacheService.setState(itemUrl, CacheItem.State.NONE);
+                                    cacheService.setItemStatus(itemUrl, CacheItem.CacheState.NONE);
                                 }
                             }
                             updateView = true;

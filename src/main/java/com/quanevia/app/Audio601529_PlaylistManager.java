@@ -67,8 +67,8 @@ public class Audio601529_PlaylistManager
         // The time is taken before reading. With a max age of 86400000 and a file timestamp
         // 90000000 ms earlier, the copy is STALE.
         long l = System.currentTimeMillis();
-        this.store.read(this, paramString);
-        if ((!this.store.isCancelled()) && (!this.store.hasFailed()))
+        this.store.load(this, paramString);
+        if ((!this.store.isCancelled()) && (!this.store.isFailed()))
         {
           long age = l - this.store.timestamp;
           // A positive max age rejects copies that are too old or dated in the future.
@@ -77,7 +77,7 @@ public class Audio601529_PlaylistManager
             setStatus(PlaylistStatus.STALE);
             return localPlaylist;
           }
-          localPlaylist = this.store.toPlaylist(this);
+          localPlaylist = this.store.createPlaylist(this);
           setStatus(PlaylistStatus.FRESH);
           // AudioService is told only after the status is FRESH.
           AudioService.onPlaylistLoaded(localPlaylist);
@@ -134,7 +134,7 @@ public class Audio601529_PlaylistManager
       }
       try
       {
-        this.store.write(this, paramString);
+        this.store.save(this, paramString);
         setStatus(PlaylistStatus.SAVED);
         broadcastPlaylistSaved(paramString);
         return;
@@ -237,7 +237,7 @@ public class Audio601529_PlaylistManager
   {
     // A running save is left alone so the file write can finish. Pending or running reads and
     // expansions are cancelled.
-    if ((this.status != PlaylistStatus.SAVING) && (this.store != null) && ((this.store.isPending()) || (this.store.isRunning()))) {
+    if ((this.status != PlaylistStatus.SAVING) && (this.store != null) && ((this.store.isReading()) || (this.store.isWriting()))) {
       this.store.state = Playlist.PlaylistFile.FileState.CANCELLED;
     }
     if ((this.expander != null) && ((this.expander.isPending()) || (this.expander.isRunning()))) {

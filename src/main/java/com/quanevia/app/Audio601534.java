@@ -177,7 +177,7 @@ public class Audio601534 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return navigationChecker.check(this, "material");
+        return navigationChecker.isReachable(this, "material");
     }
 
     @Override
@@ -309,8 +309,8 @@ public class Audio601534 extends AndromoActivity
 
         // While the playlist manager is already active, no new load is started here; its
         // broadcasts deliver the result.
-        if (!Audio601534_PlaylistManager.isActive(this)) {
-            playlistExpandable = Playlist.canExpand(this,
+        if (!Audio601534_PlaylistManager.isLoading(this)) {
+            playlistExpandable = Playlist.hasExpandableTracks(this,
                     R.array.Audio601534_track_types,
                     R.array.Audio601534_track_files);
             if (playlistExpandable) {
@@ -331,7 +331,7 @@ public class Audio601534 extends AndromoActivity
                 Playlist.PlaylistBuilder nameBuilder = new Playlist.PlaylistBuilder(this);
                 nameBuilder.name = playlistName;
                 Playlist.PlaylistBuilder builder =
-                        nameBuilder.addTracks(this,
+                        nameBuilder.fromResources(this,
                                 R.array.Audio601534_track_files,
                                 R.array.Audio601534_track_titles,
                                 R.array.Audio601534_track_descriptions,
@@ -339,7 +339,7 @@ public class Audio601534 extends AndromoActivity
                 builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.owner = this.getClass().getName();
+                builder.id = this.getClass().getName();
                 playlist = builder.build();
 
                 refreshList();
@@ -349,7 +349,7 @@ public class Audio601534 extends AndromoActivity
             // Expandability is recomputed only on a fresh start. A restored instance keeps the
             // saved flag.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.canExpand(this,
+                playlistExpandable = Playlist.hasExpandableTracks(this,
                         R.array.Audio601534_track_types,
                         R.array.Audio601534_track_files);
                 needRefreshAction = playlistExpandable;
@@ -362,7 +362,7 @@ public class Audio601534 extends AndromoActivity
         // Volume rockers will now control music volume.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Stays -1 when no display is returned.
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -379,7 +379,7 @@ public class Audio601534 extends AndromoActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -406,21 +406,21 @@ public class Audio601534 extends AndromoActivity
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
                 AlertDialog.Builder alertBuilder =
-                        new AlertDialog.Builder(this).a()
-                                .a(trackInfoView)
-                                .a(new DialogInterface.OnClickListener() {
+                        new AlertDialog.Builder(this).setCancelable(true)
+                                .setView(trackInfoView)
+                                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         showingTrackInfo = false;
                                     }
-                                }).a(new DialogInterface.OnCancelListener() {
+                                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                                     @Override
                                     public void onCancel(DialogInterface dialog) {
                                         showingTrackInfo = false;
                                     }
                                 });
 
-                dialog = alertBuilder.b();
+                dialog = alertBuilder.create();
                 break;
 
             // Dialog 3 is the indeterminate progress dialog shown while track info is fetched.
@@ -626,18 +626,18 @@ public class Audio601534 extends AndromoActivity
         } else if (id == 3) {
             final AudioItem item = pendingItem;
             if (item != null) {
-                if (item.kind.isLive()) {
+                if (item.type.isLiveStream()) {
                     // A live stream gets a metadata lookup unless its URI equals lastBadHtml. In
                     // that case the info dialog opens directly with empty metadata.
                     if (isNewBadHtml(item.uri)) {
                         pendingItem = item;
-                        TrackInfoTask.TrackInfoListener infoListener = new TrackInfoTask.TrackInfoListener() {
+                        MetadataTaskCallback infoListener = new MetadataTaskCallback() {
                             @Override
-                            public void showingResults(StreamMetadata metadata) {
+                            public void onMetadata(StreamMetadata metadata) {
                                 showTrackInfo(item, metadata);
                             }
                         };
-                        StreamInfoTask streamInfoTask = new StreamInfoTask(infoListener);
+                        MetadataTask2 streamInfoTask = new MetadataTask2(infoListener);
                         infoTask = streamInfoTask;
                         streamInfoTask.execute(item.uri);
                         // The running task calls showTrackInfo when it finishes, and the progress
@@ -650,9 +650,9 @@ public class Audio601534 extends AndromoActivity
                 }
 
                 pendingItem = item;
-                TrackInfoTask.TrackInfoListener infoListener = new TrackInfoTask.TrackInfoListener() {
+                MetadataTaskCallback infoListener = new MetadataTaskCallback() {
                     @Override
-                    public void showingResults(StreamMetadata metadata) {
+                    public void onMetadata(StreamMetadata metadata) {
                         showTrackInfo(item, metadata);
                     }
                 };
@@ -689,7 +689,7 @@ public class Audio601534 extends AndromoActivity
                     return;
                 }
 
-                FileInfoTask fileInfoTask = new FileInfoTask(infoListener);
+                MetadataTask fileInfoTask = new MetadataTask(infoListener);
                 infoTask = fileInfoTask;
                 fileInfoTask.execute(item.uri);
 
@@ -736,10 +736,10 @@ public class Audio601534 extends AndromoActivity
                     if (metadata != null && metadata != StreamMetadata.empty()) {
                         String lineSeparator = System.getProperty("line.separator");
 
-                        if (metadata.getSummary().length() > 0) {
+                        if (metadata.getStreamTitle().length() > 0) {
                             // When the summary is non-empty, the title is followed by a blank line
                             // and then the summary.
-                            titleText = item.title + lineSeparator + lineSeparator + metadata.getSummary();
+                            titleText = item.title + lineSeparator + lineSeparator + metadata.getStreamTitle();
                         } else {
                             titleText = item.title;
                         }
@@ -846,7 +846,7 @@ public class Audio601534 extends AndromoActivity
         // -1 means: derive the color from the toolbar theme.
         if (textColor == -1)
         {
-            int toolbarThemeResId = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+            int toolbarThemeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeResId != 0) {
                 textColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeBaseColor(this, toolbarThemeResId));
                 primaryColor = textColor;
@@ -856,7 +856,7 @@ public class Audio601534 extends AndromoActivity
         }
 
         secondaryColor = primaryColor;
-        int toolbarThemeResId = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+        int toolbarThemeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeResId != 0) {
             int baseColor = ThemeUtils.getThemeBaseColor(this, toolbarThemeResId);
             secondaryColor = ThemeUtils.blendColor(baseColor, primaryColor);
@@ -916,10 +916,10 @@ public class Audio601534 extends AndromoActivity
         // expansion, and a SAVED one reloads the file with a one-day maximum age.
         if (playlistExpandable) {
             AdManager.refresh();
-            ExpandStatus expandStatus = Audio601534_PlaylistManager.getStatus(this);
-            if (expandStatus == ExpandStatus.EXPANDED) {
+            PlaylistStatus expandStatus = Audio601534_PlaylistManager.readStatus(this);
+            if (expandStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
-            } else if (expandStatus == ExpandStatus.SAVED) {
+            } else if (expandStatus == PlaylistStatus.SAVED) {
                 loadPlaylist(24 * 60 * 60 * 1000);
             }
         }
@@ -990,7 +990,7 @@ public class Audio601534 extends AndromoActivity
         super.onStop();
 
         // Saving is skipped while the manager is busy.
-        if (playlistExpandable && !Audio601534_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Audio601534_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -1187,14 +1187,14 @@ public class Audio601534 extends AndromoActivity
                 // The service's title is used unless it is empty or no_track. Without a loaded
                 // service, the local current item is used. If neither yields text, the app name is
                 // shared instead.
-                if (audioService != null && audioService.isLoaded()) {
-                    String trackTitle = audioService.getTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 &&
                             !trackTitle.equals(getString(R.string.no_track))) {
                         nowPlayingText = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isNamed()) {
+                    if (item2 != null && item2.isRemote()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText += " ";
                         }
@@ -1273,7 +1273,7 @@ public class Audio601534 extends AndromoActivity
                     }
                     trackTitle += ")";
                 }
-                if (item.isNamed()) {
+                if (item.isRemote()) {
                     if (trackTitle.length() > 0) {
                         trackTitle += " ";
                     }
@@ -1313,13 +1313,13 @@ public class Audio601534 extends AndromoActivity
             // A track starts only if the service reports active, or is paused on another playlist.
             if (autoPlayTrack >= 0) {
                 boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !isCurrentPlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (autoPlayOnStart) {
                 boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !isCurrentPlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist)) {
                     playTrack(0);
                 }
             } else {
@@ -1477,7 +1477,7 @@ public class Audio601534 extends AndromoActivity
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean alreadyShuffled = false;
                 if (playlist != null) {
-                    alreadyShuffled = audioPlaylist.sharesTracksWith(playlist);
+                    alreadyShuffled = audioPlaylist.hasSameOrder(playlist);
                 }
                 if (!alreadyShuffled) {
                     audioPlaylist.shuffle();
@@ -1768,11 +1768,11 @@ public class Audio601534 extends AndromoActivity
                                    DialogInterface.OnCancelListener cancelListener)
     {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1935,7 +1935,7 @@ public class Audio601534 extends AndromoActivity
 
             audioService.setPlaylist(playlist);
             audioService.playlistIndex = 0;
-            audioService.setAutoPlay(false);
+            audioService.setResumePlayback(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.quanevia.app.extra.TRACK_INDEX", index);
@@ -2079,7 +2079,7 @@ public class Audio601534 extends AndromoActivity
                 case 11:
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null && item2.isCacheable() && !item2.kind.isLive()) {
+                        if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
                             // The two PendingIntents get separate ids from IdGenerator.
                             // PendingIntent matching ignores extras, so two intents sharing a
                             // request code could resolve to the same PendingIntent.
@@ -2092,14 +2092,14 @@ public class Audio601534 extends AndromoActivity
                             playerIntent.putExtra("com.quanevia.app.extra.PLAYER_TYPE", 0);
                             if (playlist2 != null) {
                                 playerIntent.putExtra("com.quanevia.app.extra.PLAYLIST_ID",
-                                        playlist2.playlistId);
+                                        playlist2.id);
                             }
                             playerIntent.putExtra("com.quanevia.app.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio601534_PlaylistManager.getPrefix());
+                                    Audio601534_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
                                 playerIntent.putExtra("com.quanevia.app.extra.TITLE", title);
                             }
-                            Intent loadIntent = Audio601534_PlaylistManager.getLoadIntent(this,
+                            Intent loadIntent = Audio601534_PlaylistManager.createLoadIntent(this,
                                     "Audio601534_playlist.json");
                             playerIntent.putExtra("com.quanevia.app.extra.PLAYLIST_LOAD_INTENT",
                                     PendingIntent.getService(Audio601534.this, IdGenerator.nextId(),
@@ -2134,7 +2134,7 @@ public class Audio601534 extends AndromoActivity
                 case 12:
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null && item2.isCacheable() && !item2.kind.isLive()) {
+                        if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
                             String itemPath = item2.uri;
                             // Same fallback as for autoplay downloads, but with autoplay off.
                             if (cacheService == null) {
@@ -2172,9 +2172,9 @@ public class Audio601534 extends AndromoActivity
                         boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
                         // Pause and stop act only when this playlist is the service's and the
                         // position is the active one.
-                        if (isCurrentPlaylist && playlist.isActiveAt(index)) {
+                        if (isCurrentPlaylist && playlist.isCurrentIndex(index)) {
                             audioService.playlistIndex = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.setResumePlayback(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -2184,9 +2184,9 @@ public class Audio601534 extends AndromoActivity
                 case 17:
                     if (audioService != null && playlist != null) {
                         boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
-                        if (isCurrentPlaylist && playlist.isActiveAt(index)) {
+                        if (isCurrentPlaylist && playlist.isCurrentIndex(index)) {
                             audioService.playlistIndex = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.setResumePlayback(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -2200,16 +2200,16 @@ public class Audio601534 extends AndromoActivity
                         // For the active item, the player is rewound to 0 and the cache record's
                         // number is set to 0. For any other item, only the cache record is reset,
                         // and only when the cache service is bound.
-                        if (isCurrentPlaylist && playlist.isActiveAt(index)) {
+                        if (isCurrentPlaylist && playlist.isCurrentIndex(index)) {
                             audioService.playlistIndex = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.setResumePlayback(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setItemNumber(playlist.getUri(index), 0);
+                                cacheService.setItemNumber(playlist.getItemUri(index), 0);
                             }
                             stateChanged = true;
                         } else if (cacheService != null) {
-                            cacheService.setItemNumber(playlist.getUri(index), 0);
+                            cacheService.setItemNumber(playlist.getItemUri(index), 0);
                             stateChanged = true;
                         }
                         if (stateChanged) {
@@ -2264,7 +2264,7 @@ public class Audio601534 extends AndromoActivity
         Intent intent = new Intent("com.quanevia.app.Audio601534.PlaylistManager.action.SAVE", null, this,
                 Audio601534_PlaylistManager.class);
         intent.putExtra("com.quanevia.app.PlaylistManager.extra.FILENAME", "Audio601534_playlist.json");
-        Audio601534_PlaylistManager.setPendingPlaylist(playlist);
+        Audio601534_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2292,7 +2292,7 @@ public class Audio601534 extends AndromoActivity
                     item = playlist.getItem(position);
                 }
                 if (item != null) {
-                    if (!item.kind.isLive()) {
+                    if (!item.type.isLiveStream()) {
                         if (hasPhoneService() || soundType != RingtoneManager.TYPE_RINGTONE) {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.quanevia.app.SetRingtoneService.AUDIO_ITEM", item);
@@ -2371,19 +2371,19 @@ public class Audio601534 extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!servicePlaylist.matches(playlist)) {
+                if (!servicePlaylist.isIdenticalTo(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // Locate the service's current track in the new playlist.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSameAs(servicePlaylist.getItem(index),
+                    if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index),
                             audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -2420,9 +2420,9 @@ public class Audio601534 extends AndromoActivity
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.owner = this.getClass().getName();
+        builder.id = this.getClass().getName();
         Playlist expandedPlaylist = builder.build();
-        Audio601534_PlaylistManager.setPendingPlaylist(expandedPlaylist);
+        Audio601534_PlaylistManager.setCurrentPlaylist(expandedPlaylist);
 
         expandIntent.putExtra("com.quanevia.app.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio601534_track_files);
@@ -2447,7 +2447,7 @@ public class Audio601534 extends AndromoActivity
      */
     private void showRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2459,7 +2459,7 @@ public class Audio601534 extends AndromoActivity
      */
     private void hideRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -2474,7 +2474,7 @@ public class Audio601534 extends AndromoActivity
 
             // If service.get() returns null, audioService stays null, and every caller checks for
             // that.
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
 
             refreshPlaybackUi();
@@ -2495,11 +2495,11 @@ public class Audio601534 extends AndromoActivity
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playlistIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setResumePlayback(false);
                 } else if (playlist.isSameAs(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.playlistIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setResumePlayback(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -2531,7 +2531,7 @@ public class Audio601534 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
             cacheService.selectFile("audio_cache.dat");
             cacheService.mergeAndDelete("Audio601534_cache.dat");
@@ -2626,14 +2626,14 @@ public class Audio601534 extends AndromoActivity
         }
 
         seekBar.setEnabled(true);
-        if (audioService.isLoaded()) {
+        if (audioService.isPrepared()) {
             int duration = audioService.getDuration();
             seekBar.setMax(duration);
             // The service title is shown only when no title is set yet or no_track is showing, so
             // a newer now-playing text is not overwritten.
             if (trackTitleView == null || statusText == null ||
                     statusText.equals(getString(R.string.no_track))) {
-                String trackTitle = audioService.getTitle();
+                String trackTitle = audioService.getNowPlayingText();
                 setTrackTitle(trackTitle);
             }
 
@@ -2782,7 +2782,7 @@ public class Audio601534 extends AndromoActivity
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -2907,20 +2907,20 @@ public class Audio601534 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(itemNumber);
                         if (item != null) {
                             String itemUri = item.uri;
-                            boolean isCurrentItem = item.isSameAs(currentItem);
+                            boolean isCurrentItem = item.isSameTrack(currentItem);
 
                             if (activity.cacheService.isItemPresent(itemUri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(itemUri);
 
                                 // A kept item stays kept only while caching is enabled and its
                                 // file still exists. Otherwise the keep flag is cleared.
-                                if (cacheItem.keepCached) {
-                                    if (!(keepCached && activity.cacheFileExists(cacheItem.filePath))) {
+                                if (cacheItem.cached) {
+                                    if (!(keepCached && activity.cacheFileExists(cacheItem.fileName))) {
                                         activity.cacheService.setItemFlag(itemUri, false);
                                         changedStatus = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (keepCached && activity.cacheFileExists(cacheItem.filePath)) {
+                                    if (keepCached && activity.cacheFileExists(cacheItem.fileName)) {
                                         activity.cacheService.setItemFlag(itemUri, true);
                                     } else {
                                         activity.cacheService.setItemStatus(itemUri, CacheItem.CacheState.NONE);
@@ -2932,7 +2932,7 @@ public class Audio601534 extends AndromoActivity
                                 // With auto-download on, queued items are fetched. Items that are
                                 // not cacheable and live streams are skipped.
                                 if (autoCache && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.kind.isLive()) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
                                         activity.cacheService.downloadFile(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING
@@ -2979,8 +2979,8 @@ public class Audio601534 extends AndromoActivity
                             if (activity.cacheService.isItemPresent(itemUri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(itemUri);
 
-                                if (cacheItem.keepCached) {
-                                    if (keepCached && activity.cacheFileExists(cacheItem.filePath)) {
+                                if (cacheItem.cached) {
+                                    if (keepCached && activity.cacheFileExists(cacheItem.fileName)) {
                                         // continue skips the changedStatus update for items that
                                         // need no change.
                                         continue;
@@ -2990,7 +2990,7 @@ public class Audio601534 extends AndromoActivity
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (keepCached && activity.cacheFileExists(cacheItem.filePath)) {
+                                    if (keepCached && activity.cacheFileExists(cacheItem.fileName)) {
                                         activity.cacheService.setItemFlag(itemUri, true);
                                     } else {
                                         activity.cacheService.setItemStatus(itemUri, CacheItem.CacheState.NONE);
@@ -3056,7 +3056,7 @@ public class Audio601534 extends AndromoActivity
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist loadedPlaylist = Audio601534_PlaylistManager.getPendingPlaylist();
+                Playlist loadedPlaylist = Audio601534_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -3103,7 +3103,7 @@ public class Audio601534 extends AndromoActivity
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist expandedPlaylist = Audio601534_PlaylistManager.getPendingPlaylist();
+                Playlist expandedPlaylist = Audio601534_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -3132,7 +3132,7 @@ public class Audio601534 extends AndromoActivity
                 if (status != null) {
                     // valueOf throws IllegalArgumentException for a status text that is not an
                     // ExpandStatus name.
-                    ExpandStatus expandStatus = ExpandStatus.valueOf(status);
+                    PlaylistStatus expandStatus = PlaylistStatus.valueOf(status);
                     switch (expandStatus) {
                         case ERROR_EXPANDING:
                             hideRefreshSpinner();

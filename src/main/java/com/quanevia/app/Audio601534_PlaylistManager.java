@@ -123,7 +123,7 @@ public class Audio601534_PlaylistManager extends IntentService
                     currentPlaylist = playlist;
                     bIntent.putExtra("com.quanevia.app.PlaylistManager.extra.FILENAME", filename);
                     bIntent.putExtra("com.quanevia.app.PlaylistManager.extra.PLAYLIST_ID",
-                                    playlist.playlistId);
+                                    playlist.id);
                     broadcaster.sendBroadcast(bIntent);
                 }
                 return;
@@ -146,7 +146,7 @@ public class Audio601534_PlaylistManager extends IntentService
                 }
                 else
                 {
-                    playlistId = inPlaylist.playlistId;
+                    playlistId = inPlaylist.id;
                 }
                 // All four resource ids must be supplied; each defaults to 0, and getStringArray
                 // throws Resources.NotFoundException for an id that does not exist.
@@ -173,8 +173,8 @@ public class Audio601534_PlaylistManager extends IntentService
                         Resources resources = getResources();
                         if (resources != null)
                         {
-                            expander = new Playlist.PlaylistExpander(inPlaylist.playlistId,
-                                            inPlaylist.playlistName);
+                            expander = new Playlist.PlaylistExpander(inPlaylist.id,
+                                            inPlaylist.name);
                             String[] files = null;
                             String[] titles = null;
                             String[] descriptions = null;
@@ -190,7 +190,7 @@ public class Audio601534_PlaylistManager extends IntentService
                                 expander.playlistUrl = inPlaylist.playlistUrl;
                                 expander.cacheDirUrl = inPlaylist.cacheDir;
                                 outPlaylist = expander
-                                        .setSources(files, titles, descriptions, trackTypes)
+                                        .addTracks(files, titles, descriptions, trackTypes)
                                         .build();
                             }
                         }
@@ -199,7 +199,7 @@ public class Audio601534_PlaylistManager extends IntentService
                 else
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    sendErrorBroadcast(null, inPlaylist.playlistId);
+                    sendErrorBroadcast(null, inPlaylist.id);
                 }
                 // The expander can be cancelled from onStartCommand or onDestroy while build()
                 // runs on this worker thread.
@@ -220,7 +220,7 @@ public class Audio601534_PlaylistManager extends IntentService
                     // both see the expanded playlist.
                     currentPlaylist = outPlaylist;
                     bIntent.putExtra("com.quanevia.app.PlaylistManager.extra.PLAYLIST_ID",
-                                    outPlaylist.playlistId);
+                                    outPlaylist.id);
                     broadcaster.sendBroadcast(bIntent);
                     // Saving starts only after the EXPANDED broadcast has been sent, so receivers
                     // may later see SAVING through readStatus.
@@ -317,7 +317,7 @@ public class Audio601534_PlaylistManager extends IntentService
                 cancelled = true;
                 if (playlistFile != null)
                 {
-                    playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
+                    playlistFile.state = Playlist.PlaylistFile.FileState.CANCELLED;
                 }
                 if (expander != null)
                 {
@@ -336,11 +336,11 @@ public class Audio601534_PlaylistManager extends IntentService
         // A save in progress is not cancelled, so shutting down does not interrupt a write; only
         // loads are marked cancelled.
         if (status != PlaylistStatus.SAVING && playlistFile != null
-            && (playlistFile.isWorking() || playlistFile.isQueued()))
+            && (playlistFile.isReading() || playlistFile.isWriting()))
         {
-            playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
+            playlistFile.state = Playlist.PlaylistFile.FileState.CANCELLED;
         }
-        if (expander != null && (expander.isDone() || expander.isWorking()))
+        if (expander != null && (expander.isPending() || expander.isRunning()))
         {
             expander.cancel();
         }
@@ -367,7 +367,7 @@ public class Audio601534_PlaylistManager extends IntentService
                 // Returns null without changing the status, so the caller's cancel check decides
                 // what gets reported.
                 if (playlistFile.isCancelled() || playlistFile.isFailed()) return playlist;
-                long playlistAge = now - playlistFile.savedAt;
+                long playlistAge = now - playlistFile.timestamp;
                 // A negative age, meaning savedAt is later than now, counts as stale too. Example:
                 // maxAge 86,400,000 and a save 25 hours ago give an age of 90,000,000, which is
                 // STALE.
@@ -377,10 +377,10 @@ public class Audio601534_PlaylistManager extends IntentService
                     setStatus(PlaylistStatus.STALE);
                     return playlist;
                 }
-                playlist = playlistFile.readPlaylist(this);
+                playlist = playlistFile.createPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 // AudioService is updated only with a playlist that passed the age check.
-                AudioService.updatePlaylist(playlist);
+                AudioService.onPlaylistLoaded(playlist);
             }
             catch (FileNotFoundException e)
             {

@@ -202,7 +202,7 @@ public class Audio601545 extends AndromoActivity implements View.OnClickListener
 
             // A paused track on this playlist shows a blinking time, so the blink is restored
             // after binding.
-            if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.State.Paused) {
+            if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (timeBlinker != null)
                     timeBlinker.start();
             }
@@ -213,12 +213,12 @@ public class Audio601545 extends AndromoActivity implements View.OnClickListener
                 Playlist servicePlaylist = audioService.getPlaylist();
 
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         // The service's instance is adopted so both sides share one object,
                         // including its current index.
                         playlist = servicePlaylist;
                         audioService.playlistIndex = 0;
-                        audioService.prepare(false);
+                        audioService.setResumePlayback(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.setPlaylist(servicePlaylist);
@@ -226,7 +226,7 @@ public class Audio601545 extends AndromoActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playlistIndex = 0;
-                    audioService.prepare(false);
+                    audioService.setResumePlayback(false);
                 }
 
                 // An explicit track from the launching intent wins over the plain autoplay of
@@ -334,7 +334,7 @@ public class Audio601545 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable () {
-        return parentChecker.isEnabled(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -345,7 +345,7 @@ public class Audio601545 extends AndromoActivity implements View.OnClickListener
     // ***** Adapter callbacks
 
     @Override
-    public final void onItemClicked (int position) {
+    public final void onItemClick (int position) {
         if (position < 0)
             return;
 
@@ -488,9 +488,9 @@ public class Audio601545 extends AndromoActivity implements View.OnClickListener
 
                         // The song title follows after a blank line. For example, station "Radio"
                         // and song "Tune" give "Radio", an empty line, then "Tune".
-                        if (metadata.getSongTitle().length() > 0)
+                        if (metadata.getStreamTitle().length() > 0)
                             trackInfoTitle = item.title + lineSep
-                                + lineSep + metadata.getSongTitle();
+                                + lineSep + metadata.getStreamTitle();
                         else
                             trackInfoTitle = item.title;
 
@@ -536,12 +536,12 @@ public class Audio601545 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog (String message,
                                     DialogInterface.OnClickListener positiveListener,
                                     DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-            .b(message)
-            .a(positiveListener)
-            .b(positiveListener)
-            .a(cancelListener)
-            .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, positiveListener)
+            .setNegativeButton(android.R.string.cancel, positiveListener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -627,7 +627,7 @@ public class Audio601545 extends AndromoActivity implements View.OnClickListener
                     Intent intent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
                     intent.putExtra("com.quanevia.app.extra.TRACK_INDEX", playlist != null ?
-                        playlist.currentIndex() : 0);
+                        playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.quanevia.app.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     getEventName();
@@ -790,7 +790,7 @@ public class Audio601545 extends AndromoActivity implements View.OnClickListener
                         message = buildNowPlayingText(item);
                         // The fallback uses the label for currentTrack.
                         if (message.length() == 0)
-                            message = getString(R.string.listening_to, AppUtils.getLabel(this, currentTrack));
+                            message = getString(R.string.listening_to, AppUtils.getAppName(this, currentTrack));
 
                         intent = new Intent("android.intent.action.SEND");
                         intent.setType("text/plain");
@@ -833,10 +833,10 @@ public class Audio601545 extends AndromoActivity implements View.OnClickListener
 
                 AudioItem item = playlist.getItem(i);
                 // Items that cannot be cached, and live streams, are not downloaded.
-                if (item == null || !item.isCacheable() || item.streamInfo.isLive())
+                if (item == null || !item.isCacheable() || item.type.isLiveStream())
                     break;
 
-                int requestCode = RequestCode.next();
+                int requestCode = IdGenerator.nextId();
                 Playlist tmpPlaylist = playlist;
                 String title = item.title;
 
@@ -848,7 +848,7 @@ public class Audio601545 extends AndromoActivity implements View.OnClickListener
                 intent.putExtra("com.quanevia.app.extra.PLAYER_TYPE", 0);
 
                 if (tmpPlaylist != null)
-                    intent.putExtra("com.quanevia.app.extra.PLAYLIST_ID", tmpPlaylist.playlistId);
+                    intent.putExtra("com.quanevia.app.extra.PLAYLIST_ID", tmpPlaylist.id);
                 intent.putExtra("com.quanevia.app.extra.PLAYLIST_MANAGER_PREFIX",
                     Audio601545_PlaylistManager.getPackagePrefix());
 
@@ -857,7 +857,7 @@ public class Audio601545 extends AndromoActivity implements View.OnClickListener
 
                 Intent loadIntent = Audio601545_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
                 intent.putExtra("com.quanevia.app.extra.PLAYLIST_LOAD_INTENT",
-                    PendingIntent.getService(this, RequestCode.next(), loadIntent, 0));
+                    PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
 
                 PendingIntent pendingPlayIntent =
                     PendingIntent.getService(this, requestCode, intent, 0);
@@ -893,7 +893,7 @@ public class Audio601545 extends AndromoActivity implements View.OnClickListener
                     break;
 
                 AudioItem item = playlist.getItem(i);
-                if (item == null || !item.isCacheable() || item.streamInfo.isLive())
+                if (item == null || !item.isCacheable() || item.type.isLiveStream())
                     break;
 
                 if (audioCacheService == null) {
@@ -932,9 +932,9 @@ public class Audio601545 extends AndromoActivity implements View.OnClickListener
                 // Pause acts only when the service plays this playlist and position i is
                 // selectable.
                 if (audioService != null && playlist != null
-                    && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isSelectable(i)) {
+                    && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
                     audioService.playlistIndex = 0;
-                    audioService.prepare(false);
+                    audioService.setResumePlayback(false);
                     intent = new Intent(audioService.getPauseAction(), null, this,
                         audioService.getClass());
                     startService(intent);
@@ -943,9 +943,9 @@ public class Audio601545 extends AndromoActivity implements View.OnClickListener
 
             case 17:
                 if (audioService != null && playlist != null
-                    && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isSelectable(i)) {
+                    && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
                     audioService.playlistIndex = 0;
-                    audioService.prepare(false);
+                    audioService.setResumePlayback(false);
                     intent = new Intent(audioService.getStopAction(), null, this,
                         audioService.getClass());
                     startService(intent);
@@ -959,11 +959,11 @@ public class Audio601545 extends AndromoActivity implements View.OnClickListener
                 // one playing; otherwise only the cached entry is reset. The list is redrawn only
                 // if something changed.
                 if (audioService != null && playlist != null) {
-                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
-                    if (samePlaylist && playlist.isSelectable(i)) {
+                    if (samePlaylist && playlist.isCurrentIndex(i)) {
                         audioService.playlistIndex = 0;
-                        audioService.prepare(false);
+                        audioService.setResumePlayback(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null)
                             audioCacheService.setItemNumber(playlist.getItemUri(i), 0);
@@ -1054,7 +1054,7 @@ public class Audio601545 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (currentTrack == -1)
-            currentTrack = AppUtils.getDefaultLabelId(this);
+            currentTrack = AppUtils.getThemeId(this);
 
         // ***** Saved state
 
@@ -1106,7 +1106,7 @@ public class Audio601545 extends AndromoActivity implements View.OnClickListener
 
         if (Audio601545_PlaylistManager.isLoadingOrExpanding(this) == false) {
 
-            playlistExpandable = Playlist.hasResourcePlaylist(this,
+            playlistExpandable = Playlist.hasExpandableTracks(this,
                 R.array.Audio601545_track_types, R.array.Audio601545_track_files);
 
             if (playlistExpandable) {
@@ -1119,9 +1119,9 @@ public class Audio601545 extends AndromoActivity implements View.OnClickListener
                     : 86400000L;
                 loadPlaylistWithMaxAge(maxAge);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.name = "Audio601545/playlist_3";
-                Playlist.Builder resourceBuilder = builder.withResources(this,
+                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
                     R.array.Audio601545_track_files,
                     R.array.Audio601545_track_titles,
                     R.array.Audio601545_track_descriptions,
@@ -1137,7 +1137,7 @@ public class Audio601545 extends AndromoActivity implements View.OnClickListener
         } else {
             // Only a fresh start recomputes the flags; a restored instance keeps the saved ones.
             if (savedInstanceState == null)
-                needRefresh = playlistExpandable = Playlist.hasResourcePlaylist(this,
+                needRefresh = playlistExpandable = Playlist.hasExpandableTracks(this,
                     R.array.Audio601545_track_types, R.array.Audio601545_track_files);
 
             if (Audio601545_PlaylistManager.isExpanding(this))
@@ -1148,7 +1148,7 @@ public class Audio601545 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Ad spaces
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display =
             ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1172,10 +1172,10 @@ public class Audio601545 extends AndromoActivity implements View.OnClickListener
                 // onSaveInstanceState can read its scroll position.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                return new android.support.v7.app.c.a_2(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                    .setCancelable(true)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick (DialogInterface dialog, int whichButton) {
                             // Closing the dialog in any way clears the flag that the saved state
@@ -1183,13 +1183,13 @@ public class Audio601545 extends AndromoActivity implements View.OnClickListener
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel (DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
 
             // ***** Getting track info
 
@@ -1253,7 +1253,7 @@ public class Audio601545 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad () {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1322,8 +1322,8 @@ public class Audio601545 extends AndromoActivity implements View.OnClickListener
                 String nowPlayingText = "";
                 // The service's now-playing text is used when a track is loaded. A title equal to
                 // the no-track text is ignored, and remote items add their URI.
-                if (audioService != null && audioService.isLoaded()) {
-                    String title = audioService.getNowPlayingTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 &&
                         !title.equals(getString(R.string.no_track)))
                         nowPlayingText = getString(R.string.listening_to, title);
@@ -1334,13 +1334,13 @@ public class Audio601545 extends AndromoActivity implements View.OnClickListener
                             nowPlayingText = nowPlayingText + " ";
                         nowPlayingText = nowPlayingText + audioItem.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     nowPlayingText = buildNowPlayingText(playlist.getCurrentItem());
                 }
 
                 // The fallback uses the label for currentTrack.
                 if (nowPlayingText.length() == 0)
-                    nowPlayingText = getString(R.string.listening_to, AppUtils.getLabel(this, currentTrack));
+                    nowPlayingText = getString(R.string.listening_to, AppUtils.getAppName(this, currentTrack));
 
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -1542,12 +1542,12 @@ public class Audio601545 extends AndromoActivity implements View.OnClickListener
 
                 // For a live stream whose URI is already known to have no metadata, the request is
                 // skipped and only the basic info is shown.
-                if (item.streamInfo.isLive()) {
+                if (item.type.isLiveStream()) {
                     if (isNewHtml(item.uri)) {
                         pendingItem = item;
-                        MetadataTaskCompleted callback = new MetadataTaskCompleted() {
+                        MetadataTaskCallback callback = new MetadataTaskCallback() {
                             @Override
-                            public void processFinish (AudioItem item, StreamMetadata m) {
+                            public void onMetadata (StreamMetadata m) {
 
                                 // Remember a stream without metadata so it isn't requested again.
 
@@ -1560,7 +1560,7 @@ public class Audio601545 extends AndromoActivity implements View.OnClickListener
                                 showTrackInfo(item, m);
                             }
                         };
-                        StreamMetadataTask task = new StreamMetadataTask(callback);
+                        MetadataTask2 task = new MetadataTask2(callback);
                         infoTask = task;
                         task.execute(new String[]{item.uri});
                     } else
@@ -1569,20 +1569,20 @@ public class Audio601545 extends AndromoActivity implements View.OnClickListener
                 }
 
                 pendingItem = item;
-                MetadataTaskCompleted2 callback = new MetadataTaskCompleted2() {
+                MetadataTaskCallback callback = new MetadataTaskCallback() {
                     @Override
-                    public void processFinish (AudioItem item, StreamMetadata m) {
+                    public void onMetadata (StreamMetadata m) {
                         showTrackInfo(item, m);
                     }
                 };
 
-                if (item.isLocal()) {
+                if (item.isAsset()) {
                     AssetInfoTask task = new AssetInfoTask(callback);
                     infoTask = task;
 
                     try {
                         String uri = item.uri;
-                        String folder = playlist.folderPath;
+                        String folder = playlist.folder;
                         // Asset paths are relative to the playlist folder. For example, folder
                         // "audio" and uri "a.mp3" give "audio/a.mp3", and an empty or null folder
                         // leaves the uri alone.
@@ -1603,7 +1603,7 @@ public class Audio601545 extends AndromoActivity implements View.OnClickListener
                             });
                     }
                 } else {
-                    TagReaderTask task = new TagReaderTask(callback);
+                    MetadataTask task = new MetadataTask(callback);
                     infoTask = task;
                     task.execute(new String[]{item.uri});
                 }
@@ -1906,11 +1906,11 @@ public class Audio601545 extends AndromoActivity implements View.OnClickListener
             boolean result = false;
 
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean keepOfflineSetting = CacheSettings.keepOffline();
-                boolean autoCacheSetting = CacheSettings.autoCache();
+                boolean keepOfflineSetting = CacheSettings.isCachingEnabled();
+                boolean autoCacheSetting = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = samePlaylist
                         ? activity.audioService.getCurrentItem()
                         : AudioItem.empty();
@@ -1929,29 +1929,29 @@ public class Audio601545 extends AndromoActivity implements View.OnClickListener
 
                             // A kept entry loses its flag when keep-offline is off or its file is
                             // gone.
-                            if (info.keep) {
+                            if (info.cached) {
                                 if (!(keepOfflineSetting && activity.isCachedFilePresent(info.fileName))) {
                                     activity.audioCacheService.setItemFlag(uri, false);
                                     result = true;
                                 }
-                            } else if (info.state == CacheItem.State.DOWNLOADED) {
+                            } else if (info.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (keepOfflineSetting && activity.isCachedFilePresent(info.fileName))
                                     activity.audioCacheService.setItemFlag(uri, true);
                                 else
-                                    activity.audioCacheService.setItemStatus(uri, CacheItem.State.NONE);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 
                                 result = true;
                             }
 
-                            CacheItem.State state = info.state;
+                            CacheItem.CacheState state = info.state;
                             // Queued entries are downloaded only with auto-cache on, and never for
                             // live streams.
-                            if (autoCacheSetting && state == CacheItem.State.QUEUED) {
-                                if (item.isCacheable() && !item.streamInfo.isLive())
+                            if (autoCacheSetting && state == CacheItem.CacheState.QUEUED) {
+                                if (item.isCacheable() && !item.type.isLiveStream())
                                     activity.audioCacheService.downloadFile(item.uri);
-                            } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                            } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                 && (!samePlaylist || !isCurrent)) {
-                                activity.audioCacheService.setItemStatus(uri, CacheItem.State.STOPPED);
+                                activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                 result = true;
                             }
                         }
@@ -1965,10 +1965,10 @@ public class Audio601545 extends AndromoActivity implements View.OnClickListener
                             if (activity.audioService.isPlaying())
                                 activity.audioCacheService.setItemStatus(uri,
                                     activity.audioService.isStreaming()
-                                        ? CacheItem.State.STREAMING
-                                        : CacheItem.State.PLAYING);
+                                        ? CacheItem.CacheState.STREAMING
+                                        : CacheItem.CacheState.PLAYING);
                             else if (activity.audioService.isPaused())
-                                activity.audioCacheService.setItemStatus(uri, CacheItem.State.PAUSED);
+                                activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                             else
                                 continue;
 
@@ -1988,19 +1988,19 @@ public class Audio601545 extends AndromoActivity implements View.OnClickListener
                         if (activity.audioCacheService.isItemPresent(uri)) {
                             CacheItem info = activity.audioCacheService.getItem(uri);
 
-                            if (info.keep) {
+                            if (info.cached) {
                                 if (keepOfflineSetting && activity.isCachedFilePresent(info.fileName))
                                     continue;
 
                                 activity.audioCacheService.setItemFlag(uri, false);
                             } else {
-                                if (info.state != CacheItem.State.DOWNLOADED)
+                                if (info.state != CacheItem.CacheState.DOWNLOADED)
                                     continue;
 
                                 if (keepOfflineSetting && activity.isCachedFilePresent(info.fileName))
                                     activity.audioCacheService.setItemFlag(uri, true);
                                 else
-                                    activity.audioCacheService.setItemStatus(uri, CacheItem.State.NONE);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                             }
                             result = true;
                         }
@@ -2045,10 +2045,10 @@ public class Audio601545 extends AndromoActivity implements View.OnClickListener
                 intent.getIntExtra("com.quanevia.app.extra.PLAYER_TYPE", 0);
                 // The STATE extra must name an AudioService.State constant, because valueOf throws
                 // for an unknown or null name.
-                switch (AudioService.State.valueOf(stateString)) {
+                switch (AudioService.PlaybackState.valueOf(stateString)) {
                     case Preparing:
                         if (audioService != null)
-                            setTrackTitle(audioService.getNowPlayingTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
 
                         updatePlayPauseButtons(true);
                         stopTimeBlinker();
@@ -2100,7 +2100,7 @@ public class Audio601545 extends AndromoActivity implements View.OnClickListener
                 // text is blanked unless the title already shows no-track.
                 if (text == null || text.length() == 0)
                     text = getString(R.string.no_track);
-                else if (audioService != null && audioService.getState() == AudioService.State.Stopped &&
+                else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
                     statusText != null && !statusText.equals(getString(R.string.no_track)))
                     text = "";
                 setTrackTitle(text);
@@ -2129,7 +2129,7 @@ public class Audio601545 extends AndromoActivity implements View.OnClickListener
                 // yet, it counts as the same.
                 sameAudioItemList = audioService != null &&
                     (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSamePlaylist(playlist));
+                        audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode rm = getRepeatMode();
                 Playlist.ShuffleMode sm = getShuffleMode();
@@ -2162,7 +2162,7 @@ public class Audio601545 extends AndromoActivity implements View.OnClickListener
                     refreshPlaybackUi();
 
                     if (audioService != null && isPlayingThisPlaylist()
-                        && audioService.getState() == AudioService.State.Paused) {
+                        && audioService.getState() == AudioService.PlaybackState.Paused) {
 
                         if (timeBlinker != null)
                             timeBlinker.start();
@@ -2174,7 +2174,7 @@ public class Audio601545 extends AndromoActivity implements View.OnClickListener
             } else if ("com.quanevia.app.Audio601545.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 sameAudioItemList = audioService != null &&
                     (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSamePlaylist(playlist));
+                        audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode rm = getRepeatMode();
                 Playlist.ShuffleMode sm = getShuffleMode();
                 Playlist loadedPlaylist = Audio601545_PlaylistManager.getCurrentPlaylist();
@@ -2225,19 +2225,19 @@ public class Audio601545 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkConsistency();
+                Playlist.prepare();
                 // The hand-over is skipped only when the service holds a different list that is
                 // not the same playlist as newPlaylist; the service then keeps its own playlist
                 // and state.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
+                if (!servicePlaylist.isIdenticalTo((Object) playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist))
                         return;
 
                     // The service's own index is kept when it still points at the service's
                     // current item. Otherwise the current item is looked up in newPlaylist, first
                     // as an item and then by URI. If it is not found, the index stays -1 and
                     // newPlaylist's index is left as it was.
-                    int index = servicePlaylist.currentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
@@ -2253,7 +2253,7 @@ public class Audio601545 extends AndromoActivity implements View.OnClickListener
                 }
                 // The playback state is copied so that the new playlist reports what the service
                 // is doing.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playlistIndex = 0;
@@ -2336,7 +2336,7 @@ public class Audio601545 extends AndromoActivity implements View.OnClickListener
                 // Playlists with the same order need no reshuffle.
 
                 if (playlist != null)
-                    synch = !audioServicePlaylist.sameOrder(playlist);
+                    synch = !audioServicePlaylist.hasSameOrder(playlist);
 
                 if (synch)
                     audioServicePlaylist.shuffle();
@@ -2377,7 +2377,7 @@ public class Audio601545 extends AndromoActivity implements View.OnClickListener
 
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     color = primaryColor;
                     break;
 
@@ -2481,17 +2481,17 @@ public class Audio601545 extends AndromoActivity implements View.OnClickListener
         // -1 means: take the primary color from the toolbar theme.
 
         if (statusBarColor == -1) {
-            int resId = ThemeUtils.getResourceAttr(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (resId != 0)
-                primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createTheme(this, resId));
+                primaryColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeBaseColor(this, resId));
         } else
             primaryColor = statusBarColor;
 
         secondaryColor = primaryColor;
 
-        int resId = ThemeUtils.getResourceAttr(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (resId != 0)
-            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createTheme(this, resId), primaryColor);
+            secondaryColor = ThemeUtils.blendColor(ThemeUtils.getThemeBaseColor(this, resId), primaryColor);
 
         ImageView icon = (ImageView) findViewById(R.id.play);
         if (icon != null)
@@ -2547,7 +2547,7 @@ public class Audio601545 extends AndromoActivity implements View.OnClickListener
             // An invalid position gives no item and the error toast.
             AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
             if (item != null) {
-                if (item.streamInfo.isLive()) {
+                if (item.type.isLiveStream()) {
                     Toast.makeText(this,
                         getString(R.string.unable_to_set_live_stream,
                             getRingtoneTypeName(type)),
@@ -2556,7 +2556,7 @@ public class Audio601545 extends AndromoActivity implements View.OnClickListener
                 } else if (isCellularPhone() || type != RingtoneManager.TYPE_RINGTONE) {
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.quanevia.app.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.quanevia.app.SetRingtoneService.AUDIO_FOLDER", playlist.folderPath);
+                    intent.putExtra("com.quanevia.app.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     intent.putExtra("com.quanevia.app.SetRingtoneService.RINGTONE_TYPE", type);
                     startService(intent);
                 } else {
@@ -2595,13 +2595,13 @@ public class Audio601545 extends AndromoActivity implements View.OnClickListener
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem audioItem = adapter != null
-            ? (AudioItem) adapter.getItemAt(trackIndex)
+            ? (AudioItem) adapter.getItem(trackIndex)
             : null;
 
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playlistIndex = 0;
-            audioService.prepare(false);
+            audioService.setResumePlayback(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, Audio601545.this,
                 audioService.getClass());
             intent.putExtra("com.quanevia.app.extra.TRACK_INDEX", trackIndex);
@@ -2677,7 +2677,7 @@ public class Audio601545 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.quanevia.app.Audio601545.PlaylistManager.action.EXPAND", null,
             getApplicationContext(), Audio601545_PlaylistManager.class);
 
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.name = "Audio601545/playlist_3";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
@@ -2727,20 +2727,20 @@ public class Audio601545 extends AndromoActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
 
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
                 // Playback starts only while the service is preparing, or paused on another
                 // playlist. Either way the request is consumed.
-                if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrackAt(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (!autoPlayPending) {
                 return;
             } else {
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
-                if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrackAt(0);
                 }
             }
@@ -2767,7 +2767,7 @@ public class Audio601545 extends AndromoActivity implements View.OnClickListener
             if (playlist != null)
                 mode = playlist.shuffleMode;
             else if (audioService != null)
-                mode = audioService.getShuffleModeValue();
+                mode = audioService.getShuffleMode();
             else
                 mode = Playlist.ShuffleMode.SEQUENTIAL;
         }
@@ -2782,7 +2782,7 @@ public class Audio601545 extends AndromoActivity implements View.OnClickListener
             if (playlist != null)
                 mode = playlist.repeatMode;
             else if (audioService != null)
-                mode = audioService.getRepeatModeValue();
+                mode = audioService.getRepeatMode();
             else
                 mode = Playlist.RepeatMode.OFF;
         }
@@ -2847,8 +2847,8 @@ public class Audio601545 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         // The playback state and current index are stored next to the list
                         // position.
-                        prefsEditor.putString("playerState", playlist.playbackState.name());
-                        prefsEditor.putInt("currentTrack", playlist.currentIndex());
+                        prefsEditor.putString("playerState", playlist.playerState.name());
+                        prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     prefsEditor.commit();
                 }
@@ -2858,7 +2858,7 @@ public class Audio601545 extends AndromoActivity implements View.OnClickListener
 
     private boolean isPlayingThisPlaylist () {
         return audioService != null && playlist != null
-            && playlist.isSamePlaylist(audioService.getPlaylist());
+            && playlist.isSameAs(audioService.getPlaylist());
     }
 
     // **** State info
@@ -2891,7 +2891,7 @@ public class Audio601545 extends AndromoActivity implements View.OnClickListener
     // Shows the progress now, or remembers to show it once the menu item exists.
     private void showRefreshProgress () {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             progressWhenReady = false;
         } else
             progressWhenReady = true;
@@ -2899,7 +2899,7 @@ public class Audio601545 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshProgress () {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 
         progressWhenReady = false;
     }
@@ -2913,13 +2913,13 @@ public class Audio601545 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isLoaded()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is set from the service only when none is shown or it shows
                     // no-track, so an error or stream text is not replaced.
                     if (titleView == null || statusText == null ||
                         statusText.equals(getString(R.string.no_track)))
-                        setTrackTitle(audioService.getNowPlayingTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
 
                     int position;
                     position = audioService.getPosition();

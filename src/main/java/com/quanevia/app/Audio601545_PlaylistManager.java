@@ -103,9 +103,9 @@ public class Audio601545_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING
                 && loader != null
                 && (loader.isReading() || loader.isWriting()))
-            loader.state = Playlist.PlaylistFile.State.CANCELLED;
+            loader.state = Playlist.PlaylistFile.FileState.CANCELLED;
         if (expander != null
-                && (expander.isStarted() || expander.isExpanding()))
+                && (expander.isPending() || expander.isRunning()))
             expander.cancel();
         super.onDestroy();
     }
@@ -211,10 +211,10 @@ public class Audio601545_PlaylistManager extends IntentService {
                             // now override the other audio properties with the current values
                             Playlist.PlaylistExpander currentExpander = expander;
                             currentExpander.volume = playlist.volume;
-                            currentExpander.shuffle = playlist.shuffle;
-                            currentExpander.repeat = playlist.repeat;
+                            currentExpander.shuffleMode = playlist.shuffleMode;
+                            currentExpander.repeatMode = playlist.repeatMode;
                             currentExpander.autoplay = playlist.autoplay;
-                            expandedPlaylist = currentExpander.expand(fileList, titleList, descriptionList, trackTypeList).build();
+                            expandedPlaylist = currentExpander.addTracks(fileList, titleList, descriptionList, trackTypeList).build();
                         }
                     }
                 }
@@ -270,7 +270,7 @@ public class Audio601545_PlaylistManager extends IntentService {
                 // set for the life of this service instance.
                 cancelled = true;
                 if (loader != null)
-                    loader.state = Playlist.PlaylistFile.State.CANCELLED;
+                    loader.state = Playlist.PlaylistFile.FileState.CANCELLED;
                 if (expander != null)
                     expander.cancel();
                 stopSelf();
@@ -297,7 +297,7 @@ public class Audio601545_PlaylistManager extends IntentService {
                 // The clock is read before the file, so the age is measured from when reading
                 // started.
                 final long systemTime = System.currentTimeMillis();
-                loader.read(this, filename);
+                loader.load(this, filename);
                 if (loader.isCancelled()
                         || loader.isFailed())
                     return null;
@@ -305,7 +305,7 @@ public class Audio601545_PlaylistManager extends IntentService {
                 // counts as stale just like a file that is too old. For example, with the one-day
                 // default of 86400000 ms, a file modified 25 hours earlier has an age of 90000000
                 // ms and is rejected as STALE.
-                final long fileAgeInmillis = systemTime - loader.lastModified;
+                final long fileAgeInmillis = systemTime - loader.timestamp;
                 if (maxAgeInMillis > 0
                         && (fileAgeInmillis < 0
                         || fileAgeInmillis > maxAgeInMillis)) {
@@ -315,7 +315,7 @@ public class Audio601545_PlaylistManager extends IntentService {
                 playlist = loader.createPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 // hand the loaded playlist to AudioService
-                AudioService.setPlaylist(playlist);
+                AudioService.onPlaylistLoaded(playlist);
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException e) {
@@ -428,7 +428,7 @@ public class Audio601545_PlaylistManager extends IntentService {
         if (loader == null)
             return;
         try {
-            loader.write(this, filename);
+            loader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             broadcastPlaylistSaved(filename);
         } catch (IOException e) {

@@ -67,10 +67,10 @@ public class Audioplayer_1580369801_d0e235e5ae_PlaylistManager extends IntentSer
 	 * Kept in memory for broadcasts and also written to shared preferences by setStatus, so other
 	 * components can read it with readStatus.
 	 */
-	private volatile ExpandStatus status = ExpandStatus.UNKNOWN;
+	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
 	private volatile Playlist.PlaylistFile fileStore;
-	private volatile Playlist.PlaylistBuilder expander;
+	private volatile Playlist.PlaylistExpander expander;
 	private volatile boolean cancelled;
 
 	public Audioplayer_1580369801_d0e235e5ae_PlaylistManager() {
@@ -104,26 +104,26 @@ public class Audioplayer_1580369801_d0e235e5ae_PlaylistManager extends IntentSer
 			// caller checks for cancellation.
 			if (fileStore.isCancelled()) {
 				// Cancelled while loading
-			} else if (fileStore.hasError()) {
+			} else if (fileStore.isFailed()) {
 			} else {
 				// A negative age means the saved time is later than now, and it counts as stale.
 				// For example, with a max age of 86400000 ms, a playlist saved 25 hours ago is
 				// also stale.
-				long playlistAge = now - fileStore.savedTimeMillis;
+				long playlistAge = now - fileStore.timestamp;
 				if (maxAgeMillisecs > 0 && (playlistAge < 0 || playlistAge > maxAgeMillisecs)) {
-					setStatus(ExpandStatus.STALE);
+					setStatus(PlaylistStatus.STALE);
 					return null;
 				}
 
-				playlist = fileStore.toPlaylist(this);
-				setStatus(ExpandStatus.FRESH);
+				playlist = fileStore.createPlaylist(this);
+				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 			}
 		} catch (FileNotFoundException e) {
-			setStatus(ExpandStatus.NOT_FOUND);
+			setStatus(PlaylistStatus.NOT_FOUND);
 		} catch (IOException e) {
 			e.printStackTrace();
-			setStatus(ExpandStatus.ERROR_LOADING);
+			setStatus(PlaylistStatus.ERROR_LOADING);
 		}
 
 		return playlist;
@@ -133,12 +133,12 @@ public class Audioplayer_1580369801_d0e235e5ae_PlaylistManager extends IntentSer
 	 * Returns UNKNOWN if no status has ever been written. A stored value must be an ExpandStatus
 	 * name, or valueOf throws.
 	 */
-	static ExpandStatus readStatus(ContextWrapper contextWrapper) {
-		ExpandStatus status = ExpandStatus.UNKNOWN;
+	static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
+		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences uiPreferences = contextWrapper.getSharedPreferences(Audioplayer_1580369801_d0e235e5ae_PlaylistManager.STATUS_SHARED_PREFS_NAME, 0);
 		if (uiPreferences != null) {
 			if (uiPreferences.contains(Audioplayer_1580369801_d0e235e5ae_PlaylistManager.STATUS_KEY)) {
-				status = ExpandStatus.valueOf(uiPreferences.getString(Audioplayer_1580369801_d0e235e5ae_PlaylistManager.STATUS_KEY, ExpandStatus.UNKNOWN.name()));
+				status = PlaylistStatus.valueOf(uiPreferences.getString(Audioplayer_1580369801_d0e235e5ae_PlaylistManager.STATUS_KEY, PlaylistStatus.UNKNOWN.name()));
 			}
 		}
 		return status;
@@ -153,12 +153,12 @@ public class Audioplayer_1580369801_d0e235e5ae_PlaylistManager extends IntentSer
 	private void savePlaylist(Playlist playlist, String playlistFilename) {
 		// A null or empty filename, or no playlist, ends as ERROR_SAVING with an error broadcast.
 		if (playlist == null || playlistFilename == null || "".equals(playlistFilename)) {
-			setStatus(ExpandStatus.ERROR_SAVING);
+			setStatus(PlaylistStatus.ERROR_SAVING);
 			broadcastError(playlistFilename, null);
 			return;
 		}
 
-		setStatus(ExpandStatus.SAVING);
+		setStatus(PlaylistStatus.SAVING);
 
 		fileStore = new Playlist.PlaylistFile(playlist);
 		if (fileStore == null) {
@@ -167,11 +167,11 @@ public class Audioplayer_1580369801_d0e235e5ae_PlaylistManager extends IntentSer
 
 		try {
 			fileStore.save(this, playlistFilename);
-			setStatus(ExpandStatus.SAVED);
+			setStatus(PlaylistStatus.SAVED);
 			broadcastPlaylistSaved(playlistFilename);
 		} catch (IOException e) {
 			e.printStackTrace();
-			setStatus(ExpandStatus.ERROR_SAVING);
+			setStatus(PlaylistStatus.ERROR_SAVING);
 			broadcastError(playlistFilename, null);
 		}
 	}
@@ -179,7 +179,7 @@ public class Audioplayer_1580369801_d0e235e5ae_PlaylistManager extends IntentSer
 	/**
 	 * Every status change is persisted, so broadcastError and the is* queries see the same value.
 	 */
-	private void setStatus(ExpandStatus expandStatus) {
+	private void setStatus(PlaylistStatus expandStatus) {
 		status = expandStatus;
 		saveStatus(STATUS_KEY, expandStatus);
 	}
@@ -196,7 +196,7 @@ public class Audioplayer_1580369801_d0e235e5ae_PlaylistManager extends IntentSer
 		return currentPlaylist;
 	}
 
-	private void saveStatus(String statusKey, ExpandStatus expandStatus) {
+	private void saveStatus(String statusKey, PlaylistStatus expandStatus) {
 		SharedPreferences uiPreferences = getSharedPreferences(STATUS_SHARED_PREFS_NAME, 0);
 		if (uiPreferences != null) {
 			SharedPreferences.Editor editor = uiPreferences.edit();
@@ -210,17 +210,17 @@ public class Audioplayer_1580369801_d0e235e5ae_PlaylistManager extends IntentSer
 	}
 
 	static boolean isExpanding(ContextWrapper contextWrapper) {
-		return readStatus(contextWrapper) == ExpandStatus.EXPANDING;
+		return readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
-		ExpandStatus status = readStatus(contextWrapper);
-		return status == ExpandStatus.LOADING || status == ExpandStatus.EXPANDING;
+		PlaylistStatus status = readStatus(contextWrapper);
+		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
-		ExpandStatus status = readStatus(contextWrapper);
-		return status == ExpandStatus.SAVING || status == ExpandStatus.EXPANDING;
+		PlaylistStatus status = readStatus(contextWrapper);
+		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 
 	private void broadcastError(String playlistFilename, String playlistId) {
@@ -248,7 +248,7 @@ public class Audioplayer_1580369801_d0e235e5ae_PlaylistManager extends IntentSer
 	@Override
 	public void onDestroy() {
 		// A playlist file that is being saved is not cancelled, so the save can run to completion.
-		if (status != ExpandStatus.SAVING && fileStore != null && (fileStore.isRunning() || fileStore.isPending())) {
+		if (status != PlaylistStatus.SAVING && fileStore != null && (fileStore.isReading() || fileStore.isWriting())) {
 			fileStore.state = Playlist.PlaylistFile.FileState.CANCELLED;
 		}
 		if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -285,13 +285,13 @@ public class Audioplayer_1580369801_d0e235e5ae_PlaylistManager extends IntentSer
 
 		final String action = intent.getAction();
 		if (ACTION_LOAD.equals(action)) {
-			setStatus(ExpandStatus.LOADING);
+			setStatus(PlaylistStatus.LOADING);
 			final String playlistFilename = intent.getStringExtra(EXTRA_FILENAME);
 			long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
 
 			Playlist loadedPlaylist;
 			if (playlistFilename == null || "".equals(playlistFilename)) {
-				setStatus(ExpandStatus.ERROR_LOADING);
+				setStatus(PlaylistStatus.ERROR_LOADING);
 				broadcastError(playlistFilename, null);
 			} else {
 				// Load playlist from storage
@@ -299,7 +299,7 @@ public class Audioplayer_1580369801_d0e235e5ae_PlaylistManager extends IntentSer
 				// Checked before the null result, so a cancelled load reports CANCELLED_LOADING
 				// rather than PLAYLIST_NOT_LOADED.
 				if (cancelled || (fileStore != null && fileStore.isCancelled()) || (expander != null && expander.isCancelled())) {
-					setStatus(ExpandStatus.CANCELLED_LOADING);
+					setStatus(PlaylistStatus.CANCELLED_LOADING);
 					broadcastError(playlistFilename, null);
 				} else if (loadedPlaylist == null) {
 					Intent i = new Intent();
@@ -318,21 +318,21 @@ public class Audioplayer_1580369801_d0e235e5ae_PlaylistManager extends IntentSer
 						// Shared by every caller of getCurrentPlaylist.
 						currentPlaylist = loadedPlaylist;
 						i.putExtra(EXTRA_FILENAME, playlistFilename);
-						i.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.playlistId);
+						i.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
 						localBroadcastManager.sendBroadcast(i);
 					}
 				}
 			}
 		} else if (ACTION_EXPAND.equals(action)) {
-			setStatus(ExpandStatus.EXPANDING);
+			setStatus(PlaylistStatus.EXPANDING);
 			Playlist unexpandedPlaylist = currentPlaylist;
 			if (unexpandedPlaylist == null) {
-				setStatus(ExpandStatus.ERROR_EXPANDING);
+				setStatus(PlaylistStatus.ERROR_EXPANDING);
 				broadcastError(null, null);
 				return;
 			}
 			// Captured up front so cancellation and error broadcasts can name the playlist.
-			String expandingPlaylistId = unexpandedPlaylist.playlistId;
+			String expandingPlaylistId = unexpandedPlaylist.id;
 
 			// All four array ids must be supplied; the default of 0 is not a valid resource id.
 			int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -347,12 +347,12 @@ public class Audioplayer_1580369801_d0e235e5ae_PlaylistManager extends IntentSer
 			Playlist expandedPlaylist = null;
 			if (cancelled) {
 				// Cancelled before expanding
-				setStatus(ExpandStatus.CANCELLED_EXPANDING);
-				broadcastError(null, unexpandedPlaylist.playlistId);
+				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+				broadcastError(null, unexpandedPlaylist.id);
 			} else {
 				Resources resources = getResources();
 				if (resources != null) {
-					expander = new Playlist.PlaylistBuilder(unexpandedPlaylist.playlistId, unexpandedPlaylist.title);
+					expander = new Playlist.PlaylistExpander(unexpandedPlaylist.id, unexpandedPlaylist.name);
 
 					if (expander != null) {
 						String[] files = resources.getStringArray(filesResId);
@@ -360,10 +360,10 @@ public class Audioplayer_1580369801_d0e235e5ae_PlaylistManager extends IntentSer
 						String[] descriptions = resources.getStringArray(descriptionsResId);
 						String[] trackTypes = resources.getStringArray(trackTypesResId);
 						expander.folder = unexpandedPlaylist.folder;
-						expander.artist = unexpandedPlaylist.artist;
+						expander.author = unexpandedPlaylist.author;
 						expander.description = unexpandedPlaylist.description;
 						expander.type = unexpandedPlaylist.type;
-						expandedPlaylist = expander.withTracks(files, titles, descriptions, trackTypes).build();
+						expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 					}
 				}
 			}
@@ -372,10 +372,10 @@ public class Audioplayer_1580369801_d0e235e5ae_PlaylistManager extends IntentSer
 			// reported as expanded.
 			if (expander != null && expander.isCancelled()) {
 				// Cancelled while expanding
-				setStatus(ExpandStatus.CANCELLED_EXPANDING);
+				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, expandingPlaylistId);
 			} else if (expandedPlaylist != null) {
-				setStatus(ExpandStatus.EXPANDED);
+				setStatus(PlaylistStatus.EXPANDED);
 				// AudioService gets the unexpanded playlist, before currentPlaylist is replaced.
 				AudioService.onPlaylistExpanded(unexpandedPlaylist);
 				if (expandedPlaylist != null) {
@@ -383,7 +383,7 @@ public class Audioplayer_1580369801_d0e235e5ae_PlaylistManager extends IntentSer
 					i.setAction(Broadcast.PLAYLIST_EXPANDED);
 					i.addCategory(Intent.CATEGORY_DEFAULT);
 					currentPlaylist = expandedPlaylist;
-					i.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+					i.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 					localBroadcastManager.sendBroadcast(i);
 				}
 
@@ -392,12 +392,12 @@ public class Audioplayer_1580369801_d0e235e5ae_PlaylistManager extends IntentSer
 					savePlaylist(expandedPlaylist, playlistFilename);
 				}
 			} else {
-				setStatus(ExpandStatus.ERROR_EXPANDING);
+				setStatus(PlaylistStatus.ERROR_EXPANDING);
 				broadcastError(null, expandingPlaylistId);
 			}
 		} else if (ACTION_SAVE.equals(action)) {
 			// If no playlist is current, savePlaylist ends with ERROR_SAVING.
-			setStatus(ExpandStatus.SAVING);
+			setStatus(PlaylistStatus.SAVING);
 			savePlaylist(currentPlaylist, intent.getStringExtra(EXTRA_FILENAME));
 		} else if (ACTION_CANCEL.equals(action)) {
 			// Handled in onStartCommand

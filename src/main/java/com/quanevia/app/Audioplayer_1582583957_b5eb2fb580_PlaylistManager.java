@@ -45,8 +45,8 @@ public class Audioplayer_1582583957_b5eb2fb580_PlaylistManager extends IntentSer
      * These four fields are volatile because the main thread writes them (onStartCommand,
      * onDestroy) while the worker thread reads them.
      */
-    private volatile ExpandStatus status = ExpandStatus.UNKNOWN;
-    private volatile Playlist.PlaylistBuilder expander;
+    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
+    private volatile Playlist.PlaylistExpander expander;
     private volatile Playlist.PlaylistFile loader;
     private volatile boolean cancelled;
     /**
@@ -89,31 +89,31 @@ public class Audioplayer_1582583957_b5eb2fb580_PlaylistManager extends IntentSer
                 // max age is set, a timestamp in the future gives a negative age and is STALE.
                 final long loadTime = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.hasFailed())
+                if (!loader.isCancelled() && !loader.isFailed())
                 {
                     final long age = loadTime - loader.timestamp;
                     if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis))
                     {
                         playlist = loader.createPlaylist(this);
 
-                        setStatus(ExpandStatus.FRESH);
+                        setStatus(PlaylistStatus.FRESH);
 
                         // AudioService is told before the LOADED broadcast goes out.
                         AudioService.onPlaylistLoaded(playlist);
                     }
                     else
-                        setStatus(ExpandStatus.STALE);
+                        setStatus(PlaylistStatus.STALE);
                 }
             }
             catch (FileNotFoundException e)
             {
-                setStatus(ExpandStatus.NOT_FOUND);
+                setStatus(PlaylistStatus.NOT_FOUND);
             }
             catch (IOException e)
             {
                 e.printStackTrace();
 
-                setStatus(ExpandStatus.ERROR_LOADING);
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
 
@@ -124,15 +124,15 @@ public class Audioplayer_1582583957_b5eb2fb580_PlaylistManager extends IntentSer
      * Returns UNKNOWN when nothing has been stored. The stored value can come from an earlier run
      * of the service.
      */
-    static ExpandStatus readStatus(ContextWrapper context)
+    static PlaylistStatus readStatus(ContextWrapper context)
     {
-        ExpandStatus status = ExpandStatus.UNKNOWN;
+        PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
         final SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (prefs != null && prefs.contains(STATUS))
         {
             // valueOf needs an exact constant name; storeStatus writes it with name().
-            status = ExpandStatus.valueOf(prefs.getString(STATUS, ExpandStatus.UNKNOWN.name()));
+            status = PlaylistStatus.valueOf(prefs.getString(STATUS, PlaylistStatus.UNKNOWN.name()));
         }
 
         return status;
@@ -156,7 +156,7 @@ public class Audioplayer_1582583957_b5eb2fb580_PlaylistManager extends IntentSer
     {
         if (playlist != null && filename != null && !"".equals(filename))
         {
-            setStatus(ExpandStatus.SAVING);
+            setStatus(PlaylistStatus.SAVING);
 
             loader = new Playlist.PlaylistFile(playlist);
             if (loader == null)
@@ -166,7 +166,7 @@ public class Audioplayer_1582583957_b5eb2fb580_PlaylistManager extends IntentSer
             {
                 loader.save(this, filename);
 
-                setStatus(ExpandStatus.SAVED);
+                setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
 
                 return;
@@ -177,7 +177,7 @@ public class Audioplayer_1582583957_b5eb2fb580_PlaylistManager extends IntentSer
             }
         }
 
-        setStatus(ExpandStatus.ERROR_SAVING);
+        setStatus(PlaylistStatus.ERROR_SAVING);
         broadcastError(filename, null);
     }
 
@@ -185,7 +185,7 @@ public class Audioplayer_1582583957_b5eb2fb580_PlaylistManager extends IntentSer
      * Keeps the field and the preference in step. Broadcasts read the field, so set the status
      * before sending.
      */
-    private void setStatus(ExpandStatus status)
+    private void setStatus(PlaylistStatus status)
     {
         this.status = status;
         storeStatus(STATUS, status);
@@ -197,10 +197,10 @@ public class Audioplayer_1582583957_b5eb2fb580_PlaylistManager extends IntentSer
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
-    private void storeStatus(String name, ExpandStatus status)
+    private void storeStatus(String name, PlaylistStatus status)
     {
         final SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (prefs != null)
@@ -227,7 +227,7 @@ public class Audioplayer_1582583957_b5eb2fb580_PlaylistManager extends IntentSer
             intent.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null)
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getLoadedPlaylist()
@@ -237,23 +237,23 @@ public class Audioplayer_1582583957_b5eb2fb580_PlaylistManager extends IntentSer
 
     static boolean isExpanding(ContextWrapper context)
     {
-        ExpandStatus status = readStatus(context);
+        PlaylistStatus status = readStatus(context);
 
-        return status == ExpandStatus.EXPANDING;
+        return status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper context)
     {
-        ExpandStatus status = readStatus(context);
+        PlaylistStatus status = readStatus(context);
 
-        return status == ExpandStatus.LOADING || status == ExpandStatus.EXPANDING;
+        return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper context)
     {
-        ExpandStatus status = readStatus(context);
+        PlaylistStatus status = readStatus(context);
 
-        return status == ExpandStatus.SAVING || status == ExpandStatus.EXPANDING;
+        return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
     @Override
@@ -268,7 +268,7 @@ public class Audioplayer_1582583957_b5eb2fb580_PlaylistManager extends IntentSer
     public void onDestroy()
     {
         // While saving, the file operation is left running so a write is not cut short.
-        if (status != ExpandStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting()))
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting()))
         {
             loader.state = Playlist.PlaylistFile.FileState.CANCELLED;
         }
@@ -288,7 +288,7 @@ public class Audioplayer_1582583957_b5eb2fb580_PlaylistManager extends IntentSer
         if (intent != null) {
             final String action = intent.getAction();
             if (ACTION_LOAD.equals(action)) {
-                setStatus(ExpandStatus.LOADING);
+                setStatus(PlaylistStatus.LOADING);
 
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // The one-day default applies only when the extra is absent; createLoadIntent
@@ -297,7 +297,7 @@ public class Audioplayer_1582583957_b5eb2fb580_PlaylistManager extends IntentSer
 
                 if (filename == null || "".equals(filename))
                 {
-                    setStatus(ExpandStatus.ERROR_LOADING);
+                    setStatus(PlaylistStatus.ERROR_LOADING);
 
                     broadcastError(filename, null);
 
@@ -309,7 +309,7 @@ public class Audioplayer_1582583957_b5eb2fb580_PlaylistManager extends IntentSer
                 // Only report the result if loading was not cancelled
                 if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled()))
                 {
-                    setStatus(ExpandStatus.CANCELLED_LOADING);
+                    setStatus(PlaylistStatus.CANCELLED_LOADING);
 
                     broadcastError(filename, null);
 
@@ -329,18 +329,18 @@ public class Audioplayer_1582583957_b5eb2fb580_PlaylistManager extends IntentSer
                     resultIntent.putExtra(EXTRA_STATUS, status.name());
                     resultIntent.putExtra(EXTRA_FILENAME, filename);
 
-                    broadcastManager.a(resultIntent);
+                    broadcastManager.sendBroadcast(resultIntent);
                 }
             }
             else if (ACTION_EXPAND.equals(action)) {
-                setStatus(ExpandStatus.EXPANDING);
+                setStatus(PlaylistStatus.EXPANDING);
 
                 // Copied to a local so that a later change to the static field does not affect
                 // this job.
                 final Playlist templatePlaylist = loadedPlaylist;
                 if (templatePlaylist == null)
                 {
-                    setStatus(ExpandStatus.ERROR_EXPANDING);
+                    setStatus(PlaylistStatus.ERROR_EXPANDING);
 
                     broadcastError(null, null);
 
@@ -362,7 +362,7 @@ public class Audioplayer_1582583957_b5eb2fb580_PlaylistManager extends IntentSer
                 final Playlist result;
                 if (cancelled)
                 {
-                    setStatus(ExpandStatus.CANCELLED_EXPANDING);
+                    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
                     broadcastError(null, templatePlaylistId);
 
@@ -376,7 +376,7 @@ public class Audioplayer_1582583957_b5eb2fb580_PlaylistManager extends IntentSer
                 // The expander may have been cancelled while the tracks were generated
                 if (expander != null && expander.isCancelled())
                 {
-                    setStatus(ExpandStatus.CANCELLED_EXPANDING);
+                    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
                     broadcastError(null, templatePlaylistId);
 
@@ -385,7 +385,7 @@ public class Audioplayer_1582583957_b5eb2fb580_PlaylistManager extends IntentSer
 
                 if (result != null)
                 {
-                    setStatus(ExpandStatus.EXPANDED);
+                    setStatus(PlaylistStatus.EXPANDED);
 
                     AudioService.onPlaylistExpanded(templatePlaylist);
 
@@ -401,13 +401,13 @@ public class Audioplayer_1582583957_b5eb2fb580_PlaylistManager extends IntentSer
                 }
                 else
                 {
-                    setStatus(ExpandStatus.ERROR_EXPANDING);
+                    setStatus(PlaylistStatus.ERROR_EXPANDING);
 
                     broadcastError(null, templatePlaylistId);
                 }
             }
             else if (ACTION_SAVE.equals(action)) {
-                setStatus(ExpandStatus.SAVING);
+                setStatus(PlaylistStatus.SAVING);
 
                 final Playlist playlist = loadedPlaylist;
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
@@ -431,7 +431,7 @@ public class Audioplayer_1582583957_b5eb2fb580_PlaylistManager extends IntentSer
             resultIntent.putExtra(EXTRA_FILENAME, filename);
             resultIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-            broadcastManager.a(resultIntent);
+            broadcastManager.sendBroadcast(resultIntent);
         }
     }
 
@@ -447,7 +447,7 @@ public class Audioplayer_1582583957_b5eb2fb580_PlaylistManager extends IntentSer
 
             resultIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-            broadcastManager.a(resultIntent);
+            broadcastManager.sendBroadcast(resultIntent);
         }
     }
 
@@ -461,7 +461,7 @@ public class Audioplayer_1582583957_b5eb2fb580_PlaylistManager extends IntentSer
         if (resources != null)
         {
             // Stored in the field so onStartCommand and onDestroy can cancel it.
-            expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
+            expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
             if (expander != null)
             {
                 final String[] files = resources.getStringArray(filesResId);
@@ -470,7 +470,7 @@ public class Audioplayer_1582583957_b5eb2fb580_PlaylistManager extends IntentSer
                 final String[] types = resources.getStringArray(typesResId);
 
                 expander.description = playlist.description;
-                expander.artwork = playlist.artwork;
+                expander.imageName = playlist.imageName;
                 expander.author = playlist.author;
                 expander.genre = playlist.genre;
 

@@ -31,8 +31,8 @@ public class CustomCheckboxPreference extends CheckBoxPreference {
     }
 
     @Override
-    public final void a(PreferenceViewHolder holder) {
-        super.a(holder);
+    public final void onBindViewHolder(PreferenceViewHolder holder) {
+        super.onBindViewHolder(holder);
 
         TextView titleView = (TextView) holder.findViewById(android.R.id.title);
         // A layout without android.R.id.title is left as it is.
