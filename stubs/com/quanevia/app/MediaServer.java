@@ -51,13 +51,19 @@ public class MediaServer {
         server.setExecutor(executor);
     }
 
-    /** Starts the server of the playlists (port 8765, folder stubs/media) once per process. */
-    public static synchronized MediaServer startDefault() throws IOException {
+    /**
+     * Starts the server of the playlists (port 8765, folder stubs/media) once per process. A port
+     * already taken is taken to be this server, started earlier (tests load this class more than once).
+     */
+    public static synchronized void startDefault() throws IOException {
         if (shared == null) {
-            shared = new MediaServer(DEFAULT_PORT, new File("stubs/media"), "tone.wav");
-            shared.start();
+            try {
+                shared = new MediaServer(DEFAULT_PORT, new File("stubs/media"), "tone.wav");
+                shared.start();
+            } catch (java.net.BindException e) {
+                // Already running.
+            }
         }
-        return shared;
     }
 
     public void start() {

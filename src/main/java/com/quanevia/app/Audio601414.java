@@ -228,6 +228,9 @@ public class Audio601414 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio601414_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio601414.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -298,6 +301,9 @@ public class Audio601414 extends AndromoActivity implements View.OnClickListener
             Intent intent = new Intent("com.quanevia.app.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.quanevia.app.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is created only when null, and onStop unregisters and nulls it, so there
@@ -438,6 +444,10 @@ public class Audio601414 extends AndromoActivity implements View.OnClickListener
             unbindService(serviceConnection);
             serviceBound = false;
             serviceStarting = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
@@ -1550,6 +1560,25 @@ public class Audio601414 extends AndromoActivity implements View.OnClickListener
             }
             if (shareEnabled) {
                 menu.add(MENU_SHARE, index, 0, R.string.audio_context_menu_share);
+            }
+            // The cache and playback entries are offered where their handlers act on this row.
+            if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+                menu.add(MENU_DOWNLOAD_AND_PLAY, index, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(MENU_DOWNLOAD, index, 0, R.string.audio_context_menu_download);
+            }
+            if (item != null && audioCacheService != null && audioCacheService.isItemPresent(item.uri)) {
+                menu.add(MENU_CANCEL_DOWNLOAD, index, 0, R.string.audio_context_menu_cancel_download);
+                menu.add(MENU_PLAY_FROM_CACHE, index, 0, R.string.audio_context_menu_play_from_cache);
+                menu.add(MENU_DELETE_FROM_CACHE, index, 0, R.string.audio_context_menu_delete_from_cache);
+            }
+            menu.add(MENU_PLAY, index, 0, R.string.audio_context_menu_play);
+            boolean current = audioService != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+            if (current) {
+                menu.add(MENU_PAUSE, index, 0, R.string.audio_context_menu_pause);
+                menu.add(MENU_STOP, index, 0, R.string.audio_context_menu_stop);
+            }
+            if (current || (audioService != null && audioCacheService != null)) {
+                menu.add(MENU_RESET_POSITION, index, 0, R.string.audio_context_menu_reset_position);
             }
         }
     }

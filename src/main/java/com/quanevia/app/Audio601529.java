@@ -280,6 +280,9 @@ public class Audio601529
 
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.mergeAndDelete(CACHE_FILENAME);
+            cacheTask = new CacheSyncTask();
+            cacheTask.owner = Audio601529.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -1144,7 +1147,7 @@ public class Audio601529
         Intent intent = new Intent("com.quanevia.app.Audio601529.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio601529_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.name = "Audio601529/playlist_2";
-        builder.expandMode = Playlist.LoadMode.AUTOMATIC;
+        builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.id = getClass().getName();
@@ -1639,6 +1642,29 @@ public class Audio601529
         if (shareEnabled)
         {
             menu.add(ITEM_MENU_SHARE_GROUP, position, Menu.NONE, R.string.audio_context_menu_share);
+        }
+        // The cache and playback entries are offered where their handlers act on this row.
+        if (item != null && item.isCacheable() && !item.type.isLiveStream())
+        {
+            menu.add(ITEM_MENU_DOWNLOAD_AND_PLAY_GROUP, position, Menu.NONE, R.string.audio_context_menu_download_and_play);
+            menu.add(ITEM_MENU_DOWNLOAD_GROUP, position, Menu.NONE, R.string.audio_context_menu_download);
+        }
+        if (item != null && audioCacheService != null && audioCacheService.isItemPresent(item.uri))
+        {
+            menu.add(ITEM_MENU_CACHE_GROUP, position, Menu.NONE, R.string.audio_context_menu_cancel_download);
+            menu.add(ITEM_MENU_PLAY_AFTER_CURRENT_GROUP, position, Menu.NONE, R.string.audio_context_menu_play_from_cache);
+            menu.add(ITEM_MENU_DELETE_GROUP, position, Menu.NONE, R.string.audio_context_menu_delete_from_cache);
+        }
+        menu.add(ITEM_MENU_PLAY_GROUP, position, Menu.NONE, R.string.audio_context_menu_play);
+        boolean current = audioService != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+        if (current)
+        {
+            menu.add(ITEM_MENU_PAUSE_GROUP, position, Menu.NONE, R.string.audio_context_menu_pause);
+            menu.add(ITEM_MENU_STOP_GROUP, position, Menu.NONE, R.string.audio_context_menu_stop);
+        }
+        if (current || (audioService != null && audioCacheService != null))
+        {
+            menu.add(ITEM_MENU_RESTART_GROUP, position, Menu.NONE, R.string.audio_context_menu_reset_position);
         }
     }
 
@@ -2238,7 +2264,7 @@ public class Audio601529
                         R.array.Audio601529_track_descriptions,
                         R.array.Audio601529_track_types
                 );
-                resourceBuilder.expandMode = Playlist.LoadMode.AUTOMATIC;
+                resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
                 resourceBuilder.id = getClass().getName();
@@ -3027,6 +3053,10 @@ public class Audio601529
             i.putExtra("com.quanevia.app.extra.PLAYER_TYPE", 0);
             bindService(i, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        if(!cacheBound)
+        {
+            bindService(new Intent(this, AudioCacheService.class), audioCacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         if(audioServiceReceiver == null)
         {
@@ -3100,6 +3130,11 @@ public class Audio601529
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if(cacheBound)
+        {
+            unbindService(audioCacheConnection);
+            cacheBound = false;
         }
 
         if(audioServiceReceiver != null)

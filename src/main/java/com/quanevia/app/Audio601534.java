@@ -939,6 +939,9 @@ public class Audio601534 extends AndromoActivity
             startIntent.putExtra("com.quanevia.app.extra.PLAYER_TYPE", 0);
             bindService(startIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Each receiver is created and registered once per start. onStop unregisters it and sets
         // the field back to null.
@@ -1006,6 +1009,10 @@ public class Audio601534 extends AndromoActivity
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -1988,6 +1995,25 @@ public class Audio601534 extends AndromoActivity
         if (shareEnabled) {
             menu.add(4, position, 0, R.string.audio_context_menu_share);
         }
+        // The cache and playback entries are offered where their handlers act on this row.
+        if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+            menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+            menu.add(12, position, 0, R.string.audio_context_menu_download);
+        }
+        if (item != null && cacheService != null && cacheService.isItemPresent(item.uri)) {
+            menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+            menu.add(15, position, 0, R.string.audio_context_menu_play_from_cache);
+            menu.add(19, position, 0, R.string.audio_context_menu_delete_from_cache);
+        }
+        menu.add(14, position, 0, R.string.audio_context_menu_play);
+        boolean current = audioService != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+        if (current) {
+            menu.add(16, position, 0, R.string.audio_context_menu_pause);
+            menu.add(17, position, 0, R.string.audio_context_menu_stop);
+        }
+        if (current || (audioService != null && cacheService != null)) {
+            menu.add(18, position, 0, R.string.audio_context_menu_reset_position);
+        }
     }
 
     //--------------------------------------------------------------------------------------------------
@@ -2535,6 +2561,9 @@ public class Audio601534 extends AndromoActivity
             cacheBound = true;
             cacheService.selectFile("audio_cache.dat");
             cacheService.mergeAndDelete("Audio601534_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio601534.this;
+            cacheTask.execute();
         }
 
         @Override

@@ -260,6 +260,9 @@ public class Audio601545 extends AndromoActivity implements View.OnClickListener
             cacheServiceBound = true;
             audioCacheService.selectFile(CACHE_DATA_FILENAME);
             audioCacheService.mergeAndDelete(CACHE_FILENAME);
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio601545.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -373,6 +376,24 @@ public class Audio601545 extends AndromoActivity implements View.OnClickListener
                 menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             if (allowShare)
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
+            // The cache and playback entries are offered where their handlers act on this row.
+            if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+                menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, position, 0, R.string.audio_context_menu_download);
+            }
+            if (item != null && audioCacheService != null && audioCacheService.isItemPresent(item.uri)) {
+                menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                menu.add(15, position, 0, R.string.audio_context_menu_play_from_cache);
+                menu.add(19, position, 0, R.string.audio_context_menu_delete_from_cache);
+            }
+            menu.add(14, position, 0, R.string.audio_context_menu_play);
+            boolean current = audioService != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+            if (current) {
+                menu.add(16, position, 0, R.string.audio_context_menu_pause);
+                menu.add(17, position, 0, R.string.audio_context_menu_stop);
+            }
+            if (current || (audioService != null && audioCacheService != null))
+                menu.add(18, position, 0, R.string.audio_context_menu_reset_position);
         }
     }
 
@@ -1780,6 +1801,8 @@ public class Audio601545 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.quanevia.app.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 
         // Each receiver is registered only when none exists, and onStop unregisters and nulls it,
         // so repeated starts never register twice.
@@ -1839,6 +1862,10 @@ public class Audio601545 extends AndromoActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null) {

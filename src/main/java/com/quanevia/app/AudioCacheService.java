@@ -601,6 +601,7 @@ public class AudioCacheService extends Service implements CacheApi {
     @Override
     public void onCreate() {
         super.onCreate();
+        CacheSettings.context = getApplicationContext();
 
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);

@@ -1,15 +1,24 @@
 package com.quanevia.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
+import android.graphics.drawable.ShapeDrawable;
+import android.os.Looper;
 import android.support.v7.preference.PreferenceViewHolder;
+import android.support.v7.widget.RecyclerView;
 import android.view.ContextThemeWrapper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -29,5 +38,45 @@ public class WidgetsTest {
         new CustomCheckboxPreference(context).onBindViewHolder(PreferenceViewHolder.createInstanceForTests(row));
 
         assertEquals(Integer.MAX_VALUE, title.getMaxLines());
+    }
+
+    @Test
+    public void aspectRatioImageViewTakesHeightFromFixedWidth() {
+        Application app = RuntimeEnvironment.getApplication();
+        AspectRatioImageView image = new AspectRatioImageView(app,
+                Robolectric.buildAttributeSet().addAttribute(R.attr.fixed, "width").build());
+        ShapeDrawable drawable = new ShapeDrawable();
+        drawable.setIntrinsicWidth(200);
+        drawable.setIntrinsicHeight(100);
+        image.setImageDrawable(drawable);
+        LinearLayout column = new LinearLayout(app);
+        column.setOrientation(LinearLayout.VERTICAL);
+        column.addView(image, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT));
+
+        column.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(500, View.MeasureSpec.EXACTLY));
+
+        // 2:1 drawable across 300 px: 150 px tall.
+        assertEquals(300, image.getMeasuredWidth());
+        assertEquals(150, image.getMeasuredHeight());
+    }
+
+    @Test
+    public void columnGridPicksSpanCountFromRecyclerWidth() {
+        Activity activity = Robolectric.setupActivity(Activity.class);
+        RecyclerView recycler = new RecyclerView(activity);
+        ColumnGridLayoutManager layoutManager = new ColumnGridLayoutManager(activity, 2);
+        recycler.setLayoutManager(layoutManager);
+        FrameLayout root = new FrameLayout(activity);
+        root.addView(recycler, new FrameLayout.LayoutParams(900, 400));
+
+        // Attached before its first layout (width 0): the count is set after that layout.
+        activity.setContentView(root);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // preferred_grid_width 300dp (300 px at mdpi) over 2 spans: target 150 px; 900 / 6 = 150.
+        assertEquals(900, recycler.getWidth());
+        assertEquals(6, layoutManager.getSpanCount());
     }
 }
