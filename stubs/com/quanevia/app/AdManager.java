@@ -1,12 +1,12 @@
+/*
+ * Stand-in for the ad service (not part of the app): it loads nothing, so the screens' ad layout
+ * (contentAdLayout) stays empty, and refresh() does nothing.
+ */
 package com.quanevia.app;
 
 import android.app.Activity;
 import android.widget.LinearLayout;
 
-/**
- * STAND-IN for the ad service. It loads nothing: the screens' ad layout (contentAdLayout) stays
- * empty, and refresh() does nothing. A real ad SDK would fill the layout here.
- */
 public class AdManager {
 
     /** Would load a content ad into adLayout; the stand-in leaves it empty. */

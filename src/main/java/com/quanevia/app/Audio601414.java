@@ -1566,8 +1566,11 @@ public class Audio601414 extends AndromoActivity implements View.OnClickListener
                 menu.add(MENU_DOWNLOAD_AND_PLAY, index, 0, R.string.audio_context_menu_download_and_play);
                 menu.add(MENU_DOWNLOAD, index, 0, R.string.audio_context_menu_download);
             }
-            if (item != null && audioCacheService != null && audioCacheService.isItemPresent(item.uri)) {
+            CacheItem cacheItem = item != null && audioCacheService != null ? audioCacheService.getItem(item.uri) : CacheItem.empty();
+            if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
                 menu.add(MENU_CANCEL_DOWNLOAD, index, 0, R.string.audio_context_menu_cancel_download);
+            }
+            if (cacheItem.cached) {
                 menu.add(MENU_PLAY_FROM_CACHE, index, 0, R.string.audio_context_menu_play_from_cache);
                 menu.add(MENU_DELETE_FROM_CACHE, index, 0, R.string.audio_context_menu_delete_from_cache);
             }

@@ -1649,9 +1649,13 @@ public class Audio601529
             menu.add(ITEM_MENU_DOWNLOAD_AND_PLAY_GROUP, position, Menu.NONE, R.string.audio_context_menu_download_and_play);
             menu.add(ITEM_MENU_DOWNLOAD_GROUP, position, Menu.NONE, R.string.audio_context_menu_download);
         }
-        if (item != null && audioCacheService != null && audioCacheService.isItemPresent(item.uri))
+        CacheItem cacheItem = item != null && audioCacheService != null ? audioCacheService.getItem(item.uri) : CacheItem.empty();
+        if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING)
         {
             menu.add(ITEM_MENU_CACHE_GROUP, position, Menu.NONE, R.string.audio_context_menu_cancel_download);
+        }
+        if (cacheItem.cached)
+        {
             menu.add(ITEM_MENU_PLAY_AFTER_CURRENT_GROUP, position, Menu.NONE, R.string.audio_context_menu_play_from_cache);
             menu.add(ITEM_MENU_DELETE_GROUP, position, Menu.NONE, R.string.audio_context_menu_delete_from_cache);
         }

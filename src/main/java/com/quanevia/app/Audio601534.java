@@ -2000,8 +2000,11 @@ public class Audio601534 extends AndromoActivity
             menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
             menu.add(12, position, 0, R.string.audio_context_menu_download);
         }
-        if (item != null && cacheService != null && cacheService.isItemPresent(item.uri)) {
+        CacheItem cacheItem = item != null && cacheService != null ? cacheService.getItem(item.uri) : CacheItem.empty();
+        if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
             menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+        }
+        if (cacheItem.cached) {
             menu.add(15, position, 0, R.string.audio_context_menu_play_from_cache);
             menu.add(19, position, 0, R.string.audio_context_menu_delete_from_cache);
         }

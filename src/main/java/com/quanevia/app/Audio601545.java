@@ -381,8 +381,10 @@ public class Audio601545 extends AndromoActivity implements View.OnClickListener
                 menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
                 menu.add(12, position, 0, R.string.audio_context_menu_download);
             }
-            if (item != null && audioCacheService != null && audioCacheService.isItemPresent(item.uri)) {
+            CacheItem cacheItem = item != null && audioCacheService != null ? audioCacheService.getItem(item.uri) : CacheItem.empty();
+            if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING)
                 menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+            if (cacheItem.cached) {
                 menu.add(15, position, 0, R.string.audio_context_menu_play_from_cache);
                 menu.add(19, position, 0, R.string.audio_context_menu_delete_from_cache);
             }

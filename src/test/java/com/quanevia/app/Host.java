@@ -78,9 +78,9 @@ final class Host {
         throw new IllegalArgumentException("No launcher entry for " + screen);
     }
 
-    /** Delivers started services and runs posted work until nothing is left to do (at most ~5 s). */
+    /** Delivers started services and runs posted work until nothing is left to do (at most ~10 s). */
     void settle() throws Exception {
-        for (int quiet = 0, round = 0; quiet < 3 && round < 100; round++) {
+        for (int quiet = 0, round = 0; quiet < 5 && round < 200; round++) {
             Intent intent = shadowOf(app).getNextStartedService();
             if (intent != null && bindIntents.stream().anyMatch(intent::filterEquals)) {
                 quiet = 0; // Robolectric lists a bind among the started services.
@@ -100,6 +100,5 @@ final class Host {
                 quiet++;
             }
         }
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }
