@@ -23,8 +23,9 @@ import java.io.IOException;
  * preparing, playing or paused it runs in the foreground with a notification that reopens the
  * playlist's screen (the class named by Playlist.id) with the extra fromNotification.
  *
- * Asset tracks are opened as folder + "/" + uri from the assets, like the screens do; remote
- * tracks and live streams play from their address.
+ * Asset tracks are opened as folder + "/" + uri from the assets, like the screens do; a remote
+ * file whose download is ready in the screens' audio cache plays from its cached file; other
+ * remote tracks and live streams play from their address.
  */
 public class AudioService extends Service implements MediaPlayer.OnPreparedListener,
         MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener {
@@ -36,6 +37,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private static final String EXTRA_PREFIX = "com.quanevia.app.extra.";
     private static final String CHANNEL_ID = "playback";
     private static final int NOTIFICATION_ID = 1;
+    private static final String CACHE_FILENAME = "audio_cache.dat";
 
     /** The running service, for the managers' static hooks; null when none runs. */
     private static volatile AudioService instance;
@@ -53,6 +55,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private AudioItem currentItem;
     private MediaPlayer mediaPlayer;
     private boolean prepared;
+    private boolean playingFromCache;
     private PlaybackState state = PlaybackState.Stopped;
 
     @Override
@@ -221,9 +224,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return prepared;
     }
 
-    /** True when the current track comes over the network (a remote file or a live stream). */
+    /**
+     * True when the current track comes over the network (a live stream, or a remote file that
+     * plays from its address rather than from the cache).
+     */
     public boolean isStreaming() {
-        return currentItem != null && currentItem.isRemote();
+        return currentItem != null && currentItem.isRemote() && !playingFromCache;
     }
 
     public AudioItem getCurrentItem() {
@@ -310,6 +316,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         mediaPlayer.setOnPreparedListener(this);
         mediaPlayer.setOnCompletionListener(this);
         mediaPlayer.setOnErrorListener(this);
+        AudioCacheMap cache = item.isCacheable() ? AudioCacheService.getCache(CACHE_FILENAME) : null;
+        playingFromCache = cache != null && cache.isItemReady(item.uri);
         try {
             if (item.isAsset()) {
                 String folder = playlist.folder;
@@ -318,7 +326,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 mediaPlayer.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
                 fd.close();
             } else {
-                mediaPlayer.setDataSource(item.uri);
+                mediaPlayer.setDataSource(playingFromCache ? cache.getItemFilePath(item.uri) : item.uri);
             }
             mediaPlayer.prepareAsync();
         } catch (IOException e) {

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 
@@ -18,8 +19,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Set;
@@ -130,6 +133,14 @@ public class CacheScreensTest {
         host.settle();
     }
 
+    /** The service plays the current track from source: the cached file's path, or else the address. */
+    private void assertPlaysFrom(String source, boolean streaming) throws Exception {
+        Field field = AudioService.class.getDeclaredField("mediaPlayer");
+        field.setAccessible(true);
+        assertEquals(DataSource.toDataSource(source), shadowOf((MediaPlayer) field.get(audio())).getDataSource());
+        assertEquals(streaming, audio().isStreaming());
+    }
+
     private File cachedFile(String uri) {
         return new File(cache().getItemFilePath(uri));
     }
@@ -176,6 +187,7 @@ public class CacheScreensTest {
         assertTrue(cache().isItemReady(uri(row)));
         assertTrue(audio().isPlaying());
         assertEquals(row, audio().getPlaylist().getCurrentIndex());
+        assertPlaysFrom(cachedFile(uri(row)).getPath(), false);
     }
 
     @Test
@@ -214,6 +226,7 @@ public class CacheScreensTest {
         pick(row, 15);
         assertTrue(audio().isPlaying());
         assertEquals(row, audio().getPlaylist().getCurrentIndex());
+        assertPlaysFrom(cachedFile(uri(row)).getPath(), false);
     }
 
     @Test
@@ -255,6 +268,9 @@ public class CacheScreensTest {
         settleUntil(() -> !cache().isItemReady(uri));
         assertFalse(file.exists());
         assertFalse(groups(row).contains(19));
+        pick(row, 14);
+        assertTrue(audio().isPlaying());
+        assertPlaysFrom(uri, true);
     }
 
     @Test
