@@ -77,7 +77,7 @@ public class AspectRatioImageView extends ImageView {
             // with that id is used.
             ViewParent viewParent = getParent();
 
-            while (viewParent != null) {
+            while (viewParent instanceof View) {
 
                 View v = (View) viewParent;
 
@@ -157,13 +157,17 @@ public class AspectRatioImageView extends ImageView {
                 double dwidth  = d.getIntrinsicWidth();
                 double dheight = d.getIntrinsicHeight();
 
-                // A drawable with no intrinsic size reports -1, so it is measured normally.
-                if((dwidth > 0) && (dheight > 0)) {
+                // A drawable with no intrinsic size reports -1, so it is measured normally, as is
+                // a view whose specs are both UNSPECIFIED.
+                if((dwidth > 0) && (dheight > 0) && ((widthMode != MeasureSpec.UNSPECIFIED) || (heightMode != MeasureSpec.UNSPECIFIED))) {
 
                     // One scale fits the drawable inside the box: 200x100 in 300x300 gives
-                    // min(1.5, 3) = 1.5, so 300x150. The +0.5 rounds to nearest.
-                    double width  = dwidth  * Math.min(Math.abs(pwsize / dwidth),Math.abs(phsize / dheight));
-                    double height = dheight * Math.min(Math.abs(pwsize / dwidth),Math.abs(phsize / dheight));
+                    // min(1.5, 3) = 1.5, so 300x150. The +0.5 rounds to nearest. An UNSPECIFIED
+                    // axis (a scrolling container) sets no limit.
+                    double wscale = (widthMode == MeasureSpec.UNSPECIFIED) ? Double.MAX_VALUE : Math.abs(pwsize / dwidth);
+                    double hscale = (heightMode == MeasureSpec.UNSPECIFIED) ? Double.MAX_VALUE : Math.abs(phsize / dheight);
+                    double width  = dwidth  * Math.min(wscale, hscale);
+                    double height = dheight * Math.min(wscale, hscale);
 
                     super.onMeasure(MeasureSpec.makeMeasureSpec((int)(width + 0.5) + hvalue, MeasureSpec.EXACTLY),
                                     MeasureSpec.makeMeasureSpec((int)(height + 0.5) + vvalue, MeasureSpec.EXACTLY));
@@ -178,7 +182,9 @@ public class AspectRatioImageView extends ImageView {
 
                 double dwidth = d.getIntrinsicWidth();
 
-                if(dwidth > 0) {
+                // An UNSPECIFIED width (a horizontally scrolling container) gives no width to
+                // follow, so the view is measured normally.
+                if((dwidth > 0) && (widthMode != MeasureSpec.UNSPECIFIED)) {
 
                     double dheight = d.getIntrinsicHeight();
 
@@ -198,7 +204,7 @@ public class AspectRatioImageView extends ImageView {
 
                 double dheight = d.getIntrinsicHeight();
 
-                if(dheight > 0) {
+                if((dheight > 0) && (heightMode != MeasureSpec.UNSPECIFIED)) {
 
                     double dwidth = d.getIntrinsicWidth();
 

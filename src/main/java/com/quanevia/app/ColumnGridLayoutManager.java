@@ -11,7 +11,8 @@ import java.lang.ref.WeakReference;
 
 /**
  * Picks the column count at runtime from the RecyclerView width. The field mirrors the last value
- * given to setSpanCount.
+ * given to setSpanCount from outside; the computed count bypasses it, so each computation starts
+ * from the requested count.
  */
 public class ColumnGridLayoutManager extends android.support.v7.widget.GridLayoutManager {
     protected int spanCount;
@@ -47,7 +48,7 @@ public class ColumnGridLayoutManager extends android.support.v7.widget.GridLayou
             final int width = recyclerView.getWidth();
             // Example: width 1080, preferred width 600, spanCount 2 give a target of 300. Counts
             // 2, 3 and 4 give columns of 540, 360 and 270; 5 gives 216, which is further off, so
-            // the loop stops and 4 is used. That result becomes the next call's base and divisor.
+            // the loop stops and 4 is used.
             final int targetWidth = ThemeUtils.getPreferredGridWidth(context) / spanCount;
             int topSpanCount = spanCount;
             int minDeviation = Integer.MAX_VALUE;
@@ -92,7 +93,7 @@ public class ColumnGridLayoutManager extends android.support.v7.widget.GridLayou
         recyclerRef = new WeakReference<>(recyclerView);
 
         // set the initial span count
-        setSpanCount(computeSpanCount(spanCount));
+        super.setSpanCount(computeSpanCount(spanCount));
     }
 
     @Override
@@ -122,8 +123,7 @@ public class ColumnGridLayoutManager extends android.support.v7.widget.GridLayou
             }
 
             // call the span count updater
-            GridLayoutManager gridLayoutManager = (GridLayoutManager) recyclerView.getLayoutManager();
-            gridLayoutManager.setSpanCount(computeSpanCount(spanCount));
+            ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(spanCount));
         }
     }
 

@@ -62,6 +62,42 @@ public class WidgetsTest {
         assertEquals(150, image.getMeasuredHeight());
     }
 
+    private static AspectRatioImageView image(Activity activity, String fixed, String parentId) {
+        AspectRatioImageView image = new AspectRatioImageView(activity, Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.fixed, fixed).addAttribute(R.attr.parentId, parentId)
+                .addAttribute(R.attr.widthRatio, "0.5").build());
+        ShapeDrawable drawable = new ShapeDrawable();
+        drawable.setIntrinsicWidth(200);
+        drawable.setIntrinsicHeight(100);
+        image.setImageDrawable(drawable);
+        return image;
+    }
+
+    @Test
+    public void aspectRatioImageViewInWindowAndOnUnspecifiedAxes() {
+        Activity activity = Robolectric.setupActivity(Activity.class);
+        AspectRatioImageView both = image(activity, "width|height", "@id/recycler");
+        AspectRatioImageView width = image(activity, "width", "@id/recycler");
+        LinearLayout column = new LinearLayout(activity);
+        column.addView(both);
+        column.addView(width);
+
+        // parentId names no ancestor: the search stops at the window's root.
+        activity.setContentView(column);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // A list's scrolling axis is UNSPECIFIED with size 0. Both axes fixed: the width scales.
+        both.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        assertEquals(300, both.getMeasuredWidth());
+        assertEquals(150, both.getMeasuredHeight());
+        // Width fixed but UNSPECIFIED: measured as a plain image.
+        width.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED),
+                View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY));
+        assertEquals(200, width.getMeasuredWidth());
+        assertEquals(100, width.getMeasuredHeight());
+    }
+
     @Test
     public void columnGridPicksSpanCountFromRecyclerWidth() {
         Activity activity = Robolectric.setupActivity(Activity.class);
@@ -77,6 +113,12 @@ public class WidgetsTest {
 
         // preferred_grid_width 300dp (300 px at mdpi) over 2 spans: target 150 px; 900 / 6 = 150.
         assertEquals(900, recycler.getWidth());
+        assertEquals(6, layoutManager.getSpanCount());
+
+        // Attached again (returning to the screen): the count is worked out from 2 again.
+        root.removeView(recycler);
+        root.addView(recycler, new FrameLayout.LayoutParams(900, 400));
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(6, layoutManager.getSpanCount());
     }
 }
