@@ -71,7 +71,8 @@ public class Audio601414_PlaylistManager extends IntentService {
 
                 playlistLoader.load(this, filename);
 
-                // A cancelled or failed open returns null and leaves the status at LOADING.
+                // A cancelled open returns null and leaves the status at LOADING; a failed one
+                // ends as ERROR_LOADING.
                 if (!playlistLoader.isCancelled()
                         && !playlistLoader.isFailed()) {
 
@@ -92,6 +93,10 @@ public class Audio601414_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
 
                     }
+
+                } else if (playlistLoader.isFailed()) {
+
+                    setStatus(PlaylistStatus.ERROR_LOADING);
 
                 }
 
@@ -440,8 +445,7 @@ public class Audio601414_PlaylistManager extends IntentService {
 
                         errorn.setAction("com.quanevia.app.Audio601414.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         errorn.addCategory(Intent.CATEGORY_DEFAULT);
-                        // STATUS here is STALE, NOT_FOUND, ERROR_LOADING, or LOADING when the open
-                        // failed.
+                        // STATUS here is STALE, NOT_FOUND or ERROR_LOADING.
                         errorn.putExtra("com.quanevia.app.PlaylistManager.extra.STATUS", status.name());
                         errorn.putExtra("com.quanevia.app.PlaylistManager.extra.FILENAME", filename);
 
@@ -490,6 +494,7 @@ public class Audio601414_PlaylistManager extends IntentService {
 
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, unexpanded.id);
+                        return;
 
                     } else if (unexpanded != null) {
 
@@ -532,7 +537,7 @@ public class Audio601414_PlaylistManager extends IntentService {
                     } else if (expanded != null) {
 
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(unexpanded);
+                        AudioService.onPlaylistExpanded(expanded);
 
                         if (expanded != null) {
 

@@ -52,8 +52,8 @@ public class Audio601529_PlaylistManager
   }
   
   /**
-   * Returns null when the file is missing, unreadable, stale, cancelled or failed. A cancelled or
-   * failed read without an exception leaves the status unchanged.
+   * Returns null when the file is missing, unreadable, stale, cancelled or failed. A cancelled read
+   * leaves the status unchanged; a failed one sets ERROR_LOADING.
    */
   private Playlist loadPlaylist(String paramString, long paramLong)
   {
@@ -81,6 +81,10 @@ public class Audio601529_PlaylistManager
           setStatus(PlaylistStatus.FRESH);
           // AudioService is told only after the status is FRESH.
           AudioService.onPlaylistLoaded(localPlaylist);
+        }
+        else if (this.store.isFailed())
+        {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return localPlaylist;
       }
@@ -322,6 +326,7 @@ public class Audio601529_PlaylistManager
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, localPlaylist1.id);
             localPlaylist2 = null;
+            return;
           }
           else if (localPlaylist1 != null)
           {
@@ -367,9 +372,7 @@ public class Audio601529_PlaylistManager
           if (localPlaylist2 != null)
           {
             setStatus(PlaylistStatus.EXPANDED);
-            // AudioService receives the playlist as it was before expansion, while the broadcast
-            // carries the expanded one's id.
-            AudioService.onPlaylistExpanded(localPlaylist1);
+            AudioService.onPlaylistExpanded(localPlaylist2);
             if (localPlaylist2 != null)
             {
               Intent localIntent = new Intent();

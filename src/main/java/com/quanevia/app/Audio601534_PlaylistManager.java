@@ -200,6 +200,7 @@ public class Audio601534_PlaylistManager extends IntentService
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     sendErrorBroadcast(null, inPlaylist.id);
+                    return;
                 }
                 // The expander can be cancelled from onStartCommand or onDestroy while build()
                 // runs on this worker thread.
@@ -212,7 +213,7 @@ public class Audio601534_PlaylistManager extends IntentService
                 if (outPlaylist != null)
                 {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(inPlaylist);
+                    AudioService.onPlaylistExpanded(outPlaylist);
                     Intent bIntent = new Intent();
                     bIntent.setAction("com.quanevia.app.Audio601534.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                     bIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -364,8 +365,9 @@ public class Audio601534_PlaylistManager extends IntentService
                 // the age.
                 long now = System.currentTimeMillis();
                 playlistFile.load(this, filename);
-                // Returns null without changing the status, so the caller's cancel check decides
-                // what gets reported.
+                // A cancelled read returns null without changing the status, so the caller's cancel
+                // check decides what gets reported; a failed one sets ERROR_LOADING.
+                if (playlistFile.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                 if (playlistFile.isCancelled() || playlistFile.isFailed()) return playlist;
                 long playlistAge = now - playlistFile.timestamp;
                 // A negative age, meaning savedAt is later than now, counts as stale too. Example:

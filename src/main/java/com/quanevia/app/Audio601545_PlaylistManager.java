@@ -146,8 +146,8 @@ public class Audio601545_PlaylistManager extends IntentService {
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(BROADCAST_ACTION_PLAYLIST_NOT_LOADED);
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    // The status tells receivers why loading produced nothing: NOT_FOUND, STALE,
-                    // ERROR_LOADING, or a failed or cancelled read that left LOADING.
+                    // The status tells receivers why loading produced nothing: NOT_FOUND, STALE or
+                    // ERROR_LOADING.
                     broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                     broadcaster.sendBroadcast(broadcastIntent);
@@ -199,6 +199,7 @@ public class Audio601545_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 } else if (playlist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
@@ -225,9 +226,7 @@ public class Audio601545_PlaylistManager extends IntentService {
                 }
                 if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService receives the playlist as it was before expansion. The expanded
-                    // one becomes current just below.
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     if (expandedPlaylist != null) {
                         // broadcast that the playlist was expanded
                         Intent broadcastIntent = new Intent();
@@ -298,6 +297,8 @@ public class Audio601545_PlaylistManager extends IntentService {
                 // started.
                 final long systemTime = System.currentTimeMillis();
                 loader.load(this, filename);
+                if (loader.isFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 if (loader.isCancelled()
                         || loader.isFailed())
                     return null;

@@ -157,22 +157,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Called by a playlist manager on its worker thread after an expansion, with the playlist as it
-     * was before. The manager saves the expanded one next (SAVE_AFTER_EXPANDING), so a service that
-     * waits for this playlist asks for it to be loaded again.
+     * Called by a playlist manager on its worker thread with the playlist it has just expanded. A
+     * service that waits for this playlist plays its track from it, as after a load.
      */
-    public static void onPlaylistExpanded(final Playlist unexpanded) {
-        final AudioService service = instance;
-        if (service != null && unexpanded != null) {
-            new Handler(Looper.getMainLooper()).post(new Runnable() {
-                @Override
-                public void run() {
-                    if (service.isWaitingFor(unexpanded)) {
-                        service.sendLoadIntent();
-                    }
-                }
-            });
-        }
+    public static void onPlaylistExpanded(final Playlist expanded) {
+        onPlaylistLoaded(expanded);
     }
 
     private boolean isWaitingFor(Playlist loaded) {

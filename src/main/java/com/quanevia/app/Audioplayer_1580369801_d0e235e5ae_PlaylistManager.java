@@ -100,11 +100,12 @@ public class Audioplayer_1580369801_d0e235e5ae_PlaylistManager extends IntentSer
 			long now = System.currentTimeMillis();
 			fileStore.load(this, playlistFilename);
 
-			// Cancellation and load errors return null here without setting a new status; the
-			// caller checks for cancellation.
+			// Cancellation returns null here without setting a new status; the caller checks for
+			// cancellation. A load error sets ERROR_LOADING.
 			if (fileStore.isCancelled()) {
 				// Cancelled while loading
 			} else if (fileStore.isFailed()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			} else {
 				// A negative age means the saved time is later than now, and it counts as stale.
 				// For example, with a max age of 86400000 ms, a playlist saved 25 hours ago is
@@ -305,8 +306,8 @@ public class Audioplayer_1580369801_d0e235e5ae_PlaylistManager extends IntentSer
 					Intent i = new Intent();
 					i.setAction(Broadcast.PLAYLIST_NOT_LOADED);
 					i.addCategory(Intent.CATEGORY_DEFAULT);
-					// Here the status is STALE, NOT_FOUND, ERROR_LOADING or still LOADING,
-					// depending on where loading stopped.
+					// Here the status is STALE, NOT_FOUND or ERROR_LOADING, depending on where
+					// loading stopped.
 					i.putExtra(EXTRA_STATUS, status.name());
 					i.putExtra(EXTRA_FILENAME, playlistFilename);
 					localBroadcastManager.sendBroadcast(i);
@@ -349,6 +350,7 @@ public class Audioplayer_1580369801_d0e235e5ae_PlaylistManager extends IntentSer
 				// Cancelled before expanding
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, unexpandedPlaylist.id);
+				return;
 			} else {
 				Resources resources = getResources();
 				if (resources != null) {
@@ -376,8 +378,7 @@ public class Audioplayer_1580369801_d0e235e5ae_PlaylistManager extends IntentSer
 				broadcastError(null, expandingPlaylistId);
 			} else if (expandedPlaylist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				// AudioService gets the unexpanded playlist, before currentPlaylist is replaced.
-				AudioService.onPlaylistExpanded(unexpandedPlaylist);
+				AudioService.onPlaylistExpanded(expandedPlaylist);
 				if (expandedPlaylist != null) {
 					Intent i = new Intent();
 					i.setAction(Broadcast.PLAYLIST_EXPANDED);

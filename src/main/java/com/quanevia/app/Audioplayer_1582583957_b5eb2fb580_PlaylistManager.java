@@ -72,8 +72,8 @@ public class Audioplayer_1582583957_b5eb2fb580_PlaylistManager extends IntentSer
 
 
     /**
-     * Returns null when the file is stale, missing or unreadable. A cancelled or failed load also
-     * returns null but leaves the status at LOADING.
+     * Returns null when the file is stale, missing or unreadable. A cancelled load also returns
+     * null but leaves the status at LOADING; a failed one sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis)
     {
@@ -104,6 +104,8 @@ public class Audioplayer_1582583957_b5eb2fb580_PlaylistManager extends IntentSer
                     else
                         setStatus(PlaylistStatus.STALE);
                 }
+                else if (loader.isFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
             }
             catch (FileNotFoundException e)
             {
@@ -367,6 +369,8 @@ public class Audioplayer_1582583957_b5eb2fb580_PlaylistManager extends IntentSer
                     broadcastError(null, templatePlaylistId);
 
                     result = null;
+
+                    return;
                 }
                 else
                 {
@@ -387,7 +391,7 @@ public class Audioplayer_1582583957_b5eb2fb580_PlaylistManager extends IntentSer
                 {
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    AudioService.onPlaylistExpanded(templatePlaylist);
+                    AudioService.onPlaylistExpanded(result);
 
                     // This replaces loadedPlaylist with the expanded result, so a later SAVE
                     // writes the expanded playlist.

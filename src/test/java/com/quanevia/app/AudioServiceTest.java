@@ -257,12 +257,6 @@ public class AudioServiceTest {
         service.onStartCommand(play, 0, 1);
         assertEquals(load.getAction(), shadowOf(app).getNextStartedService().getAction());
 
-        // the expansion hook gets the unexpanded playlist: the service asks for the saved result
-        AudioService.onPlaylistExpanded(playlist(SCREEN));
-        run(0);
-        assertEquals(load.getAction(), shadowOf(app).getNextStartedService().getAction());
-        assertTrue(service.isStopped());
-
         Playlist loaded = playlist(SCREEN, "REMOTE", "REMOTE");
         AudioService.onPlaylistLoaded(loaded);
         run(0);

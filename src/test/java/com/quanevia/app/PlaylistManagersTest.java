@@ -2,6 +2,7 @@ package com.quanevia.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,8 +22,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -229,6 +232,11 @@ public class PlaylistManagersTest {
     public void expandFetchesTheServerPlaylistAndSaves() throws Exception {
         app.getFileStreamPath(FILE).delete();
         setTemplate();
+        // An AudioService waiting for this playlist's track 1 (the cache's autoplay intent).
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        AudioService service = Robolectric.buildService(AudioService.class).create().get();
+        service.onStartCommand(new Intent(service.getPlayAction()).putExtra("com.quanevia.app.extra.TRACK_INDEX", 1)
+            .putExtra("com.quanevia.app.extra.PLAYLIST_ID", "Audio601529"), 0, 1);
         List<Intent> sent = run(expandIntent(R.array.Audio601529_track_files, R.array.Audio601529_track_titles,
             R.array.Audio601529_track_descriptions, R.array.Audio601529_track_types));
         assertEquals(2, sent.size());
@@ -245,6 +253,10 @@ public class PlaylistManagersTest {
         assertTrue(expanded.getItem(1).isCacheable());
         assertTrue(expanded.getItem(2).isAsset());
         assertEquals("Audio601529/playlist_2", expanded.folder);
+        // The service plays that track from the expanded playlist.
+        assertSame(expanded, service.getPlaylist());
+        assertEquals(1, expanded.getCurrentIndex());
+        assertTrue(service.isPlaying());
 
         assertBroadcast(load(-1), prefix, "PLAYLIST_LOADED");
         assertEquals(3, current().size());
@@ -286,5 +298,12 @@ public class PlaylistManagersTest {
         assertBroadcast(sent, prefix, "ERROR");
         assertEquals("CANCELLED_LOADING", sent.get(0).getStringExtra(EXTRA + "STATUS"));
         assertEquals(PlaylistStatus.CANCELLED_LOADING, status());
+
+        setTemplate();
+        sent = run(expandIntent(R.array.Audio601529_track_files, R.array.Audio601529_track_titles,
+            R.array.Audio601529_track_descriptions, R.array.Audio601529_track_types));
+        assertBroadcast(sent, prefix, "ERROR");
+        assertEquals("CANCELLED_EXPANDING", sent.get(0).getStringExtra(EXTRA + "STATUS"));
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, status());
     }
 }
