@@ -32,6 +32,7 @@ public class AudioCacheService extends Service implements CacheApi {
     private int activeDownloads;
     private long lastModifiedTime;
     private long lastSavedTime;
+    private long saveStartedTime;
     private Set<String> activeDownloadKeys;
 
     private String currentKey = "";
@@ -174,11 +175,6 @@ public class AudioCacheService extends Service implements CacheApi {
         // it nor raises activeDownloads a second time.
         if (isActiveDownload(key)) return true;
 
-        // Every call that gets past the check above raises activeDownloads and shows the shared
-        // foreground notification. The receivers lower the counter as tracked downloads end.
-        startDownloadForeground(getDownloadNotificationBuilder()
-                .setContentText("")
-                .build());
         if (cache == null || key == null || key.length() <= 0) return false;
         if (!overwrite && cache.isItemReady(key)) {
             String toPath = cache.getItemFilePath(key);
@@ -214,6 +210,11 @@ public class AudioCacheService extends Service implements CacheApi {
             ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
             unacceptableMimeTypes.add("text/html");
             intent.putStringArrayListExtra("com.quanevia.app.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+            // Every download started here raises activeDownloads and shows the shared foreground
+            // notification. The receivers lower the counter as tracked downloads end.
+            startDownloadForeground(getDownloadNotificationBuilder()
+                    .setContentText("")
+                    .build());
             startService(intent);
             // Tracked only after the downloader has been started. The key leaves the set again on
             // DOWNLOADED, CANCELLED or ERROR.
@@ -298,7 +299,10 @@ public class AudioCacheService extends Service implements CacheApi {
     private void switchCache(final String key, boolean prefetchMerge) {
         AudioCacheMap newCache = getCache(key);
         if (newCache == null) {
+            AudioCacheMap previous = cache;
             cache = new AudioCacheMap(DEFAULT_CACHE_SIZE, deleteListener);
+            // The first selection carries the entries gathered so far over into the new map.
+            if (prefetchMerge && previous != null) cache.mergeFrom(previous);
             // The constructor already sets deleteListener. Without statusReporter, status changes
             // would neither stamp lastModifiedTime nor be broadcast.
             cache.statusReporter = statusReporter;
@@ -489,6 +493,7 @@ public class AudioCacheService extends Service implements CacheApi {
         registerCache(key, cache);
         intent.putExtra("com.quanevia.app.extra.FILENAME", key);
         pendingSaveFile = key;
+        saveStartedTime = System.currentTimeMillis();
         // From API 26 the started service must call startForeground soon after being started this
         // way, or the system stops it.
         ContextCompat.startForegroundService(this, intent);
@@ -815,6 +820,8 @@ public class AudioCacheService extends Service implements CacheApi {
                         lastModifiedTime = System.currentTimeMillis();
                         broadcastLoaded(key);
                         loadingFile = "";
+                    } else if (key.equals(loadingFile)) {
+                        loadingFile = "";
                     }
                 }
             } else if ("com.quanevia.app.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
@@ -854,11 +861,11 @@ public class AudioCacheService extends Service implements CacheApi {
             final String action = intent.getAction();
             if ("com.quanevia.app.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String key = intent.getStringExtra("com.quanevia.app.extra.FILENAME");
-                // Only the save started through startSaver is acknowledged. lastSavedTime is
-                // stamped here, so hasUnsavedChanges turns false until the next status change or
-                // load.
+                // Only the save started through startSaver is acknowledged. lastSavedTime takes
+                // the time that save started, so hasUnsavedChanges turns false until the next
+                // status change or load, and a change made while it ran still counts as unsaved.
                 if (key != null && key.equals(pendingSaveFile)) {
-                    lastSavedTime = System.currentTimeMillis();
+                    lastSavedTime = saveStartedTime;
                     // Notify listeners
                     {
                         Intent tmpIntent = new Intent();
@@ -1098,6 +1105,10 @@ public class AudioCacheService extends Service implements CacheApi {
                 String key = intent.getStringExtra("com.quanevia.app.extra.FROM_URI");
                 if (key != null && key.length() > 0 && (currentCache || cache.isItemPresent(key))) {
                     cache.setItemStatus(key, CacheItem.CacheState.CANCELLED);
+                }
+                // A download still tracked ends here even when another cache file, which lacks
+                // the item, has been selected since it was queued.
+                if (key != null && key.length() > 0) {
                     // Remove notification
                     if (currentCache || isActiveDownload(key)) {
                         // Ensure that this key is removed from set of pending downloads
@@ -1126,13 +1137,15 @@ public class AudioCacheService extends Service implements CacheApi {
                             Intent tmpIntent = new Intent();
                             tmpIntent.setAction("com.quanevia.app.AudioCache.broadcast.ERROR");
                             tmpIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The message goes into the FILE extra, with no ERROR_MESSAGE extra.
-                            tmpIntent.putExtra("com.quanevia.app.extra.FILE", msg);
+                            tmpIntent.putExtra("com.quanevia.app.extra.ERROR_MESSAGE", msg);
+                            tmpIntent.putExtra("com.quanevia.app.extra.FILE", key);
                             broadcastManager.sendBroadcast(tmpIntent);
                         }
                     } else {
                         broadcastError();
                     }
+                }
+                if (key != null && key.length() > 0) {
                     // Only downloads started for the current cache or still tracked lower the
                     // counter. Others leave the foreground state alone.
                     if (currentCache || isActiveDownload(key)) {

@@ -114,6 +114,12 @@ public class AudioCacheServiceTest {
         assertEquals("com.quanevia.app.audio.action.PLAY", nextStarted(AudioService.class).getAction());
         // The screens look the file up by the item's file name.
         assertEquals(file.getPath(), service.getItemFilePath(service.getItem(uri).fileName));
+        assertTrue(shadowOf(service).isForegroundStopped());
+
+        // Asked again, the file is already there: no download, no download notification.
+        service.onStartCommand(action("DOWNLOAD", uri), 0, 2);
+        idle();
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -174,6 +180,8 @@ public class AudioCacheServiceTest {
         // A new process: nothing registered, only the saved file.
         AudioCacheService.registerCache(key, null);
         AudioCacheService second = newService();
+        // An entry made before the first selection is carried over into the selected cache.
+        second.setItemStatus(SERVER + "chime.wav", CacheItem.CacheState.QUEUED);
         second.onStartCommand(new Intent("com.quanevia.app.AudioCache.action.LOAD_CACHE").putExtra(E + "FILENAME", key), 0, 1);
         second.selectFile(key);
         Robolectric.buildIntentService(AudioCacheLoader.class).create().get().onHandleIntent(nextStarted(AudioCacheLoader.class));
@@ -181,6 +189,7 @@ public class AudioCacheServiceTest {
 
         assertTrue(second.isItemReady(uri));
         assertEquals(first.getItemFilePath(uri), second.getItemFilePath(uri));
+        assertTrue(second.isItemPresent(SERVER + "chime.wav"));
         assertTrue(sent.containsAll(java.util.Arrays.asList("SAVED", "LOADED")));
     }
 
@@ -204,5 +213,16 @@ public class AudioCacheServiceTest {
         assertTrue(app.getFileStreamPath("a.dat").length() > 0);
         assertFalse(service.isItemPresent(uri));
         assertEquals("[DOWNLOADED]", sent.toString());
+
+        // A download that fails after a cache file lacking its item was selected still ends.
+        String missing = SERVER + "missing.wav";
+        shadowOf(app).clearStartedServices();
+        service.onStartCommand(action("DOWNLOAD", missing), 0, 2);
+        request = nextStarted(FileDownloader.class);
+        service.selectFile("a.dat");
+        Robolectric.buildIntentService(FileDownloader.class).create().get().onHandleIntent(request);
+        idle();
+        assertFalse(service.isActiveDownload(missing));
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 }
