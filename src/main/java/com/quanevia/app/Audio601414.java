@@ -198,15 +198,15 @@ public class Audio601414 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 // Autoplay is consumed once. An explicit AutoPlayTrack wins over autoPlayOnStart,
-                // and both are cleared so a later rebind does not start playback again. Unlike
-                // refreshList, this path starts playback without checking what the service is
-                // doing.
+                // and both are cleared so a later rebind does not start playback again. A fresh
+                // launch leaves a service that is busy with this playlist alone.
                 if (autoPlayTrack >= 0) {
                     playTrackAt(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                 } else if (autoPlayOnStart) {
-                    playTrackAt(0);
+                    if (audioService.isStopped() || !isCurrentPlaylistPlaying())
+                        playTrackAt(0);
                     autoPlayOnStart = false;
                 }
             }
@@ -439,8 +439,9 @@ public class Audio601414 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        // Unbinding also resets serviceStarting, so the next onStart binds again.
-        if (serviceBound) {
+        // Unbinding also resets serviceStarting, so the next onStart binds again. A bind that has
+        // not connected yet, or whose service disconnected, is released too.
+        if (serviceStarting) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceStarting = false;
@@ -886,7 +887,7 @@ public class Audio601414 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = assetTask;
                             try {
                                 String filename = trackItem.uri;
-                                String audioFolder = playlist.folder;
+                                String audioFolder = playlist != null ? playlist.folder : "Audio601414/playlist_4";
                                 // Asset tracks live under playlist.audioFolder when one is set.
                                 // For example, folder "audio" and uri "a.mp3" open "audio/a.mp3".
                                 if (audioFolder != null && !"".equals(audioFolder)) {
@@ -1447,7 +1448,7 @@ public class Audio601414 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, nowPlayingTitle);
+        return nowPlayingTitle.length() > 0 ? getString(R.string.listening_to, nowPlayingTitle) : "";
     }
 
     private Playlist.RepeatMode getRepeatMode() {
@@ -2008,7 +2009,9 @@ public class Audio601414 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewLastBad(item.uri);
+                    // A live stream without metadata is remembered, so it is not looked up again.
+                    if (isNewLastBad(item.uri) && item.type.isLiveStream() && (metadata == null || metadata == StreamMetadata.empty()))
+                        lastBadHtml = item.uri;
                 }
             });
         }

@@ -243,7 +243,8 @@ public class Audio601529
                 }
 
                 // An explicit track from the launch intent wins over auto-play from the start of
-                // the list. Both are cleared so refreshList cannot fire them again.
+                // the list. Both are cleared so refreshList cannot fire them again. Auto-play
+                // leaves a service that is busy with this playlist alone.
                 if(autoPlayTrack >= 0)
                 {
                     playTrack(autoPlayTrack);
@@ -252,7 +253,10 @@ public class Audio601529
                 }
                 else if(autoPlayOnStart)
                 {
-                    playTrack(0);
+                    if(audioService.isStopped() || !isCurrentPlaylist())
+                    {
+                        playTrack(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }
@@ -422,7 +426,7 @@ public class Audio601529
                 body = audioItem.uri;
             }
         }
-        return getString(R.string.listening_to, body);
+        return body.length() > 0 ? getString(R.string.listening_to, body) : "";
     }
 
     /**
@@ -570,7 +574,12 @@ public class Audio601529
                             trackInfoScrollY = 0;
                             showingTrackInfo = true;
                             showDialog(DIALOG_TRACK_INFO);
-                            isNewBadHtml(item.uri);
+                            // A live stream without metadata is remembered, so it is not
+                            // looked up again.
+                            if(isNewBadHtml(item.uri) && item.type.isLiveStream() && (stats == null || stats == StreamMetadata.empty()))
+                            {
+                                lastBadHtml = item.uri;
+                            }
                         }
                     }
             );
@@ -2810,7 +2819,7 @@ public class Audio601529
                             try
                             {
                                 String file = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : "Audio601529/playlist_2";
                                 // Example: folder "music" and url "a.mp3" give "music/a.mp3". A
                                 // null or empty folder uses the url alone.
                                 String path = folder != null && !"".equals(folder) ? folder + "/" + file : file;
@@ -3128,8 +3137,8 @@ public class Audio601529
             cacheTask = null;
         }
 
-        // Only unbind if we previously bound...not just that we were trying to bind
-        if(serviceBound)
+        // A bind that has not connected yet, or whose service disconnected, is released too.
+        if(bindRequested)
         {
             unbindService(audioServiceConnection);
             serviceBound = false;

@@ -663,7 +663,7 @@ public class Audio601534 extends AndromoActivity
                     try {
                         // Asset path is relative to the playlist folder.
                         String fileName = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : "Audio601534" + "/playlist_" + 5;
                         if (folder != null && !"".equals(folder)) {
                             fileName = folder + "/" + fileName;
                         }
@@ -785,7 +785,11 @@ public class Audio601534 extends AndromoActivity
                     // while showingTrackInfo is true.
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewBadHtml(item.uri);
+                    // A live stream without metadata is remembered, so it is not looked up again.
+                    if (isNewBadHtml(item.uri) && item.type.isLiveStream()
+                            && (metadata == null || metadata == StreamMetadata.empty())) {
+                        lastBadHtml = item.uri;
+                    }
                 }
             });
         }
@@ -1004,8 +1008,9 @@ public class Audio601534 extends AndromoActivity
             cacheTask = null;
         }
 
-        // bindRequested is reset along with serviceBound so that onStart binds again.
-        if (serviceBound) {
+        // bindRequested is reset along with serviceBound so that onStart binds again. A bind that
+        // has not connected yet, or whose service disconnected, is released too.
+        if (bindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
@@ -2537,12 +2542,15 @@ public class Audio601534 extends AndromoActivity
 
                 // Autoplay requests are served here when the service connects after the list was
                 // built. Both flags are cleared so refreshList does not start a second track.
+                // Autoplay leaves a service that is busy with this playlist alone.
                 if (autoPlayTrack >= 0) {
                     playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                 } else if (autoPlayOnStart) {
-                    playTrack(0);
+                    if (audioService.isStopped() || !isPlayingCurrentPlaylist()) {
+                        playTrack(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }

@@ -231,12 +231,14 @@ public class Audio601545 extends AndromoActivity implements View.OnClickListener
 
                 // An explicit track from the launching intent wins over the plain autoplay of
                 // track 0. Both flags are cleared so refreshList does not play a second time.
+                // The plain autoplay leaves a service that is busy with this playlist alone.
                 if (autoPlayTrack >= 0) {
                     playTrackAt(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrackAt(0);
+                    if (audioService.isStopped() || !isPlayingThisPlaylist())
+                        playTrackAt(0);
                     autoPlayPending = false;
                 }
             }
@@ -607,7 +609,7 @@ public class Audio601545 extends AndromoActivity implements View.OnClickListener
                     text = item.uri;
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     // ***** Main UI elements and playlist/status management
@@ -1605,7 +1607,7 @@ public class Audio601545 extends AndromoActivity implements View.OnClickListener
 
                     try {
                         String uri = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : "Audio601545/playlist_3";
                         // Asset paths are relative to the playlist folder. For example, folder
                         // "audio" and uri "a.mp3" give "audio/a.mp3", and an empty or null folder
                         // leaves the uri alone.
@@ -1860,7 +1862,8 @@ public class Audio601545 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        // A bind that has not connected yet, or whose service disconnected, is released too.
+        if (bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;

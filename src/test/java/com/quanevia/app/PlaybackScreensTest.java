@@ -290,6 +290,16 @@ public class PlaybackScreensTest {
         assertEquals("0:05", text(R.id.time_current));
         click(R.id.next);
         assertPlaying(2 % rows());
+
+        // A fresh launch from the launcher leaves that playback alone too.
+        run(2000);
+        controller.pause().stop().destroy();
+        host.settle();
+        sent.clear();
+        open(screen, null);
+        assertEquals(new ArrayList<String>(), sent);
+        assertPlaying(2 % rows());
+        assertEquals("0:02", text(R.id.time_current));
     }
 
     @Test

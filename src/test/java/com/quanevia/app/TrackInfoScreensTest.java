@@ -260,5 +260,17 @@ public class TrackInfoScreensTest {
         awaitFetch();
 
         assertInfo(item, item.type == AudioItem.TrackType.STREAM ? "tone" : null);
+
+        // An asset is read from the screen's folder even before 601529's playlist is back.
+        awaitPlaylist(host, activity);
+        held.clear();
+        row = row(activity, AudioItem.TrackType.ASSET);
+        item = playlist(activity).getItem(row);
+        trackInfo(row);
+        rotate(3);
+        held.forEach(Runnable::run);
+        awaitFetch();
+
+        assertInfo(item, null);
     }
 }
