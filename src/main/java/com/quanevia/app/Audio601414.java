@@ -869,7 +869,7 @@ public class Audio601414 extends AndromoActivity implements View.OnClickListener
                                     showTrackInfo(trackItem, metadata);
                                 }
                             };
-                            MetadataTask2 metadataTask = new MetadataTask2(listener);
+                            StreamInfoTask metadataTask = new StreamInfoTask(listener);
                             trackInfoTask = metadataTask;
                             metadataTask.execute(new String[] { trackItem.uri });
                         } else {

@@ -2771,7 +2771,7 @@ public class Audio601529
                     }
                 }
                 break;
-            // Starts the fetch that fits the item. A live stream uses MetadataTask2, unless its
+            // Starts the fetch that fits the item. A live stream uses StreamInfoTask, unless its
             // URL equals lastBadHtml, in which case the dialog shows with empty metadata. An asset
             // is read through an AssetFileDescriptor. Anything else uses MetadataTask with the
             // URL. Every path ends in showTrackInfo or in removing this dialog.
@@ -2792,7 +2792,7 @@ public class Audio601529
                                     showTrackInfo(item, metadata);
                                 }
                             };
-                            MetadataTask2 streamTask = new MetadataTask2(callback);
+                            StreamInfoTask streamTask = new StreamInfoTask(callback);
                             infoTask = streamTask;
                             streamTask.execute(new String[] {item.uri});
                         }

@@ -637,7 +637,7 @@ public class Audio601534 extends AndromoActivity
                                 showTrackInfo(item, metadata);
                             }
                         };
-                        MetadataTask2 streamInfoTask = new MetadataTask2(infoListener);
+                        StreamInfoTask streamInfoTask = new StreamInfoTask(infoListener);
                         infoTask = streamInfoTask;
                         streamInfoTask.execute(item.uri);
                         // The running task calls showTrackInfo when it finishes, and the progress

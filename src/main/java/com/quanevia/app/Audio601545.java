@@ -1585,7 +1585,7 @@ public class Audio601545 extends AndromoActivity implements View.OnClickListener
                                 showTrackInfo(item, m);
                             }
                         };
-                        MetadataTask2 task = new MetadataTask2(callback);
+                        StreamInfoTask task = new StreamInfoTask(callback);
                         infoTask = task;
                         task.execute(new String[]{item.uri});
                     } else

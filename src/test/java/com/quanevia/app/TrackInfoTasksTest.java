@@ -57,7 +57,7 @@ public class TrackInfoTasksTest {
         InputStream listener = new URL(STREAM).openStream();
         try {
             listener.read();
-            StreamMetadata metadata = await(new MetadataTask2(callback).execute(STREAM));
+            StreamMetadata metadata = await(new StreamInfoTask(callback).execute(STREAM));
             assertEquals(1, metadata.online);
             assertTrue(metadata.currentListeners >= 1);
             assertTrue(metadata.uniqueListeners >= 1);
@@ -75,7 +75,7 @@ public class TrackInfoTasksTest {
         ServerSocket socket = new ServerSocket(0);
         int port = socket.getLocalPort();
         socket.close();
-        assertSame(StreamMetadata.empty(), await(new MetadataTask2(callback).execute("http://localhost:" + port + "/stream")));
+        assertSame(StreamMetadata.empty(), await(new StreamInfoTask(callback).execute("http://localhost:" + port + "/stream")));
     }
 
     @Test
@@ -106,7 +106,7 @@ public class TrackInfoTasksTest {
 
     @Test
     public void cancelledTaskDoesNotCallBack() throws Exception {
-        MetadataTask2 task = new MetadataTask2(callback);
+        StreamInfoTask task = new StreamInfoTask(callback);
         task.execute(STREAM);
         task.cancel(true);
         for (int i = 0; i < 100 && task.getStatus() != AsyncTask.Status.FINISHED; i++) {

@@ -12,10 +12,10 @@ import java.net.URL;
  * "current,status,peak,max,unique,bitrate,title". A server that does not answer, or answers
  * with anything else, gives StreamMetadata.empty().
  */
-public class MetadataTask2 extends TrackInfoTask<String> {
+public class StreamInfoTask extends TrackInfoTask<String> {
     private static final int TIMEOUT_MILLISECS = 10000;
 
-    public MetadataTask2(MetadataTaskCallback callback) {
+    public StreamInfoTask(MetadataTaskCallback callback) {
         super(callback);
     }
 
