@@ -2125,7 +2125,7 @@ public class Audio601529
                         }
                         else
                         {
-                            audioCacheService.deleteFile(audioItem.uri);
+                            audioCacheService.deleteItem(audioItem.uri);
                         }
                     }
                 }

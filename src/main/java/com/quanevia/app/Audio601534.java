@@ -2266,7 +2266,7 @@ public class Audio601534 extends AndromoActivity
                                 intent.putExtra("com.quanevia.app.extra.FROM_URI", itemPath);
                                 startService(intent);
                             } else {
-                                cacheService.deleteFile(itemPath);
+                                cacheService.deleteItem(itemPath);
                             }
                         }
                     }

@@ -1022,7 +1022,7 @@ public class Audio601545 extends AndromoActivity implements View.OnClickListener
                     intent.putExtra("com.quanevia.app.extra.FROM_URI", item.uri);
                     startService(intent);
                 } else
-                    audioCacheService.deleteFile(item.uri);
+                    audioCacheService.deleteItem(item.uri);
 
                 break;
             }

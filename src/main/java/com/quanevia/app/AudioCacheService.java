@@ -360,7 +360,7 @@ public class AudioCacheService extends Service implements CacheApi {
      *
      * @param key The key as a URI
      */
-    public final boolean deleteFile(String key) {
+    public final boolean deleteItem(String key) {
         // Returns false without touching anything when there is no cache, no key, or no cache
         // storage.
         if (cache == null || key == null || key.length() <= 0 || !CacheSettings.isCacheAvailable()) return false;
@@ -703,7 +703,7 @@ public class AudioCacheService extends Service implements CacheApi {
         } else if (action.equals("com.quanevia.app.AudioCache.action.DOWNLOAD")) {
             download(intent.getStringExtra("com.quanevia.app.extra.FROM_URI"), intent.getBooleanExtra("com.quanevia.app.extra.OVERWRITE", false), intent.getBooleanExtra("com.quanevia.app.extra.AUTOPLAY", false), (PendingIntent) intent.getParcelableExtra("com.quanevia.app.extra.AUTOPLAY_INTENT"));
         } else if (action.equals("com.quanevia.app.AudioCache.action.DELETE")) {
-            deleteFile(intent.getStringExtra("com.quanevia.app.extra.FROM_URI"));
+            deleteItem(intent.getStringExtra("com.quanevia.app.extra.FROM_URI"));
         } else {
         }
         return START_NOT_STICKY; // Do not restore the service if it were to be killed
