@@ -1178,7 +1178,7 @@ public class Audio601414 extends AndromoActivity implements View.OnClickListener
                         if (playlistToUse != null) {
                             intent.putExtra("com.quanevia.app.extra.PLAYLIST_ID", playlistToUse.id);
                         }
-                        intent.putExtra("com.quanevia.app.extra.PLAYLIST_MANAGER_PREFIX", Audio601414_PlaylistManager.getPrefsName());
+                        intent.putExtra("com.quanevia.app.extra.PLAYLIST_MANAGER_PREFIX", Audio601414_PlaylistManager.getActionPrefix());
                         if (autoPlayTitle != null && !autoPlayTitle.isEmpty()) {
                             intent.putExtra("com.quanevia.app.extra.TITLE", autoPlayTitle);
                         }

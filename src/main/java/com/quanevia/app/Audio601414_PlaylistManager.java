@@ -200,7 +200,7 @@ public class Audio601414_PlaylistManager extends IntentService {
 
     }
 
-    public static String getPrefsName() {
+    public static String getActionPrefix() {
 
         return "com.quanevia.app.Audio601414.PlaylistManager.";
 

@@ -1981,7 +1981,7 @@ public class Audio601529
                         {
                             playIntent.putExtra("com.quanevia.app.extra.PLAYLIST_ID", playlist.id);
                         }
-                        playIntent.putExtra("com.quanevia.app.extra.PLAYLIST_MANAGER_PREFIX", Audio601529_PlaylistManager.getPrefsName());
+                        playIntent.putExtra("com.quanevia.app.extra.PLAYLIST_MANAGER_PREFIX", Audio601529_PlaylistManager.getActionPrefix());
                         if(title != null && !title.isEmpty())
                         {
                             playIntent.putExtra("com.quanevia.app.extra.TITLE", title);

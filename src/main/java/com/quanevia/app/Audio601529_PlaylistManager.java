@@ -433,7 +433,7 @@ public class Audio601529_PlaylistManager
     return super.onStartCommand(paramIntent, paramInt1, paramInt2);
   }
   
-  public static String getPrefsName()
+  public static String getActionPrefix()
   {
     return "com.quanevia.app.Audio601529.PlaylistManager.";
   }
