@@ -100,7 +100,7 @@ public class Audio601414 extends AndromoActivity implements View.OnClickListener
     private boolean refreshSpinning;
     private boolean needRefreshAction;
 
-    private CacheApi adHelper;
+    private CacheApi cacheHandle;
 
     private SeekBar seekBar;
     private TextView titleView;
@@ -236,7 +236,7 @@ public class Audio601414 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceDisconnected(ComponentName componentName) {
             cacheBound = false;
-            adHelper = null;
+            cacheHandle = null;
         }
     };
 

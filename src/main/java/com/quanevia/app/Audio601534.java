@@ -125,7 +125,7 @@ public class Audio601534 extends AndromoActivity
 
     private CacheSyncTask cacheTask;
 
-    private CacheApi dialogHelper;
+    private CacheApi cacheHandle;
 
     private LocalBroadcastManager broadcastManager;
 
@@ -2580,7 +2580,7 @@ public class Audio601534 extends AndromoActivity
         @Override
         public void onServiceDisconnected(ComponentName componentName) {
             cacheBound = false;
-            dialogHelper = null;
+            cacheHandle = null;
         }
     };
 

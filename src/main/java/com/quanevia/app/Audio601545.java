@@ -142,7 +142,7 @@ public class Audio601545 extends AndromoActivity implements View.OnClickListener
 
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheApi loadTask;
+    private CacheApi cacheHandle;
 
     // ***** Playback UI
 
@@ -270,7 +270,7 @@ public class Audio601545 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceDisconnected (ComponentName name) {
             cacheServiceBound = false;
-            loadTask = null;
+            cacheHandle = null;
         }
     };
 
