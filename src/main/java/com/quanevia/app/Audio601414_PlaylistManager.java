@@ -71,7 +71,7 @@ public class Audio601414_PlaylistManager extends IntentService {
 
                 playlistLoader.load(this, filename);
 
-                // A cancelled open returns null and leaves the status at LOADING; a failed one
+                // A cancelled load returns null and leaves the status at LOADING; a failed one
                 // ends as ERROR_LOADING.
                 if (!playlistLoader.isCancelled()
                         && !playlistLoader.isFailed()) {
@@ -239,12 +239,6 @@ public class Audio601414_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.SAVING);
 
             playlistLoader = new Playlist.PlaylistFile(source);
-
-            if (playlistLoader == null) {
-
-                return;
-
-            }
 
             try {
 
@@ -425,31 +419,31 @@ public class Audio601414_PlaylistManager extends IntentService {
 
                         if (playlist != null) {
 
-                            Intent loadedn = new Intent();
+                            Intent loadedIntent = new Intent();
 
-                            loadedn.setAction("com.quanevia.app.Audio601414.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                            loadedn.addCategory(Intent.CATEGORY_DEFAULT);
+                            loadedIntent.setAction("com.quanevia.app.Audio601414.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                            loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // Replaced before the intent is handed on, so its receivers read the
                             // new playlist.
                             setCurrentPlaylist(playlist);
-                            loadedn.putExtra("com.quanevia.app.PlaylistManager.extra.FILENAME", filename);
-                            loadedn.putExtra("com.quanevia.app.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                            loadedIntent.putExtra("com.quanevia.app.PlaylistManager.extra.FILENAME", filename);
+                            loadedIntent.putExtra("com.quanevia.app.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 
-                            broadcastManager.sendBroadcast(loadedn);
+                            broadcastManager.sendBroadcast(loadedIntent);
 
                         }
 
                     } else {
 
-                        Intent errorn = new Intent();
+                        Intent notLoadedIntent = new Intent();
 
-                        errorn.setAction("com.quanevia.app.Audio601414.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                        errorn.addCategory(Intent.CATEGORY_DEFAULT);
+                        notLoadedIntent.setAction("com.quanevia.app.Audio601414.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                        notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // STATUS here is STALE, NOT_FOUND or ERROR_LOADING.
-                        errorn.putExtra("com.quanevia.app.PlaylistManager.extra.STATUS", status.name());
-                        errorn.putExtra("com.quanevia.app.PlaylistManager.extra.FILENAME", filename);
+                        notLoadedIntent.putExtra("com.quanevia.app.PlaylistManager.extra.STATUS", status.name());
+                        notLoadedIntent.putExtra("com.quanevia.app.PlaylistManager.extra.FILENAME", filename);
 
-                        broadcastManager.sendBroadcast(errorn);
+                        broadcastManager.sendBroadcast(notLoadedIntent);
 
                     }
 
@@ -473,7 +467,7 @@ public class Audio601414_PlaylistManager extends IntentService {
 
                     boolean save = false;
                     Playlist expanded = null;
-                    // Four string-array resource ids, passed to setItems in this order.
+                    // Four string-array resource ids, passed to addTracks in this order.
                     int itemsResId = intent.getIntExtra("com.quanevia.app.PlaylistManager.extra.FILES_RES_ID", 0);
                     int titlesResId = intent.getIntExtra("com.quanevia.app.PlaylistManager.extra.TITLES_RES_ID", 0);
                     int descriptionsResId = intent.getIntExtra("com.quanevia.app.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
@@ -502,7 +496,7 @@ public class Audio601414_PlaylistManager extends IntentService {
 
                         if (res != null) {
 
-                            // Id and title go to the builder. The remaining metadata is copied
+                            // Id and name go to the expander. The remaining metadata is copied
                             // below.
                             playlistExpander = new Playlist.PlaylistExpander(unexpanded.id, unexpanded.name);
 
@@ -541,15 +535,15 @@ public class Audio601414_PlaylistManager extends IntentService {
 
                         if (expanded != null) {
 
-                            Intent expandedn = new Intent();
+                            Intent expandedIntent = new Intent();
 
-                            expandedn.setAction("com.quanevia.app.Audio601414.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            expandedn.addCategory(Intent.CATEGORY_DEFAULT);
+                            expandedIntent.setAction("com.quanevia.app.Audio601414.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                            expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // As on load, replaced before the intent is handed on.
                             setCurrentPlaylist(expanded);
-                            expandedn.putExtra("com.quanevia.app.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
+                            expandedIntent.putExtra("com.quanevia.app.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
 
-                            broadcastManager.sendBroadcast(expandedn);
+                            broadcastManager.sendBroadcast(expandedIntent);
 
                         }
 

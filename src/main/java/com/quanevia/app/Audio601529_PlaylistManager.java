@@ -43,143 +43,140 @@ public class Audio601529_PlaylistManager
    * A max age of 0 turns off the staleness check in loadPlaylist. An intent without this extra
    * falls back to 86400000 ms, one day.
    */
-  static Intent createLoadIntent(Context paramContext, String paramString)
+  static Intent createLoadIntent(Context context, String filename)
   {
-    Intent localIntent = new Intent("com.quanevia.app.Audio601529.PlaylistManager.action.LOAD", null, paramContext, Audio601529_PlaylistManager.class);
-    localIntent.putExtra("com.quanevia.app.PlaylistManager.extra.FILENAME", paramString);
-    localIntent.putExtra("com.quanevia.app.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
-    return localIntent;
+    Intent intent = new Intent("com.quanevia.app.Audio601529.PlaylistManager.action.LOAD", null, context, Audio601529_PlaylistManager.class);
+    intent.putExtra("com.quanevia.app.PlaylistManager.extra.FILENAME", filename);
+    intent.putExtra("com.quanevia.app.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+    return intent;
   }
   
   /**
    * Returns null when the file is missing, unreadable, stale, cancelled or failed. A cancelled read
    * leaves the status unchanged; a failed one sets ERROR_LOADING.
    */
-  private Playlist loadPlaylist(String paramString, long paramLong)
+  private Playlist loadPlaylist(String filename, long maxAgeMillis)
   {
     this.store = new Playlist.PlaylistFile();
-    Playlist localPlaylist = null;
+    Playlist playlist = null;
     if (this.store != null)
     {
-      PlaylistStatus localPlaylistStatus;
+      PlaylistStatus errorStatus;
       try
       {
         // The time is taken before reading. With a max age of 86400000 and a file timestamp
         // 90000000 ms earlier, the copy is STALE.
-        long l = System.currentTimeMillis();
-        this.store.load(this, paramString);
+        long now = System.currentTimeMillis();
+        this.store.load(this, filename);
         if ((!this.store.isCancelled()) && (!this.store.isFailed()))
         {
-          long age = l - this.store.timestamp;
+          long age = now - this.store.timestamp;
           // A positive max age rejects copies that are too old or dated in the future.
-          if ((paramLong > 0L) && ((age < 0L) || (age > paramLong)))
+          if ((maxAgeMillis > 0L) && ((age < 0L) || (age > maxAgeMillis)))
           {
             setStatus(PlaylistStatus.STALE);
-            return localPlaylist;
+            return playlist;
           }
-          localPlaylist = this.store.createPlaylist(this);
+          playlist = this.store.createPlaylist(this);
           setStatus(PlaylistStatus.FRESH);
           // AudioService is told only after the status is FRESH.
-          AudioService.onPlaylistLoaded(localPlaylist);
+          AudioService.onPlaylistLoaded(playlist);
         }
         else if (this.store.isFailed())
         {
           setStatus(PlaylistStatus.ERROR_LOADING);
         }
-        return localPlaylist;
+        return playlist;
       }
-      catch (FileNotFoundException localFileNotFoundException)
+      catch (FileNotFoundException e)
       {
         // FileNotFoundException is a subclass of IOException, so its catch must stay first to
         // report NOT_FOUND.
-        localPlaylistStatus = PlaylistStatus.NOT_FOUND;
+        errorStatus = PlaylistStatus.NOT_FOUND;
       }
-      catch (IOException localIOException)
+      catch (IOException e)
       {
-        localIOException.printStackTrace();
-        localPlaylistStatus = PlaylistStatus.ERROR_LOADING;
+        e.printStackTrace();
+        errorStatus = PlaylistStatus.ERROR_LOADING;
       }
-      setStatus(localPlaylistStatus);
+      setStatus(errorStatus);
     }
-    return localPlaylist;
+    return playlist;
   }
   
   /**
    * Returns UNKNOWN when nothing is stored. valueOf throws IllegalArgumentException if the stored
    * name matches no PlaylistStatus.
    */
-  static PlaylistStatus readStatus(ContextWrapper paramContextWrapper)
+  static PlaylistStatus readStatus(ContextWrapper context)
   {
-    PlaylistStatus localPlaylistStatus = PlaylistStatus.UNKNOWN;
-    SharedPreferences localSharedPreferences = paramContextWrapper.getSharedPreferences("com.quanevia.app.Audio601529.PlaylistManager", 0);
-    if ((localSharedPreferences != null) && (localSharedPreferences.contains("STATUS"))) {
-      return PlaylistStatus.valueOf(localSharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+    PlaylistStatus status = PlaylistStatus.UNKNOWN;
+    SharedPreferences prefs = context.getSharedPreferences("com.quanevia.app.Audio601529.PlaylistManager", Context.MODE_PRIVATE);
+    if ((prefs != null) && (prefs.contains("STATUS"))) {
+      return PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     }
-    return localPlaylistStatus;
+    return status;
   }
   
-  static void setCurrentPlaylist(Playlist paramPlaylist)
+  static void setCurrentPlaylist(Playlist playlist)
   {
-    currentPlaylist = paramPlaylist;
+    currentPlaylist = playlist;
   }
   
   /**
    * A null playlist or a null or empty file name skips the write. That case, like an IOException,
    * ends in ERROR_SAVING and an error broadcast.
    */
-  private void savePlaylist(Playlist paramPlaylist, String paramString)
+  private void savePlaylist(Playlist playlist, String filename)
   {
-    if ((paramPlaylist != null) && (paramString != null) && (!"".equals(paramString)))
+    if ((playlist != null) && (filename != null) && (!"".equals(filename)))
     {
       setStatus(PlaylistStatus.SAVING);
-      this.store = new Playlist.PlaylistFile(paramPlaylist);
-      if (this.store == null) {
-        return;
-      }
+      this.store = new Playlist.PlaylistFile(playlist);
       try
       {
-        this.store.save(this, paramString);
+        this.store.save(this, filename);
         setStatus(PlaylistStatus.SAVED);
-        broadcastPlaylistSaved(paramString);
+        broadcastPlaylistSaved(filename);
         return;
       }
-      catch (IOException localIOException)
+      catch (IOException e)
       {
-        localIOException.printStackTrace();
+        e.printStackTrace();
       }
     }
     setStatus(PlaylistStatus.ERROR_SAVING);
-    broadcastError(paramString, null);
+    broadcastError(filename, null);
   }
   
   /**
    * commit() writes synchronously, so readStatus sees the new value as soon as this returns.
    */
-  private void setStatus(PlaylistStatus paramPlaylistStatus)
+  private void setStatus(PlaylistStatus status)
   {
-    this.status = paramPlaylistStatus;
-    storeStatus("STATUS", paramPlaylistStatus);
+    this.status = status;
+    storeStatus("STATUS", status);
   }
   
-  private void broadcastPlaylistSaved(String paramString)
+  private void broadcastPlaylistSaved(String filename)
   {
-    Intent localIntent = new Intent();
-    localIntent.setAction("com.quanevia.app.Audio601529.PlaylistManager.broadcast.PLAYLIST_SAVED");
-    localIntent.addCategory("android.intent.category.DEFAULT");
-    localIntent.putExtra("com.quanevia.app.PlaylistManager.extra.FILENAME", paramString);
-    this.broadcaster.sendBroadcast(localIntent);
+    Intent intent = new Intent();
+    intent.setAction("com.quanevia.app.Audio601529.PlaylistManager.broadcast.PLAYLIST_SAVED");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
+    intent.putExtra("com.quanevia.app.PlaylistManager.extra.FILENAME", filename);
+    this.broadcaster.sendBroadcast(intent);
   }
   
-  private void storeStatus(String paramString, PlaylistStatus paramPlaylistStatus)
+  private void storeStatus(String key, PlaylistStatus status)
   {
-    SharedPreferences localSharedPreferences = getSharedPreferences("com.quanevia.app.Audio601529.PlaylistManager", 0);
-    if (localSharedPreferences != null)
+    SharedPreferences prefs = getSharedPreferences("com.quanevia.app.Audio601529.PlaylistManager", Context.MODE_PRIVATE);
+    if (prefs != null)
     {
-      SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-      if (localEditor != null)
+      SharedPreferences.Editor editor = prefs.edit();
+      if (editor != null)
       {
-        localEditor.putString(paramString, paramPlaylistStatus.name());
-        localEditor.commit();
+        editor.putString(key, status.name());
+        editor.commit();
       }
     }
   }
@@ -188,19 +185,19 @@ public class Audio601529_PlaylistManager
    * Carries the current status name. The file name and playlist id are added only when they are
    * not null.
    */
-  private void broadcastError(String paramString1, String paramString2)
+  private void broadcastError(String filename, String playlistId)
   {
-    Intent localIntent = new Intent();
-    localIntent.setAction("com.quanevia.app.Audio601529.PlaylistManager.broadcast.ERROR");
-    localIntent.addCategory("android.intent.category.DEFAULT");
-    localIntent.putExtra("com.quanevia.app.PlaylistManager.extra.STATUS", this.status.name());
-    if (paramString1 != null) {
-      localIntent.putExtra("com.quanevia.app.PlaylistManager.extra.FILENAME", paramString1);
+    Intent intent = new Intent();
+    intent.setAction("com.quanevia.app.Audio601529.PlaylistManager.broadcast.ERROR");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
+    intent.putExtra("com.quanevia.app.PlaylistManager.extra.STATUS", this.status.name());
+    if (filename != null) {
+      intent.putExtra("com.quanevia.app.PlaylistManager.extra.FILENAME", filename);
     }
-    if (paramString2 != null) {
-      localIntent.putExtra("com.quanevia.app.PlaylistManager.extra.PLAYLIST_ID", paramString2);
+    if (playlistId != null) {
+      intent.putExtra("com.quanevia.app.PlaylistManager.extra.PLAYLIST_ID", playlistId);
     }
-    this.broadcaster.sendBroadcast(localIntent);
+    this.broadcaster.sendBroadcast(intent);
   }
   
   static Playlist getCurrentPlaylist()
@@ -208,25 +205,25 @@ public class Audio601529_PlaylistManager
     return currentPlaylist;
   }
   
-  static boolean isExpanding(ContextWrapper paramContextWrapper)
+  static boolean isExpanding(ContextWrapper context)
   {
-    return readStatus(paramContextWrapper) == PlaylistStatus.EXPANDING;
+    return readStatus(context) == PlaylistStatus.EXPANDING;
   }
   
-  static boolean isLoading(ContextWrapper paramContextWrapper)
+  static boolean isLoading(ContextWrapper context)
   {
-    PlaylistStatus localPlaylistStatus = readStatus(paramContextWrapper);
-    return (localPlaylistStatus == PlaylistStatus.LOADING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
+    PlaylistStatus status = readStatus(context);
+    return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
   }
   
   /**
    * EXPANDING also counts as saving, because an expansion may end in a save. isLoading treats it
    * the same way.
    */
-  static boolean isSaving(ContextWrapper paramContextWrapper)
+  static boolean isSaving(ContextWrapper context)
   {
-    PlaylistStatus localPlaylistStatus = readStatus(paramContextWrapper);
-    return (localPlaylistStatus == PlaylistStatus.SAVING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
+    PlaylistStatus status = readStatus(context);
+    return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
   }
   
   @Override
@@ -251,45 +248,45 @@ public class Audio601529_PlaylistManager
   }
   
   @Override
-  protected void onHandleIntent(Intent paramIntent)
+  protected void onHandleIntent(Intent intent)
   {
-    if (paramIntent != null)
+    if (intent != null)
     {
-      String str = paramIntent.getAction();
-      if ("com.quanevia.app.Audio601529.PlaylistManager.action.LOAD".equals(str))
+      String action = intent.getAction();
+      if ("com.quanevia.app.Audio601529.PlaylistManager.action.LOAD".equals(action))
       {
         setStatus(PlaylistStatus.LOADING);
-        String fileName = paramIntent.getStringExtra("com.quanevia.app.PlaylistManager.extra.FILENAME");
-        long l = paramIntent.getLongExtra("com.quanevia.app.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+        String fileName = intent.getStringExtra("com.quanevia.app.PlaylistManager.extra.FILENAME");
+        long maxAge = intent.getLongExtra("com.quanevia.app.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
         if ((fileName != null) && (!"".equals(fileName)))
         {
-          Playlist localPlaylist = loadPlaylist(fileName, l);
+          Playlist playlist = loadPlaylist(fileName, maxAge);
           // Cancellation from any source discards the result and reports CANCELLED_LOADING, even
           // if a playlist was read.
           if ((!this.cancelled) && ((this.store == null) || (!this.store.isCancelled())) && ((this.expander == null) || (!this.expander.isCancelled())))
           {
-            if (localPlaylist != null)
+            if (playlist != null)
             {
-              if (localPlaylist != null)
+              if (playlist != null)
               {
-                Intent localIntent = new Intent();
-                localIntent.setAction("com.quanevia.app.Audio601529.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                localIntent.addCategory("android.intent.category.DEFAULT");
-                currentPlaylist = localPlaylist;
-                localIntent.putExtra("com.quanevia.app.PlaylistManager.extra.FILENAME", fileName);
-                localIntent.putExtra("com.quanevia.app.PlaylistManager.extra.PLAYLIST_ID", localPlaylist.id);
-                this.broadcaster.sendBroadcast(localIntent);
+                Intent broadcastIntent = new Intent();
+                broadcastIntent.setAction("com.quanevia.app.Audio601529.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                currentPlaylist = playlist;
+                broadcastIntent.putExtra("com.quanevia.app.PlaylistManager.extra.FILENAME", fileName);
+                broadcastIntent.putExtra("com.quanevia.app.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                this.broadcaster.sendBroadcast(broadcastIntent);
               }
               return;
             }
             // The status sent here tells receivers why no playlist came back, such as NOT_FOUND,
             // STALE or ERROR_LOADING.
-            Intent localIntent = new Intent();
-            localIntent.setAction("com.quanevia.app.Audio601529.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            localIntent.addCategory("android.intent.category.DEFAULT");
-            localIntent.putExtra("com.quanevia.app.PlaylistManager.extra.STATUS", this.status.name());
-            localIntent.putExtra("com.quanevia.app.PlaylistManager.extra.FILENAME", fileName);
-            this.broadcaster.sendBroadcast(localIntent);
+            Intent broadcastIntent = new Intent();
+            broadcastIntent.setAction("com.quanevia.app.Audio601529.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+            broadcastIntent.putExtra("com.quanevia.app.PlaylistManager.extra.STATUS", this.status.name());
+            broadcastIntent.putExtra("com.quanevia.app.PlaylistManager.extra.FILENAME", fileName);
+            this.broadcaster.sendBroadcast(broadcastIntent);
             return;
           }
           setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -301,65 +298,64 @@ public class Audio601529_PlaylistManager
         broadcastError(fileName, null);
         return;
       }
-      if ("com.quanevia.app.Audio601529.PlaylistManager.action.EXPAND".equals(str))
+      if ("com.quanevia.app.Audio601529.PlaylistManager.action.EXPAND".equals(action))
       {
         setStatus(PlaylistStatus.EXPANDING);
-        Playlist localPlaylist1 = currentPlaylist;
-        if (localPlaylist1 != null)
+        Playlist unexpanded = currentPlaylist;
+        if (unexpanded != null)
         {
-          String playlistId = localPlaylist1.id;
+          String playlistId = unexpanded.id;
           boolean saveAfterExpanding = false;
           // All four array ids are required. A missing one stays 0, which is not a valid resource
           // id.
-          int filesResId = paramIntent.getIntExtra("com.quanevia.app.PlaylistManager.extra.FILES_RES_ID", 0);
-          int titlesResId = paramIntent.getIntExtra("com.quanevia.app.PlaylistManager.extra.TITLES_RES_ID", 0);
-          int descriptionsResId = paramIntent.getIntExtra("com.quanevia.app.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-          int trackTypesResId = paramIntent.getIntExtra("com.quanevia.app.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-          String fileName = paramIntent.getStringExtra("com.quanevia.app.PlaylistManager.extra.FILENAME");
+          int filesResId = intent.getIntExtra("com.quanevia.app.PlaylistManager.extra.FILES_RES_ID", 0);
+          int titlesResId = intent.getIntExtra("com.quanevia.app.PlaylistManager.extra.TITLES_RES_ID", 0);
+          int descriptionsResId = intent.getIntExtra("com.quanevia.app.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+          int trackTypesResId = intent.getIntExtra("com.quanevia.app.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+          String fileName = intent.getStringExtra("com.quanevia.app.PlaylistManager.extra.FILENAME");
           // A null file name passes this check, but savePlaylist then reports ERROR_SAVING.
-          if ((!"".equals(fileName)) && (paramIntent.getBooleanExtra("com.quanevia.app.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false))) {
+          if ((!"".equals(fileName)) && (intent.getBooleanExtra("com.quanevia.app.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false))) {
             saveAfterExpanding = true;
           }
-          Playlist localPlaylist2;
+          Playlist expanded;
           if (this.cancelled)
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError(null, localPlaylist1.id);
-            localPlaylist2 = null;
+            broadcastError(null, unexpanded.id);
             return;
           }
-          else if (localPlaylist1 != null)
+          else if (unexpanded != null)
           {
-            Resources localResources = getResources();
-            if (localResources != null)
+            Resources resources = getResources();
+            if (resources != null)
             {
-              this.expander = new Playlist.PlaylistExpander(localPlaylist1.id, localPlaylist1.name);
+              this.expander = new Playlist.PlaylistExpander(unexpanded.id, unexpanded.name);
               if (this.expander != null)
               {
-                String[] arrayOfString1 = localResources.getStringArray(filesResId);
-                String[] arrayOfString2 = localResources.getStringArray(titlesResId);
-                String[] arrayOfString3 = localResources.getStringArray(descriptionsResId);
-                String[] arrayOfString4 = localResources.getStringArray(trackTypesResId);
+                String[] files = resources.getStringArray(filesResId);
+                String[] titles = resources.getStringArray(titlesResId);
+                String[] descriptions = resources.getStringArray(descriptionsResId);
+                String[] trackTypes = resources.getStringArray(trackTypesResId);
                 Playlist.PlaylistExpander localExpander = this.expander;
-                localExpander.description = localPlaylist1.description;
-                localExpander.genre = localPlaylist1.genre;
-                localExpander.author = localPlaylist1.author;
-                localExpander.language = localPlaylist1.language;
-                localPlaylist2 = localExpander.addTracks(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).build();
+                localExpander.description = unexpanded.description;
+                localExpander.genre = unexpanded.genre;
+                localExpander.author = unexpanded.author;
+                localExpander.language = unexpanded.language;
+                expanded = localExpander.addTracks(files, titles, descriptions, trackTypes).build();
               }
               else
               {
-                localPlaylist2 = null;
+                expanded = null;
               }
             }
             else
             {
-              localPlaylist2 = null;
+              expanded = null;
             }
           }
           else
           {
-            localPlaylist2 = null;
+            expanded = null;
           }
           // This is checked after building, so an expansion cancelled part-way is reported as
           // cancelled, not as success.
@@ -369,24 +365,24 @@ public class Audio601529_PlaylistManager
             broadcastError(null, playlistId);
             return;
           }
-          if (localPlaylist2 != null)
+          if (expanded != null)
           {
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.onPlaylistExpanded(localPlaylist2);
-            if (localPlaylist2 != null)
+            AudioService.onPlaylistExpanded(expanded);
+            if (expanded != null)
             {
-              Intent localIntent = new Intent();
-              localIntent.setAction("com.quanevia.app.Audio601529.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-              localIntent.addCategory("android.intent.category.DEFAULT");
+              Intent broadcastIntent = new Intent();
+              broadcastIntent.setAction("com.quanevia.app.Audio601529.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+              broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
               // The expanded playlist replaces the current one before any save, so later SAVE
               // requests write the expanded version.
-              currentPlaylist = localPlaylist2;
-              localIntent.putExtra("com.quanevia.app.PlaylistManager.extra.PLAYLIST_ID", localPlaylist2.id);
-              this.broadcaster.sendBroadcast(localIntent);
+              currentPlaylist = expanded;
+              broadcastIntent.putExtra("com.quanevia.app.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
+              this.broadcaster.sendBroadcast(broadcastIntent);
             }
             if (saveAfterExpanding)
             {
-              savePlaylist(localPlaylist2, fileName);
+              savePlaylist(expanded, fileName);
               return;
             }
           }
@@ -401,23 +397,23 @@ public class Audio601529_PlaylistManager
         broadcastError(null, null);
         return;
       }
-      if ("com.quanevia.app.Audio601529.PlaylistManager.action.SAVE".equals(str))
+      if ("com.quanevia.app.Audio601529.PlaylistManager.action.SAVE".equals(action))
       {
         setStatus(PlaylistStatus.SAVING);
-        savePlaylist(currentPlaylist, paramIntent.getStringExtra("com.quanevia.app.PlaylistManager.extra.FILENAME"));
+        savePlaylist(currentPlaylist, intent.getStringExtra("com.quanevia.app.PlaylistManager.extra.FILENAME"));
         return;
       }
-      if ("com.quanevia.app.Audio601529.PlaylistManager.action.CANCEL".equals(str)) {
+      if ("com.quanevia.app.Audio601529.PlaylistManager.action.CANCEL".equals(action)) {
         // Cancel requests are acted upon in onStartCommand.
       }
     }
   }
   
   @Override
-  public int onStartCommand(Intent paramIntent, int paramInt1, int paramInt2)
+  public int onStartCommand(Intent intent, int flags, int startId)
   {
     // Handled here rather than in the worker queue so a running job can be interrupted.
-    if ((paramIntent != null) && ("com.quanevia.app.Audio601529.PlaylistManager.action.CANCEL".equals(paramIntent.getAction())))
+    if ((intent != null) && ("com.quanevia.app.Audio601529.PlaylistManager.action.CANCEL".equals(intent.getAction())))
     {
       // The flag is never reset in this instance, so LOAD and EXPAND jobs still queued also report
       // cancellation. SAVE does not check it.
@@ -430,7 +426,7 @@ public class Audio601529_PlaylistManager
       }
       stopSelf();
     }
-    return super.onStartCommand(paramIntent, paramInt1, paramInt2);
+    return super.onStartCommand(intent, flags, startId);
   }
   
   public static String getActionPrefix()

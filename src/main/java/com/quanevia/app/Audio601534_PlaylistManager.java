@@ -250,17 +250,13 @@ public class Audio601534_PlaylistManager extends IntentService
         }
     }
 
-    private void savePlaylist(Playlist p, String cacheFile)
+    private void savePlaylist(Playlist playlist, String cacheFile)
     {
         // A null playlist or a null or empty name writes nothing and ends in ERROR_SAVING.
-        if (p != null && cacheFile != null && !"".equals(cacheFile))
+        if (playlist != null && cacheFile != null && !"".equals(cacheFile))
         {
             setStatus(PlaylistStatus.SAVING);
-            playlistFile = new Playlist.PlaylistFile(p);
-            if (playlistFile == null)
-            {
-                return;
-            }
+            playlistFile = new Playlist.PlaylistFile(playlist);
             try
             {
                 playlistFile.save(this, cacheFile);
@@ -370,7 +366,7 @@ public class Audio601534_PlaylistManager extends IntentService
                 if (playlistFile.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                 if (playlistFile.isCancelled() || playlistFile.isFailed()) return playlist;
                 long playlistAge = now - playlistFile.timestamp;
-                // A negative age, meaning savedAt is later than now, counts as stale too. Example:
+                // A negative age, a timestamp later than now, counts as stale too. Example:
                 // maxAge 86,400,000 and a save 25 hours ago give an age of 90,000,000, which is
                 // STALE.
                 if ((maxAge > 0) && ((playlistAge < 0)
@@ -423,14 +419,14 @@ public class Audio601534_PlaylistManager extends IntentService
     static PlaylistStatus readStatus(ContextWrapper context)
     {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences mPrefs =
-            context.getSharedPreferences("com.quanevia.app.Audio601534.PlaylistManager", 0);
-        if (mPrefs != null && mPrefs.contains("STATUS"))
+        SharedPreferences prefs =
+            context.getSharedPreferences("com.quanevia.app.Audio601534.PlaylistManager", Context.MODE_PRIVATE);
+        if (prefs != null && prefs.contains("STATUS"))
         {
             // valueOf throws IllegalArgumentException if the stored name matches no PlaylistStatus
             // constant.
             status = PlaylistStatus.valueOf(
-                            mPrefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+                            prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
         return status;
     }
@@ -447,11 +443,11 @@ public class Audio601534_PlaylistManager extends IntentService
 
     private void saveStatusPref(String key, PlaylistStatus status)
     {
-        SharedPreferences mPrefs = getSharedPreferences(
-                "com.quanevia.app.Audio601534.PlaylistManager", 0);
-        if (mPrefs != null)
+        SharedPreferences prefs = getSharedPreferences(
+                "com.quanevia.app.Audio601534.PlaylistManager", Context.MODE_PRIVATE);
+        if (prefs != null)
         {
-            SharedPreferences.Editor ed = mPrefs.edit();
+            SharedPreferences.Editor ed = prefs.edit();
             if (ed != null)
             {
                 ed.putString(key, status.name());

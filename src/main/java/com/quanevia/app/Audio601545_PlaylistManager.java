@@ -153,8 +153,6 @@ public class Audio601545_PlaylistManager extends IntentService {
                     broadcaster.sendBroadcast(broadcastIntent);
                     return;
                 }
-                if (loadedPlaylist == null)
-                    return;
                 // broadcast that the playlist was loaded
                 Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction(BROADCAST_ACTION_PLAYLIST_LOADED);
@@ -306,10 +304,10 @@ public class Audio601545_PlaylistManager extends IntentService {
                 // counts as stale just like a file that is too old. For example, with the one-day
                 // default of 86400000 ms, a file modified 25 hours earlier has an age of 90000000
                 // ms and is rejected as STALE.
-                final long fileAgeInmillis = systemTime - loader.timestamp;
+                final long fileAgeInMillis = systemTime - loader.timestamp;
                 if (maxAgeInMillis > 0
-                        && (fileAgeInmillis < 0
-                        || fileAgeInmillis > maxAgeInMillis)) {
+                        && (fileAgeInMillis < 0
+                        || fileAgeInMillis > maxAgeInMillis)) {
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
@@ -410,7 +408,7 @@ public class Audio601545_PlaylistManager extends IntentService {
     }
 
     static void setCurrentPlaylist(Playlist playlist) {
-        Audio601545_PlaylistManager.currentPlaylist = playlist;
+        currentPlaylist = playlist;
     }
 
     /** Saves the playlist to disk */
@@ -426,8 +424,6 @@ public class Audio601545_PlaylistManager extends IntentService {
         // leaves the write alone.
         setStatus(PlaylistStatus.SAVING);
         loader = new Playlist.PlaylistFile(playlist);
-        if (loader == null)
-            return;
         try {
             loader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);

@@ -85,17 +85,13 @@ public class Audioplayer_1580369801_d0e235e5ae_PlaylistManager extends IntentSer
 		intent.putExtra(EXTRA_FILENAME, playlistFilename);
 		// A max age of 0 turns off the staleness check in loadPlaylist; without this extra,
 		// onHandleIntent defaults to one day.
-		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0);
+		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		return intent;
 	}
 
 	private Playlist loadPlaylist(String playlistFilename, long maxAgeMillisecs) {
 		Playlist playlist = null;
 		fileStore = new Playlist.PlaylistFile();
-		if (fileStore == null) {
-			return null;
-		}
-
 		try {
 			long now = System.currentTimeMillis();
 			fileStore.load(this, playlistFilename);
@@ -131,15 +127,15 @@ public class Audioplayer_1580369801_d0e235e5ae_PlaylistManager extends IntentSer
 	}
 
 	/**
-	 * Returns UNKNOWN if no status has ever been written. A stored value must be an ExpandStatus
+	 * Returns UNKNOWN if no status has ever been written. A stored value must be a PlaylistStatus
 	 * name, or valueOf throws.
 	 */
 	static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences uiPreferences = contextWrapper.getSharedPreferences(Audioplayer_1580369801_d0e235e5ae_PlaylistManager.STATUS_SHARED_PREFS_NAME, 0);
-		if (uiPreferences != null) {
-			if (uiPreferences.contains(Audioplayer_1580369801_d0e235e5ae_PlaylistManager.STATUS_KEY)) {
-				status = PlaylistStatus.valueOf(uiPreferences.getString(Audioplayer_1580369801_d0e235e5ae_PlaylistManager.STATUS_KEY, PlaylistStatus.UNKNOWN.name()));
+		SharedPreferences prefs = contextWrapper.getSharedPreferences(STATUS_SHARED_PREFS_NAME, Context.MODE_PRIVATE);
+		if (prefs != null) {
+			if (prefs.contains(STATUS_KEY)) {
+				status = PlaylistStatus.valueOf(prefs.getString(STATUS_KEY, PlaylistStatus.UNKNOWN.name()));
 			}
 		}
 		return status;
@@ -162,9 +158,6 @@ public class Audioplayer_1580369801_d0e235e5ae_PlaylistManager extends IntentSer
 		setStatus(PlaylistStatus.SAVING);
 
 		fileStore = new Playlist.PlaylistFile(playlist);
-		if (fileStore == null) {
-			return;
-		}
 
 		try {
 			fileStore.save(this, playlistFilename);
@@ -180,9 +173,9 @@ public class Audioplayer_1580369801_d0e235e5ae_PlaylistManager extends IntentSer
 	/**
 	 * Every status change is persisted, so broadcastError and the is* queries see the same value.
 	 */
-	private void setStatus(PlaylistStatus expandStatus) {
-		status = expandStatus;
-		saveStatus(STATUS_KEY, expandStatus);
+	private void setStatus(PlaylistStatus status) {
+		this.status = status;
+		saveStatus(STATUS_KEY, status);
 	}
 
 	private void broadcastPlaylistSaved(String playlistFilename) {
@@ -197,12 +190,12 @@ public class Audioplayer_1580369801_d0e235e5ae_PlaylistManager extends IntentSer
 		return currentPlaylist;
 	}
 
-	private void saveStatus(String statusKey, PlaylistStatus expandStatus) {
-		SharedPreferences uiPreferences = getSharedPreferences(STATUS_SHARED_PREFS_NAME, 0);
-		if (uiPreferences != null) {
-			SharedPreferences.Editor editor = uiPreferences.edit();
+	private void saveStatus(String statusKey, PlaylistStatus status) {
+		SharedPreferences prefs = getSharedPreferences(STATUS_SHARED_PREFS_NAME, Context.MODE_PRIVATE);
+		if (prefs != null) {
+			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
-				editor.putString(statusKey, expandStatus.name());
+				editor.putString(statusKey, status.name());
 				// commit() writes synchronously, so the value is on disk before setStatus returns;
 				// this runs on the worker thread.
 				editor.commit();

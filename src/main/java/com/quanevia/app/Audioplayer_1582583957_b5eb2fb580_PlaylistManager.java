@@ -147,7 +147,7 @@ public class Audioplayer_1582583957_b5eb2fb580_PlaylistManager extends IntentSer
 
     static void setLoadedPlaylist(Playlist playlist)
     {
-        Audioplayer_1582583957_b5eb2fb580_PlaylistManager.loadedPlaylist = playlist;
+        loadedPlaylist = playlist;
     }
 
     /**
@@ -161,8 +161,6 @@ public class Audioplayer_1582583957_b5eb2fb580_PlaylistManager extends IntentSer
             setStatus(PlaylistStatus.SAVING);
 
             loader = new Playlist.PlaylistFile(playlist);
-            if (loader == null)
-                return;
 
             try
             {
@@ -202,7 +200,7 @@ public class Audioplayer_1582583957_b5eb2fb580_PlaylistManager extends IntentSer
         broadcastManager.sendBroadcast(intent);
     }
 
-    private void storeStatus(String name, PlaylistStatus status)
+    private void storeStatus(String key, PlaylistStatus status)
     {
         final SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (prefs != null)
@@ -210,7 +208,7 @@ public class Audioplayer_1582583957_b5eb2fb580_PlaylistManager extends IntentSer
             final SharedPreferences.Editor prefsEditor = prefs.edit();
             if (prefsEditor != null)
             {
-                prefsEditor.putString(name, status.name());
+                prefsEditor.putString(key, status.name());
                 // commit is synchronous, so readStatus sees the new value before any following
                 // broadcast is sent.
                 prefsEditor.commit();
@@ -367,8 +365,6 @@ public class Audioplayer_1582583957_b5eb2fb580_PlaylistManager extends IntentSer
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
                     broadcastError(null, templatePlaylistId);
-
-                    result = null;
 
                     return;
                 }
