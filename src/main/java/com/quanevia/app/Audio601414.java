@@ -12,7 +12,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -168,8 +167,8 @@ public class Audio601414 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            // The service taken from serviceRef may be null. Every use below checks audioService
-            // first.
+            // The service taken from serviceReference may be null. Every use below checks
+            // audioService first.
             audioService = (AudioService) ((ServiceBinder) iBinder).serviceReference.get();
             serviceBound = true;
             refreshPlaybackUi();
@@ -317,9 +316,7 @@ public class Audio601414 extends AndromoActivity implements View.OnClickListener
             intentFilter.addAction("com.quanevia.app.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioReceiver = new AudioServiceReceiver();
-            if (audioReceiver != null) {
-                broadcastManager.registerReceiver(audioReceiver, intentFilter);
-            }
+            broadcastManager.registerReceiver(audioReceiver, intentFilter);
         }
 
         if (ringtoneReceiver == null) {
@@ -327,9 +324,7 @@ public class Audio601414 extends AndromoActivity implements View.OnClickListener
             intentFilter.addAction("com.quanevia.app.SetRingtoneService.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
-            if (ringtoneReceiver != null) {
-                broadcastManager.registerReceiver(ringtoneReceiver, intentFilter);
-            }
+            broadcastManager.registerReceiver(ringtoneReceiver, intentFilter);
         }
 
         if (playlistReceiver == null) {
@@ -340,9 +335,7 @@ public class Audio601414 extends AndromoActivity implements View.OnClickListener
             intentFilter.addAction("com.quanevia.app.Audio601414.PlaylistManager.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
-            if (playlistReceiver != null) {
-                broadcastManager.registerReceiver(playlistReceiver, intentFilter);
-            }
+            broadcastManager.registerReceiver(playlistReceiver, intentFilter);
         }
 
         // Until the service connects audioService is null, so this shows the idle view: a disabled
@@ -621,7 +614,7 @@ public class Audio601414 extends AndromoActivity implements View.OnClickListener
             showingTrackInfo = savedInstanceState.getBoolean(BUNDLE_SHOWING_TRACK_INFO);
             showingOrGettingTrackInfo = showingTrackInfo;
             lastBadHtml = savedInstanceState.getString(BUNDLE_LAST_BAD7_HTML);
-            pendingItem = (AudioItem) savedInstanceState.getParcelable(BUNDLE_GETTING_TRACK_INFO);
+            pendingItem = savedInstanceState.getParcelable(BUNDLE_GETTING_TRACK_INFO);
             if (pendingItem != null)
                 showingOrGettingTrackInfo = true;
             trackInfoTitle = savedInstanceState.getString(BUNDLE_TRACK_INFO_TITLE);
@@ -871,7 +864,7 @@ public class Audio601414 extends AndromoActivity implements View.OnClickListener
                             };
                             StreamInfoTask metadataTask = new StreamInfoTask(listener);
                             trackInfoTask = metadataTask;
-                            metadataTask.execute(new String[] { trackItem.uri });
+                            metadataTask.execute(trackItem.uri);
                         } else {
                             showTrackInfo(trackItem, StreamMetadata.empty());
                         }
@@ -888,7 +881,7 @@ public class Audio601414 extends AndromoActivity implements View.OnClickListener
                             try {
                                 String filename = trackItem.uri;
                                 String audioFolder = playlist != null ? playlist.folder : "Audio601414/playlist_4";
-                                // Asset tracks live under playlist.audioFolder when one is set.
+                                // Asset tracks live under playlist.folder when one is set.
                                 // For example, folder "audio" and uri "a.mp3" open "audio/a.mp3".
                                 if (audioFolder != null && !"".equals(audioFolder)) {
                                     filename = audioFolder + "/" + filename;
@@ -896,7 +889,7 @@ public class Audio601414 extends AndromoActivity implements View.OnClickListener
                                 // openFd throws an IOException for an asset it cannot open as a
                                 // descriptor, such as a compressed one. The catch then drops the
                                 // pending request.
-                                assetTask.execute(new AssetFileDescriptor[] { getAssets().openFd(filename) });
+                                assetTask.execute(getAssets().openFd(filename));
                             } catch (IOException e) {
                                 e.printStackTrace();
                                 trackInfoTask = null;
@@ -916,7 +909,7 @@ public class Audio601414 extends AndromoActivity implements View.OnClickListener
                         } else {
                             MetadataTask metadataTask = new MetadataTask(listener);
                             trackInfoTask = metadataTask;
-                            metadataTask.execute(new String[] { trackItem.uri });
+                            metadataTask.execute(trackItem.uri);
                         }
                     }
                 } else {
@@ -964,7 +957,7 @@ public class Audio601414 extends AndromoActivity implements View.OnClickListener
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
-                progressDialog.setMessage(Audio601414.this.getString(R.string.getting_track_info));
+                progressDialog.setMessage(getString(R.string.getting_track_info));
                 progressDialog.setIndeterminate(true);
                 progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
@@ -996,10 +989,7 @@ public class Audio601414 extends AndromoActivity implements View.OnClickListener
             MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (item != null) {
-                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    item.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                item.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -1099,7 +1089,7 @@ public class Audio601414 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         // Context items carry the track index as item id and the action as group id (see
-        // onCreatePlaylistContextMenu). An id of -1 is not a track.
+        // onCreateItemContextMenu). An id of -1 is not a track.
         int trackIndex = item.getItemId();
         if (trackIndex == -1) {
             return super.onContextItemSelected(item);
@@ -1150,7 +1140,7 @@ public class Audio601414 extends AndromoActivity implements View.OnClickListener
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
-                            intent.putExtra(android.content.Intent.EXTRA_TEXT, nowPlayingText);
+                            intent.putExtra(Intent.EXTRA_TEXT, nowPlayingText);
                         } else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
@@ -1170,13 +1160,12 @@ public class Audio601414 extends AndromoActivity implements View.OnClickListener
                         // that differ only in extras are treated as one, so they would share the
                         // first one's track.
                         int requestCode = IdGenerator.nextId();
-                        Playlist playlistToUse = playlist;
                         String autoPlayTitle = audioItem.title;
                         Intent intent = new Intent("com.quanevia.app.audio.action.PLAY", null, this, AudioService.class);
                         intent.putExtra("com.quanevia.app.extra.TRACK_INDEX", trackIndex);
                         intent.putExtra("com.quanevia.app.extra.PLAYER_TYPE", 0);
-                        if (playlistToUse != null) {
-                            intent.putExtra("com.quanevia.app.extra.PLAYLIST_ID", playlistToUse.id);
+                        if (playlist != null) {
+                            intent.putExtra("com.quanevia.app.extra.PLAYLIST_ID", playlist.id);
                         }
                         intent.putExtra("com.quanevia.app.extra.PLAYLIST_MANAGER_PREFIX", Audio601414_PlaylistManager.getActionPrefix());
                         if (autoPlayTitle != null && !autoPlayTitle.isEmpty()) {
@@ -1411,35 +1400,33 @@ public class Audio601414 extends AndromoActivity implements View.OnClickListener
                 nowPlayingTitle = audioItem.uri;
                 if (nowPlayingTitle == null || nowPlayingTitle.length() <= 0) {
                     nowPlayingTitle = "";
-                } else {
-                    nowPlayingTitle = audioItem.uri;
                 }
             } else {
-                String stringA = audioItem.artist;
-                String stringB = audioItem.album;
-                String stringC = audioItem.year;
+                String artist = audioItem.artist;
+                String album = audioItem.album;
+                String year = audioItem.year;
 
-                boolean a = stringA != null && stringA.length() > 0;
-                boolean b = stringB != null && stringB.length() > 0;
-                boolean c = stringC != null && stringC.length() > 0;
+                boolean hasArtist = artist != null && artist.length() > 0;
+                boolean hasAlbum = album != null && album.length() > 0;
+                boolean hasYear = year != null && year.length() > 0;
 
-                if (a || b || c) {
+                if (hasArtist || hasAlbum || hasYear) {
                     nowPlayingTitle += " (";
-                    if (a) {
-                        nowPlayingTitle += stringA;
-                        if (b) {
-                            nowPlayingTitle += ", " + stringB;
+                    if (hasArtist) {
+                        nowPlayingTitle += artist;
+                        if (hasAlbum) {
+                            nowPlayingTitle += ", " + album;
                         }
-                        if (c) {
-                            nowPlayingTitle += ", " + stringC;
+                        if (hasYear) {
+                            nowPlayingTitle += ", " + year;
                         }
-                    } else if (b) {
-                        nowPlayingTitle += stringB;
-                        if (c) {
-                            nowPlayingTitle += ", " + stringC;
+                    } else if (hasAlbum) {
+                        nowPlayingTitle += album;
+                        if (hasYear) {
+                            nowPlayingTitle += ", " + year;
                         }
-                    } else if (c) {
-                        nowPlayingTitle += stringC;
+                    } else if (hasYear) {
+                        nowPlayingTitle += year;
                     }
                     nowPlayingTitle += ")";
                 }
@@ -1626,7 +1613,7 @@ public class Audio601414 extends AndromoActivity implements View.OnClickListener
 
     private boolean canWriteSettings() {
         // Below API 23, WRITE_SETTINGS is granted at install time, so no runtime check is needed.
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     private void requestWriteSettingsPermission(final int requestCode, final int trackIndex) {
@@ -1729,7 +1716,7 @@ public class Audio601414 extends AndromoActivity implements View.OnClickListener
         // A device without a TelephonyManager counts as having telephony. Only PHONE_TYPE_NONE
         // gives false.
         return telephonyManager == null ||
-          (telephonyManager != null && telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
+          telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private String getSoundTypeName(int ringtoneType) {
@@ -1954,14 +1941,13 @@ public class Audio601414 extends AndromoActivity implements View.OnClickListener
                 }
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra(android.content.Intent.EXTRA_TEXT, nowPlayingTitle);
+                intent.putExtra(Intent.EXTRA_TEXT, nowPlayingTitle);
                 startActivity(intent);
                 break;
             case R.id.stop:
                 handled = true;
                 if (audioService != null) {
-                    Intent intent1 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                    startService(intent1);
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
             break;
         }
@@ -2020,8 +2006,8 @@ public class Audio601414 extends AndromoActivity implements View.OnClickListener
     /**
      * True when the URI is non-null and differs from lastBadHtml.
      */
-    private boolean isNewLastBad(String shoutcastRedirect) {
-        if  (shoutcastRedirect != null && !shoutcastRedirect.equals(lastBadHtml)) {
+    private boolean isNewLastBad(String uri) {
+        if  (uri != null && !uri.equals(lastBadHtml)) {
             return true;
         }
         return false;
@@ -2210,7 +2196,7 @@ public class Audio601414 extends AndromoActivity implements View.OnClickListener
                 String statusString = intent.getStringExtra("com.quanevia.app.PlaylistManager.extra.STATUS");
                 if (statusString != null) {
                     // valueOf throws IllegalArgumentException for a name that is not an
-                    // ExpandStatus constant, so the manager must send constant names. Only
+                    // PlaylistStatus constant, so the manager must send constant names. Only
                     // ERROR_EXPANDING stops the spinner here.
                     PlaylistStatus status = PlaylistStatus.valueOf(statusString);
                     switch (status) {
@@ -2255,7 +2241,7 @@ public class Audio601414 extends AndromoActivity implements View.OnClickListener
             Playlist fromPlaylist = audioService.getPlaylist();
             if (fromPlaylist != null) {
                 Playlist.prepare();
-                if (!fromPlaylist.isIdenticalTo((Object)playlist)) {
+                if (!fromPlaylist.isIdenticalTo(playlist)) {
                     if (!fromPlaylist.isSameAs(playlistToUse)) {
                         return;
                     }
@@ -2532,7 +2518,7 @@ public class Audio601414 extends AndromoActivity implements View.OnClickListener
             // One Toast is reused, so repeated toggles replace its text instead of queuing
             // messages.
             if (toast == null) {
-                toast = Toast.makeText(Audio601414.this, "", Toast.LENGTH_SHORT);
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (toast != null) {
                 toast.setText(text);
@@ -2553,7 +2539,7 @@ public class Audio601414 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         // The flag is cleared so that a recreated menu does not start spinning.
         refreshSpinning = false;
@@ -2699,16 +2685,16 @@ public class Audio601414 extends AndromoActivity implements View.OnClickListener
                             // The current item's state mirrors the service: STREAMING or PLAYING,
                             // then PAUSED. For any other service state it is left as it is.
                             if (isPlaying && isCurrent) {
-                                CacheItem.CacheState state1;
+                                CacheItem.CacheState newState;
                                 if (activity.audioService.isPlaying()) {
-                                    state1 = activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
+                                    newState = activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    state1 = CacheItem.CacheState.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.audioCacheService.setItemStatus(trackUri, state1);
+                                activity.audioCacheService.setItemStatus(trackUri, newState);
                                 needRefresh = true;
                             }
                         }
@@ -2745,8 +2731,6 @@ public class Audio601414 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (this.activity.playlist != null) {
-                AudioCacheService service = this.activity.audioCacheService;
             }
             return needRefresh;
         }
