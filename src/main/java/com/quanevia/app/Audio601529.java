@@ -13,8 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
-import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -91,9 +89,9 @@ public class Audio601529
     private static final int ITEM_MENU_TRACK_INFO_GROUP = 6;
     private static final int ITEM_MENU_DOWNLOAD_AND_PLAY_GROUP = 11;
     private static final int ITEM_MENU_DOWNLOAD_GROUP = 12;
-    private static final int ITEM_MENU_CACHE_GROUP = 13;
+    private static final int ITEM_MENU_CANCEL_DOWNLOAD_GROUP = 13;
     private static final int ITEM_MENU_PLAY_GROUP = 14;
-    private static final int ITEM_MENU_PLAY_AFTER_CURRENT_GROUP = 15;
+    private static final int ITEM_MENU_PLAY_FROM_CACHE_GROUP = 15;
     private static final int ITEM_MENU_PAUSE_GROUP = 16;
     private static final int ITEM_MENU_STOP_GROUP = 17;
     private static final int ITEM_MENU_RESTART_GROUP = 18;
@@ -166,7 +164,7 @@ public class Audio601529
     /**
      * -1 means not fetched yet. onCreate fills it from AppUtils.
      */
-    int accentColor = -1;
+    int appThemeId = -1;
     private int pendingRequestCode = NO_PENDING_REQUEST;
     private int pendingTrackIndex = NO_PENDING_REQUEST;
     private PlayerType playerType = PlayerType.STREAM;
@@ -175,8 +173,8 @@ public class Audio601529
      * Initial tint until applyColors replaces it. It stays if the toolbar theme id is 0 and no
      * text color has been passed.
      */
-    private int primaryColor = -536870913;
-    private int secondaryColor = -536870913;
+    private int primaryColor = 0xDFFFFFFF;
+    private int secondaryColor = 0xDFFFFFFF;
     private boolean serviceBound = false;
     private boolean bindRequested = false;
     private boolean ringtoneEnabled = true;
@@ -344,15 +342,15 @@ public class Audio601529
                 return;
             }
 
-            int i = audioService.getPosition();
-            if (i != -1)
+            int position = audioService.getPosition();
+            if (position != -1)
             {
-                seekBar.setProgress(i);
-                setCurrentTimeText(TimeFormatter.format(i));
+                seekBar.setProgress(position);
+                setCurrentTimeText(TimeFormatter.format(position));
             }
             else
             {
-                seekBar.setProgress(i);
+                seekBar.setProgress(position);
                 setCurrentTimeText("0:00");
             }
 
@@ -446,9 +444,9 @@ public class Audio601529
                     new DialogInterface.OnClickListener()
                 {
                     @Override
-                    public final void onClick(DialogInterface dialogInterface, int i)
+                    public final void onClick(DialogInterface dialog, int which)
                     {
-                        switch (i)
+                        switch (which)
                         {
                             case DialogInterface.BUTTON_POSITIVE:
                                 // Uses the stored code rather than requestCode, so
@@ -785,9 +783,9 @@ public class Audio601529
     /**
      * True for any non-null URL that differs from lastBadHtml. A null URL is never new.
      */
-    private boolean isNewBadHtml(String newHtml)
+    private boolean isNewBadHtml(String uri)
     {
-        return newHtml != null && !newHtml.equals(lastBadHtml);
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     /**
@@ -1104,7 +1102,7 @@ public class Audio601529
      */
     private static String getEventKey()
     {
-        return "Audio".toLowerCase() + "_event";
+        return "audio_event";
     }
 
     private String getSoundTypeName(int type)
@@ -1123,7 +1121,7 @@ public class Audio601529
                 resId = R.string.alarm_sound;
                 break;
             default:
-                throw new IllegalArgumentException("Invalid type: " + String.valueOf(type));
+                throw new IllegalArgumentException("Invalid type: " + type);
         }
 
         return getString(resId);
@@ -1454,7 +1452,7 @@ public class Audio601529
     {
         if(refreshItem != null)
         {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
         }
         startProgressWhenReady = false;
     }
@@ -1503,21 +1501,21 @@ public class Audio601529
                     setTrackTitle(audioService.getNowPlayingText());
                 }
 
-                int i = audioService.getPosition();
-                if (i != -1)
+                int position = audioService.getPosition();
+                if (position != -1)
                 {
-                    seekBar.setProgress(i);
-                    setCurrentTimeText(TimeFormatter.format(i));
+                    seekBar.setProgress(position);
+                    setCurrentTimeText(TimeFormatter.format(position));
                 }
                 else
                 {
                     seekBar.setProgress(0);
                     setCurrentTimeText("0:00");
                 }
-                int j = audioService.getDuration();
-                if (j != -1)
+                int duration = audioService.getDuration();
+                if (duration != -1)
                 {
-                    setTotalTimeText(TimeFormatter.format(j));
+                    setTotalTimeText(TimeFormatter.format(duration));
                 }
                 else
                 {
@@ -1661,11 +1659,11 @@ public class Audio601529
         CacheItem cacheItem = item != null && audioCacheService != null ? audioCacheService.getItem(item.uri) : CacheItem.empty();
         if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING)
         {
-            menu.add(ITEM_MENU_CACHE_GROUP, position, Menu.NONE, R.string.audio_context_menu_cancel_download);
+            menu.add(ITEM_MENU_CANCEL_DOWNLOAD_GROUP, position, Menu.NONE, R.string.audio_context_menu_cancel_download);
         }
         if (cacheItem.cached)
         {
-            menu.add(ITEM_MENU_PLAY_AFTER_CURRENT_GROUP, position, Menu.NONE, R.string.audio_context_menu_play_from_cache);
+            menu.add(ITEM_MENU_PLAY_FROM_CACHE_GROUP, position, Menu.NONE, R.string.audio_context_menu_play_from_cache);
             menu.add(ITEM_MENU_DELETE_GROUP, position, Menu.NONE, R.string.audio_context_menu_delete_from_cache);
         }
         menu.add(ITEM_MENU_PLAY_GROUP, position, Menu.NONE, R.string.audio_context_menu_play);
@@ -1701,8 +1699,7 @@ public class Audio601529
     @Override
     public String[] getParentClassNamesArray()
     {
-        Resources r = getResources();
-        return r.getStringArray(R.array.activity_000_classes);
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
@@ -1870,8 +1867,8 @@ public class Audio601529
     @Override
     public boolean onContextItemSelected(MenuItem item)
     {
-        // The item id is the row position set in onCreateItemMenu. An id of -1 belongs to other
-        // menus and goes to super.
+        // The item id is the row position set in onCreateItemContextMenu. An id of -1 belongs to
+        // other menus and goes to super.
         int position = item.getItemId();
         if(position == -1)
         {
@@ -1942,7 +1939,7 @@ public class Audio601529
                             String body = buildNowPlayingText(audioItem);
                             if (body.length() == 0)
                             {
-                                body = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
+                                body = getString(R.string.listening_to, AppUtils.getAppName(this, appThemeId));
                             }
 
                             i = new Intent(Intent.ACTION_SEND);
@@ -2042,7 +2039,7 @@ public class Audio601529
                     }
                 }
                 break;
-            case ITEM_MENU_CACHE_GROUP:
+            case ITEM_MENU_CANCEL_DOWNLOAD_GROUP:
                 if (playlist != null && audioCacheService != null)
                 {
                     AudioItem audioItem = playlist.getItem(position);
@@ -2053,7 +2050,7 @@ public class Audio601529
                 }
                 break;
             case ITEM_MENU_PLAY_GROUP:
-            case ITEM_MENU_PLAY_AFTER_CURRENT_GROUP:
+            case ITEM_MENU_PLAY_FROM_CACHE_GROUP:
                 playTrack(position);
                 getEventKey();
                 getActivityTitleForAnalytics();
@@ -2199,9 +2196,9 @@ public class Audio601529
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if(accentColor == -1)
+        if(appThemeId == -1)
         {
-            accentColor = AppUtils.getThemeId(this);
+            appThemeId = AppUtils.getThemeId(this);
         }
 
         boolean trackInfoPending;
@@ -2213,7 +2210,7 @@ public class Audio601529
             trackInfoPending = savedInstanceState.getBoolean(SHOWING_TRACK_INFO);
             showingTrackInfo = trackInfoPending;
             lastBadHtml = savedInstanceState.getString(LAST_BAD7_HTML);
-            infoItem = (AudioItem) savedInstanceState.getParcelable(GETTING_TRACK_INFO);
+            infoItem = savedInstanceState.getParcelable(GETTING_TRACK_INFO);
             if(infoItem != null)
             {
                 trackInfoPending = true;
@@ -2384,11 +2381,7 @@ public class Audio601529
             if(item != null)
             {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (item != null)
-                {
-                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    item.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                item.setIcon(R.drawable.ic_share_black_24dp);
             }
         }
         else
@@ -2512,7 +2505,7 @@ public class Audio601529
                 }
                 if (body.length() == 0)
                 {
-                    body = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
+                    body = getString(R.string.listening_to, AppUtils.getAppName(this, appThemeId));
                 }
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2794,7 +2787,7 @@ public class Audio601529
                             };
                             StreamInfoTask streamTask = new StreamInfoTask(callback);
                             infoTask = streamTask;
-                            streamTask.execute(new String[] {item.uri});
+                            streamTask.execute(item.uri);
                         }
                         else
                         {
@@ -2823,7 +2816,7 @@ public class Audio601529
                                 // Example: folder "music" and url "a.mp3" give "music/a.mp3". A
                                 // null or empty folder uses the url alone.
                                 String path = folder != null && !"".equals(folder) ? folder + "/" + file : file;
-                                assetTask.execute(new AssetFileDescriptor[] {getAssets().openFd(path)});
+                                assetTask.execute(getAssets().openFd(path));
                             }
                             catch (IOException e)
                             {
@@ -2852,7 +2845,7 @@ public class Audio601529
                         {
                             MetadataTask metadataTask;
                             infoTask = metadataTask = new MetadataTask(callback);
-                            metadataTask.execute(new String[] {item.uri});
+                            metadataTask.execute(item.uri);
                         }
                     }
                 }
@@ -3080,10 +3073,7 @@ public class Audio601529
             filter.addAction("com.quanevia.app.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
-            if(audioServiceReceiver != null)
-            {
-                broadcastManager.registerReceiver(audioServiceReceiver, filter);
-            }
+            broadcastManager.registerReceiver(audioServiceReceiver, filter);
         }
 
         if(setRingtoneReceiver == null)
@@ -3092,10 +3082,7 @@ public class Audio601529
             filter.addAction("com.quanevia.app.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
-            if (setRingtoneReceiver != null)
-            {
-                broadcastManager.registerReceiver(setRingtoneReceiver, filter);
-            }
+            broadcastManager.registerReceiver(setRingtoneReceiver, filter);
         }
 
         if(playlistManagerReceiver == null)
@@ -3107,10 +3094,7 @@ public class Audio601529
             filter.addAction("com.quanevia.app.Audio601529.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
-            if (playlistManagerReceiver != null)
-            {
-                broadcastManager.registerReceiver(playlistManagerReceiver, filter);
-            }
+            broadcastManager.registerReceiver(playlistManagerReceiver, filter);
         }
 
         updatePlaybackUi();
@@ -3209,9 +3193,11 @@ public class Audio601529
         public void onReceive(Context context, Intent intent)
         {
             String action = intent.getAction();
-            if(!"com.quanevia.app.SetRingtoneService.RINGTONE_SET".equals(action))
+            if("com.quanevia.app.SetRingtoneService.RINGTONE_SET".equals(action))
             {
-                "com.quanevia.app.SetRingtoneService.ERROR".equals(action);
+            }
+            else if("com.quanevia.app.SetRingtoneService.ERROR".equals(action))
+            {
             }
         }
     }
@@ -3318,7 +3304,7 @@ public class Audio601529
                 String statusStr = intent.getStringExtra("com.quanevia.app.PlaylistManager.extra.STATUS");
                 if(statusStr != null)
                 {
-                    // valueOf throws IllegalArgumentException for a status name that ExpandStatus
+                    // valueOf throws IllegalArgumentException for a status name that PlaylistStatus
                     // does not declare. Only ERROR_EXPANDING has an effect here.
                     PlaylistStatus status = PlaylistStatus.valueOf(statusStr);
                     switch(status)
@@ -3467,12 +3453,12 @@ public class Audio601529
         protected final Boolean doInBackground(Void... voids)
         {
             AudioCacheService cacheService;
-            Playlist musicTab = owner.playlist;
+            Playlist playlist = owner.playlist;
 
             boolean updateView = false;
             // Nothing is reconciled without both a playlist and a bound cache service, and the
             // result is then false.
-            if(musicTab != null && (cacheService = owner.audioCacheService) != null)
+            if(playlist != null && (cacheService = owner.audioCacheService) != null)
             {
                 boolean cacheEnabled = CacheSettings.isCachingEnabled();
                 boolean queueEnabled = CacheSettings.isAutoDownloadEnabled();
@@ -3486,17 +3472,17 @@ public class Audio601529
                     // used.
                     AudioItem nowPlayingItem = playingList ? audioService.getCurrentItem() : AudioItem.empty();
                     String itemUrl;
-                    AudioItem tab;
+                    AudioItem item;
                     int count = owner.playlist.size();
                     boolean currentItem;
                     for(int i = 0; i < count && !isCancelled(); i++)
                     {
-                        if((tab = owner.playlist.getItem(i)) == null)
+                        if((item = owner.playlist.getItem(i)) == null)
                         {
                             continue;
                         }
-                        itemUrl = tab.uri;
-                        currentItem = tab.isSameTrack(nowPlayingItem);
+                        itemUrl = item.uri;
+                        currentItem = item.isSameTrack(nowPlayingItem);
                         if(cacheService.isItemPresent(itemUrl))
                         {
                             CacheItem cacheItem = cacheService.getItem(itemUrl);
@@ -3532,9 +3518,9 @@ public class Audio601529
                             // download menu entries use.
                             if(queueEnabled && cacheState == CacheItem.CacheState.QUEUED)
                             {
-                                if (tab.isCacheable() && !tab.type.isLiveStream())
+                                if (item.isCacheable() && !item.type.isLiveStream())
                                 {
-                                    cacheService.downloadFile(tab.uri);
+                                    cacheService.downloadFile(item.uri);
                                 }
                             }
                             else if((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) &&
@@ -3573,15 +3559,15 @@ public class Audio601529
                     // With no audio service only the cache-file checks run. Play states are left
                     // untouched because there is no player to compare against.
                     String itemUrl;
-                    AudioItem tab;
+                    AudioItem item;
                     int count = owner.playlist.size();
                     for(int i = 0; i < count && !isCancelled(); i++)
                     {
-                        if((tab = owner.playlist.getItem(i)) == null)
+                        if((item = owner.playlist.getItem(i)) == null)
                         {
                             continue;
                         }
-                        itemUrl = tab.uri;
+                        itemUrl = item.uri;
                         if(cacheService.isItemPresent(itemUrl))
                         {
                             CacheItem cacheItem = cacheService.getItem(itemUrl);
@@ -3613,10 +3599,6 @@ public class Audio601529
                         }
                     }
                 }
-            }
-            else if(owner.playlist != null)
-            {
-                cacheService = owner.audioCacheService;
             }
 
             return updateView;
