@@ -81,7 +81,7 @@ public class Audio601534 extends AndromoActivity
 
     private PlayerType playerType = PlayerType.STREAM;
 
-    private int primaryColor = -536870913, secondaryColor = -536870913;
+    private int primaryColor = 0xDFFFFFFF, secondaryColor = 0xDFFFFFFF;
 
     private AudioService audioService;
     private AudioCacheService cacheService;
@@ -121,7 +121,7 @@ public class Audio601534 extends AndromoActivity
      * -1 in both fields means no sound request is waiting for a permission.
      */
     private int pendingRequestCode = -1;
-    private int pendingSoundType = -1;
+    private int pendingTrackIndex = -1;
 
     private CacheSyncTask cacheTask;
 
@@ -201,7 +201,7 @@ public class Audio601534 extends AndromoActivity
     @SuppressWarnings("deprecation")
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        boolean hasStatePlayingFlag = false;
+        boolean gettingTrackInfo = false;
 
         super.onCreate(savedInstanceState);
 
@@ -273,11 +273,11 @@ public class Audio601534 extends AndromoActivity
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A restored pending item means an info lookup was cut off. It forces the playlist
             // load below to use a maximum age of 0.
             if (pendingItem != null) {
-                hasStatePlayingFlag = true;
+                gettingTrackInfo = true;
             }
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -297,15 +297,15 @@ public class Audio601534 extends AndromoActivity
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
 
-        boolean autoPlayNotification = false;
-        Intent i = getIntent();
-        if (i != null) {
-            autoPlayTrack = i.getIntExtra("AutoPlayTrack", -1);
-            autoPlayNotification = i.getBooleanExtra("fromNotification", false);
+        boolean fromNotification = false;
+        Intent intent = getIntent();
+        if (intent != null) {
+            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Autoplay happens only on a fresh launch that did not come from the notification.
         // Restored instances and notification taps leave the service doing whatever it is doing.
-        autoPlayOnStart = (savedInstanceState == null && !autoPlayNotification);
+        autoPlayOnStart = (savedInstanceState == null && !fromNotification);
 
         // While the playlist manager is already active, no new load is started here; its
         // broadcasts deliver the result.
@@ -321,15 +321,14 @@ public class Audio601534 extends AndromoActivity
                 long maxAge = 24 * 60 * 60 * 1000;
                 // A restored track-info dialog, or an interrupted info lookup, passes a maximum
                 // age of 0 instead of one day.
-                if (showingTrackInfo || hasStatePlayingFlag) {
+                if (showingTrackInfo || gettingTrackInfo) {
                     maxAge = 0;
                 }
                 loadPlaylist(maxAge);
             } else {
                 // Build playlist from the track resources.
-                String playlistName = "Audio601534" + "/playlist_" + 5;
                 Playlist.PlaylistBuilder nameBuilder = new Playlist.PlaylistBuilder(this);
-                nameBuilder.name = playlistName;
+                nameBuilder.name = "Audio601534/playlist_5";
                 Playlist.PlaylistBuilder builder =
                         nameBuilder.fromResources(this,
                                 R.array.Audio601534_track_files,
@@ -339,7 +338,7 @@ public class Audio601534 extends AndromoActivity
                 builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.id = this.getClass().getName();
+                builder.id = getClass().getName();
                 playlist = builder.build();
 
                 refreshList();
@@ -663,7 +662,7 @@ public class Audio601534 extends AndromoActivity
                     try {
                         // Asset path is relative to the playlist folder.
                         String fileName = item.uri;
-                        String folder = playlist != null ? playlist.folder : "Audio601534" + "/playlist_" + 5;
+                        String folder = playlist != null ? playlist.folder : "Audio601534/playlist_5";
                         if (folder != null && !"".equals(folder)) {
                             fileName = folder + "/" + fileName;
                         }
@@ -811,12 +810,12 @@ public class Audio601534 extends AndromoActivity
             // are set. If the setting is still not granted, both are reset to -1.
             case 50:
                 if (canWriteSettings()) {
-                    if (pendingRequestCode != -1 && pendingSoundType != -1) {
-                        setSoundAfterPermission(pendingRequestCode, pendingSoundType);
+                    if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+                        setSoundAfterPermission(pendingRequestCode, pendingTrackIndex);
                     }
                 } else {
                     pendingRequestCode = -1;
-                    pendingSoundType = -1;
+                    pendingTrackIndex = -1;
                 }
                 break;
 
@@ -959,9 +958,7 @@ public class Audio601534 extends AndromoActivity
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             audioServiceReceiver = new AudioServiceReceiver();
-            if (audioServiceReceiver != null) {
-                broadcastManager.registerReceiver(audioServiceReceiver, filter);
-            }
+            broadcastManager.registerReceiver(audioServiceReceiver, filter);
         }
 
         if (ringtoneReceiver == null) {
@@ -970,9 +967,7 @@ public class Audio601534 extends AndromoActivity
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             ringtoneReceiver = new SetRingtoneReceiver();
-            if (ringtoneReceiver != null) {
-                broadcastManager.registerReceiver(ringtoneReceiver, filter);
-            }
+            broadcastManager.registerReceiver(ringtoneReceiver, filter);
         }
 
         if (playlistReceiver == null) {
@@ -984,9 +979,7 @@ public class Audio601534 extends AndromoActivity
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             playlistReceiver = new PlaylistManagerReceiver();
-            if (playlistReceiver != null) {
-                broadcastManager.registerReceiver(playlistReceiver, filter);
-            }
+            broadcastManager.registerReceiver(playlistReceiver, filter);
         }
 
         refreshPlaybackUi();
@@ -1066,10 +1059,7 @@ public class Audio601534 extends AndromoActivity
             MenuItem menuItem = menu.findItem(R.id.share);
             if (menuItem != null) {
                 menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (menuItem != null) {
-                    menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    menuItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                menuItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -1205,12 +1195,12 @@ public class Audio601534 extends AndromoActivity
                             !trackTitle.equals(getString(R.string.no_track))) {
                         nowPlayingText = getString(R.string.listening_to, trackTitle);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isRemote()) {
+                    AudioItem audioItem = audioService.getCurrentItem();
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText += " ";
                         }
-                        nowPlayingText += item2.uri;
+                        nowPlayingText += audioItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     nowPlayingText = getNowPlayingText(playlist.getCurrentItem());
@@ -1245,7 +1235,7 @@ public class Audio601534 extends AndromoActivity
 
     /**
      * Builds "title (album, artist, year)" and leaves out empty parts. For example, title "Song",
-     * album "Best" and year "1999" give "Song (Best, 1999)". A named item then gets its URI
+     * album "Best" and year "1999" give "Song (Best, 1999)". A remote item then gets its URI
      * appended after a space, and an item with no title uses the URI alone. The result is always
      * wrapped in listening_to.
      */
@@ -1322,7 +1312,7 @@ public class Audio601534 extends AndromoActivity
         // stay set for onServiceConnected.
         if (playlist != null && audioService != null) {
             // autoPlayTrack is used once and then reset, whether or not a track actually started.
-            // A track starts only if the service reports active, or is paused on another playlist.
+            // A track starts only if the service is stopped, or is paused on another playlist.
             if (autoPlayTrack >= 0) {
                 boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist)) {
@@ -1343,7 +1333,7 @@ public class Audio601534 extends AndromoActivity
     }
 
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.quanevia.app.AudioActivity", 0);
+        return getSharedPreferences("com.quanevia.app.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -1471,7 +1461,7 @@ public class Audio601534 extends AndromoActivity
 
     /**
      * Shuffle reorders the local playlist. It then reorders the service playlist too, unless
-     * sharesTracksWith reports that list shares its tracks with the local one.
+     * hasSameOrder reports that list already has the local one's tracks in the same order.
      */
     private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
         if (playlist != null) {
@@ -1596,7 +1586,7 @@ public class Audio601534 extends AndromoActivity
     private void requestWriteSettingsPermission(final int requestCode, final int position) {
 
         pendingRequestCode = requestCode;
-        pendingSoundType = position;
+        pendingTrackIndex = position;
 
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
@@ -1612,7 +1602,7 @@ public class Audio601534 extends AndromoActivity
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingRequestCode = -1;
-                                pendingSoundType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -1621,7 +1611,7 @@ public class Audio601534 extends AndromoActivity
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingSoundType = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
     }
@@ -1633,7 +1623,7 @@ public class Audio601534 extends AndromoActivity
      */
     private void setSoundAfterPermission(int requestCode, int position) {
         pendingRequestCode = requestCode;
-        pendingSoundType = position;
+        pendingTrackIndex = position;
 
         boolean haveExternal = true;
         int permissionCheck = ContextCompat.checkSelfPermission(this,
@@ -1660,7 +1650,7 @@ public class Audio601534 extends AndromoActivity
                                     case DialogInterface.BUTTON_NEGATIVE:
                                     default:
                                         pendingRequestCode = -1;
-                                        pendingSoundType = -1;
+                                        pendingTrackIndex = -1;
                                         break;
                                 }
                             }
@@ -1669,7 +1659,7 @@ public class Audio601534 extends AndromoActivity
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 pendingRequestCode = -1;
-                                pendingSoundType = -1;
+                                pendingTrackIndex = -1;
                             }
                         });
 
@@ -1695,7 +1685,7 @@ public class Audio601534 extends AndromoActivity
             // Cleared once the sound has been handed off. The asynchronous paths clear these
             // values in their own callbacks.
             pendingRequestCode = -1;
-            pendingSoundType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -1712,13 +1702,13 @@ public class Audio601534 extends AndromoActivity
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     switch (requestCode) {
                         case 1:
-                            setAsSound(pendingSoundType, RingtoneManager.TYPE_RINGTONE);
+                            setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                             break;
                         case 2:
-                            setAsSound(pendingSoundType, RingtoneManager.TYPE_NOTIFICATION);
+                            setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                             break;
                         case 3:
-                            setAsSound(pendingSoundType, RingtoneManager.TYPE_ALARM);
+                            setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                             break;
                     }
                 }
@@ -1731,7 +1721,7 @@ public class Audio601534 extends AndromoActivity
         // Both pending values are reset after every result, including denials and codes handled by
         // the superclass.
         pendingRequestCode = -1;
-        pendingSoundType = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
@@ -1842,7 +1832,7 @@ public class Audio601534 extends AndromoActivity
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(Audio601534.this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     return;
                 }
 
@@ -1858,7 +1848,7 @@ public class Audio601534 extends AndromoActivity
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(Audio601534.this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     return;
                 }
 
@@ -2072,9 +2062,9 @@ public class Audio601534 extends AndromoActivity
                     if (shareEnabled) {
                         if (playlist != null) {
 
-                            AudioItem item2 = playlist.getItem(index);
-                            if (item2 != null) {
-                                String trackTitle = getNowPlayingText(item2);
+                            AudioItem audioItem = playlist.getItem(index);
+                            if (audioItem != null) {
+                                String trackTitle = getNowPlayingText(audioItem);
                                 if (trackTitle.length() == 0) {
                                     String appName = AppUtils.getAppName(this, themeId);
                                     trackTitle = getString(R.string.listening_to, appName);
@@ -2085,11 +2075,11 @@ public class Audio601534 extends AndromoActivity
                                 intent.putExtra(Intent.EXTRA_TEXT, trackTitle);
 
                             } else {
-                                Toast.makeText(Audio601534.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
 
                         } else {
-                            Toast.makeText(Audio601534.this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
 
                         if (intent != null) {
@@ -2102,9 +2092,9 @@ public class Audio601534 extends AndromoActivity
 
                 case 6:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null) {
-                            pendingItem = item2;
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null) {
+                            pendingItem = audioItem;
                             showDialog(3);
                         }
                     }
@@ -2112,21 +2102,20 @@ public class Audio601534 extends AndromoActivity
 
                 case 11:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             // The two PendingIntents get separate ids from IdGenerator.
                             // PendingIntent matching ignores extras, so two intents sharing a
                             // request code could resolve to the same PendingIntent.
                             int playRequestCode = IdGenerator.nextId();
-                            Playlist playlist2 = playlist;
-                            String title = item2.title;
+                            String title = audioItem.title;
                             Intent playerIntent = new Intent("com.quanevia.app.audio.action.PLAY",
                                     null, this, AudioService.class);
                             playerIntent.putExtra("com.quanevia.app.extra.TRACK_INDEX", index);
                             playerIntent.putExtra("com.quanevia.app.extra.PLAYER_TYPE", 0);
-                            if (playlist2 != null) {
+                            if (playlist != null) {
                                 playerIntent.putExtra("com.quanevia.app.extra.PLAYLIST_ID",
-                                        playlist2.id);
+                                        playlist.id);
                             }
                             playerIntent.putExtra("com.quanevia.app.extra.PLAYLIST_MANAGER_PREFIX",
                                     Audio601534_PlaylistManager.getActionPrefix());
@@ -2136,20 +2125,20 @@ public class Audio601534 extends AndromoActivity
                             Intent loadIntent = Audio601534_PlaylistManager.createLoadIntent(this,
                                     "Audio601534_playlist.json");
                             playerIntent.putExtra("com.quanevia.app.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(Audio601534.this, IdGenerator.nextId(),
+                                    PendingIntent.getService(this, IdGenerator.nextId(),
                                             loadIntent, 0));
-                            PendingIntent playIntent = PendingIntent.getService(Audio601534.this, playRequestCode,
+                            PendingIntent playIntent = PendingIntent.getService(this, playRequestCode,
                                     playerIntent, 0);
                             if (playIntent != null) {
                                 // When the cache service is bound it is called directly. Otherwise
                                 // the download goes through a started-service intent that carries
                                 // the same URI and autoplay intent.
                                 if (cacheService != null) {
-                                    cacheService.download(item2.uri, false, true, playIntent);
+                                    cacheService.download(audioItem.uri, false, true, playIntent);
                                 } else {
                                     Intent downloadIntent = new Intent("com.quanevia.app.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.quanevia.app.extra.FROM_URI", item2.uri);
+                                    downloadIntent.putExtra("com.quanevia.app.extra.FROM_URI", audioItem.uri);
                                     downloadIntent.putExtra("com.quanevia.app.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra("com.quanevia.app.extra.AUTOPLAY_INTENT",
                                             playIntent);
@@ -2158,7 +2147,7 @@ public class Audio601534 extends AndromoActivity
                                 getEventAction();
                                 getActivityTitleForAnalytics();
                             } else {
-                                Toast.makeText(Audio601534.this,
+                                Toast.makeText(this,
                                         R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             }
                         }
@@ -2167,18 +2156,18 @@ public class Audio601534 extends AndromoActivity
 
                 case 12:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
-                            String itemPath = item2.uri;
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                            String itemUri = audioItem.uri;
                             // Same fallback as for autoplay downloads, but with autoplay off.
                             if (cacheService == null) {
                                 Intent intent = new Intent("com.quanevia.app.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.quanevia.app.extra.FROM_URI", itemPath);
+                                intent.putExtra("com.quanevia.app.extra.FROM_URI", itemUri);
                                 intent.putExtra("com.quanevia.app.extra.AUTOPLAY", false);
                                 startService(intent);
                             } else {
-                                cacheService.downloadFile(itemPath);
+                                cacheService.downloadFile(itemUri);
                             }
                         }
                     }
@@ -2186,9 +2175,9 @@ public class Audio601534 extends AndromoActivity
 
                 case 13:
                     if (playlist != null && cacheService != null) {
-                        AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null) {
-                            cacheService.cancelDownload(item2.uri);
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null) {
+                            cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -2257,16 +2246,16 @@ public class Audio601534 extends AndromoActivity
 
                 case 19:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null) {
-                            String itemPath = item2.uri;
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null) {
+                            String itemUri = audioItem.uri;
                             if (cacheService == null) {
                                 Intent intent = new Intent("com.quanevia.app.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.quanevia.app.extra.FROM_URI", itemPath);
+                                intent.putExtra("com.quanevia.app.extra.FROM_URI", itemUri);
                                 startService(intent);
                             } else {
-                                cacheService.deleteItem(itemPath);
+                                cacheService.deleteItem(itemUri);
                             }
                         }
                     }
@@ -2291,7 +2280,7 @@ public class Audio601534 extends AndromoActivity
     }
 
     /**
-     * The playlist travels through setPendingPlaylist. The intent carries only the action and the
+     * The playlist travels through setCurrentPlaylist. The intent carries only the action and the
      * file name.
      */
     private void savePlaylist() {
@@ -2442,19 +2431,18 @@ public class Audio601534 extends AndromoActivity
 
     private void expandPlaylist() {
         // Builds a playlist without tracks under the same name as in onCreate and passes it to the
-        // playlist manager through setPendingPlaylist. The track resource arrays for the expansion
+        // playlist manager through setCurrentPlaylist. The track resource arrays for the expansion
         // travel in the intent, and the result arrives as PLAYLIST_EXPANDED.
         Intent expandIntent = new Intent("com.quanevia.app.Audio601534.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(),
                 Audio601534_PlaylistManager.class);
 
-        String expandedPlaylistName = "Audio601534" + "/playlist_" + 5;
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.name = expandedPlaylistName;
+        builder.name = "Audio601534/playlist_5";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.id = this.getClass().getName();
+        builder.id = getClass().getName();
         Playlist expandedPlaylist = builder.build();
         Audio601534_PlaylistManager.setCurrentPlaylist(expandedPlaylist);
 
@@ -2466,10 +2454,9 @@ public class Audio601534 extends AndromoActivity
                 R.array.Audio601534_track_descriptions);
         expandIntent.putExtra("com.quanevia.app.PlaylistManager.extra.TRACK_TYPES_RES_ID",
                 R.array.Audio601534_track_types);
-        boolean saveAfter = true;
 
         expandIntent.putExtra("com.quanevia.app.PlaylistManager.extra.FILENAME", "Audio601534_playlist.json");
-        expandIntent.putExtra("com.quanevia.app.PlaylistManager.extra.SAVE_AFTER_EXPANDING", saveAfter);
+        expandIntent.putExtra("com.quanevia.app.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(expandIntent);
 
         showRefreshSpinner();
@@ -2493,7 +2480,7 @@ public class Audio601534 extends AndromoActivity
      */
     private void hideRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         startProgressWhenReady = false;
     }
@@ -2506,8 +2493,8 @@ public class Audio601534 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder binder) {
 
-            // If service.get() returns null, audioService stays null, and every caller checks for
-            // that.
+            // If serviceReference.get() returns null, audioService stays null, and every caller
+            // checks for that.
             audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
 
@@ -2654,8 +2641,7 @@ public class Audio601534 extends AndromoActivity
 
             setCurrentTime("0:00");
             setTotalTime("0:00");
-            String statusText = getString(R.string.no_track);
-            setTrackTitle(statusText);
+            setTrackTitle(getString(R.string.no_track));
             stopBlinking();
 
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -2673,8 +2659,7 @@ public class Audio601534 extends AndromoActivity
             // a newer now-playing text is not overwritten.
             if (trackTitleView == null || statusText == null ||
                     statusText.equals(getString(R.string.no_track))) {
-                String trackTitle = audioService.getNowPlayingText();
-                setTrackTitle(trackTitle);
+                setTrackTitle(audioService.getNowPlayingText());
             }
 
             int pos = audioService.getPosition();
@@ -3042,8 +3027,6 @@ public class Audio601534 extends AndromoActivity
                     }
                 }
 
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.cacheService;
             }
 
             return changedStatus;
@@ -3170,8 +3153,8 @@ public class Audio601534 extends AndromoActivity
             } else if ("com.quanevia.app.Audio601534.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String status = intent.getStringExtra("com.quanevia.app.PlaylistManager.extra.STATUS");
                 if (status != null) {
-                    // valueOf throws IllegalArgumentException for a status text that is not an
-                    // ExpandStatus name.
+                    // valueOf throws IllegalArgumentException for a status text that is not a
+                    // PlaylistStatus name.
                     PlaylistStatus expandStatus = PlaylistStatus.valueOf(status);
                     switch (expandStatus) {
                         case ERROR_EXPANDING:
