@@ -14,7 +14,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -57,10 +56,10 @@ public class Audio601545 extends AndromoActivity implements View.OnClickListener
     PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuCreator {
 
     /**
-     * -1 means not set yet, and onCreate replaces it with the default label id. It is used only
+     * -1 means not set yet, and onCreate replaces it with the app's theme id. It is used only
      * for the fallback share text.
      */
-    int currentTrack = -1;
+    int themeId = -1;
     private String statusText;
     private static boolean initialLaunch = true;
     private static AndromoActivity.AppChecker parentChecker = new AndromoActivity.AppChecker();
@@ -77,7 +76,7 @@ public class Audio601545 extends AndromoActivity implements View.OnClickListener
     private int pendingPermissionRequest = -1;
 
     // Playlist position of the item to set as ringtone once permission is granted.
-    private int pendingPermissionType = -1;
+    private int pendingTrackIndex = -1;
 
     // Used to run code on the UI thread
     private final Handler handler = new Handler();
@@ -164,10 +163,10 @@ public class Audio601545 extends AndromoActivity implements View.OnClickListener
 
     // ***** Themable colors
 
-    private PlayerType displayMode = PlayerType.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
-    private int primaryColor = -536870913;
-    private int secondaryColor = -536870913;
+    private int primaryColor = 0xDFFFFFFF;
+    private int secondaryColor = 0xDFFFFFFF;
 
     // ***** State
 
@@ -402,13 +401,13 @@ public class Audio601545 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * requestCode 1, 2 or 3 selects ringtone, notification or alarm. Type is the playlist position
-     * from the context menu. The pair is stored because the storage permission answer arrives
-     * later in onRequestPermissionsResult.
+     * requestCode 1, 2 or 3 selects ringtone, notification or alarm. trackIndex is the playlist
+     * position from the context menu. The pair is stored because the storage permission answer
+     * arrives later in onRequestPermissionsResult.
      */
-    private void requestRingtoneAccess (int requestCode, int type) {
+    private void requestRingtoneAccess (int requestCode, int trackIndex) {
         pendingPermissionRequest = requestCode;
-        pendingPermissionType = type;
+        pendingTrackIndex = trackIndex;
 
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 
@@ -434,7 +433,7 @@ public class Audio601545 extends AndromoActivity implements View.OnClickListener
                                     // Any other button drops the pending request, so a later
                                     // result cannot act on it.
                                     pendingPermissionRequest = -1;
-                                    pendingPermissionType = -1;
+                                    pendingTrackIndex = -1;
                                     break;
                             }
                         }
@@ -443,7 +442,7 @@ public class Audio601545 extends AndromoActivity implements View.OnClickListener
                         @Override
                         public void onCancel (DialogInterface dialog) {
                             pendingPermissionRequest = -1;
-                            pendingPermissionType = -1;
+                            pendingTrackIndex = -1;
                         }
                     });
             else
@@ -455,22 +454,22 @@ public class Audio601545 extends AndromoActivity implements View.OnClickListener
             // cleared.
             switch (requestCode) {
                 case 1:
-                    setRingtoneFromItem(type, RingtoneManager.TYPE_RINGTONE);
+                    setRingtoneFromItem(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
 
                 case 2:
-                    setRingtoneFromItem(type, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtoneFromItem(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
 
                 case 3:
-                    setRingtoneFromItem(type, RingtoneManager.TYPE_ALARM);
+                    setRingtoneFromItem(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
 
                 default:
                     break;
             }
             pendingPermissionRequest = -1;
-            pendingPermissionType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -554,17 +553,17 @@ public class Audio601545 extends AndromoActivity implements View.OnClickListener
      * True for a non-null URI other than the last stream found without metadata. Null is never
      * new.
      */
-    private boolean isNewHtml (String html) {
-        return (html != null && !html.equals(lastBadHtml));
+    private boolean isNewHtml (String uri) {
+        return (uri != null && !uri.equals(lastBadHtml));
     }
 
     private void showConfirmDialog (String message,
-                                    DialogInterface.OnClickListener positiveListener,
+                                    DialogInterface.OnClickListener clickListener,
                                     DialogInterface.OnCancelListener cancelListener) {
         new android.support.v7.app.AlertDialog.Builder(this)
             .setMessage(message)
-            .setPositiveButton(android.R.string.ok, positiveListener)
-            .setNegativeButton(android.R.string.cancel, positiveListener)
+            .setPositiveButton(android.R.string.ok, clickListener)
+            .setNegativeButton(android.R.string.cancel, clickListener)
             .setOnCancelListener(cancelListener)
             .create()
             .show();
@@ -621,11 +620,11 @@ public class Audio601545 extends AndromoActivity implements View.OnClickListener
         // dropped.
         if (requestCode == 50) {
             if (canWriteSettings()) {
-                if (pendingPermissionRequest != -1 && pendingPermissionType != -1)
-                    requestRingtoneAccess(pendingPermissionRequest, pendingPermissionType);
+                if (pendingPermissionRequest != -1 && pendingTrackIndex != -1)
+                    requestRingtoneAccess(pendingPermissionRequest, pendingTrackIndex);
             } else {
                 pendingPermissionRequest = -1;
-                pendingPermissionType = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -718,9 +717,9 @@ public class Audio601545 extends AndromoActivity implements View.OnClickListener
                 break;
 
             case R.id.indicator_repeat:
-                Playlist.RepeatMode mm = getRepeatMode();
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 // Each press moves to the next mode: OFF, ONE_TRACK, ALL_TRACKS, then back to OFF.
-                switch (mm) {
+                switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
                             getString(R.string.repeating_current_song));
@@ -749,17 +748,17 @@ public class Audio601545 extends AndromoActivity implements View.OnClickListener
     // ***** Context menu
 
     @Override
-    public boolean onContextItemSelected (MenuItem ui_item) {
+    public boolean onContextItemSelected (MenuItem menuItem) {
         // The item id carries the playlist position set in onCreateItemContextMenu, and the group
         // id selects the action. Id -1 goes to super.
-        int i = ui_item.getItemId();
+        int position = menuItem.getItemId();
 
-        if (i == -1)
-            return super.onContextItemSelected(ui_item);
+        if (position == -1)
+            return super.onContextItemSelected(menuItem);
 
         Intent intent;
 
-        switch (ui_item.getGroupId()) {
+        switch (menuItem.getGroupId()) {
 
             // **** Ringtones and alarms
 
@@ -771,9 +770,9 @@ public class Audio601545 extends AndromoActivity implements View.OnClickListener
                 // requestWriteSettings returns through onActivityResult and then continues with
                 // the storage permission.
                 if (canWriteSettings())
-                    requestRingtoneAccess(1, i);
+                    requestRingtoneAccess(1, position);
                 else
-                    requestWriteSettings(1, i);
+                    requestWriteSettings(1, position);
 
                 break;
 
@@ -782,9 +781,9 @@ public class Audio601545 extends AndromoActivity implements View.OnClickListener
                     break;
 
                 if (canWriteSettings())
-                    requestRingtoneAccess(2, i);
+                    requestRingtoneAccess(2, position);
                 else
-                    requestWriteSettings(2, i);
+                    requestWriteSettings(2, position);
 
                 break;
 
@@ -793,9 +792,9 @@ public class Audio601545 extends AndromoActivity implements View.OnClickListener
                     break;
 
                 if (canWriteSettings())
-                    requestRingtoneAccess(3, i);
+                    requestRingtoneAccess(3, position);
                 else
-                    requestWriteSettings(3, i);
+                    requestWriteSettings(3, position);
 
                 break;
 
@@ -807,26 +806,23 @@ public class Audio601545 extends AndromoActivity implements View.OnClickListener
 
                 intent = null;
                 String message;
-                int stringId;
 
                 if (playlist != null) {
-                    AudioItem item = playlist.getItem(i);
+                    AudioItem item = playlist.getItem(position);
                     if (item != null) {
                         message = buildNowPlayingText(item);
-                        // The fallback uses the label for currentTrack.
+                        // The fallback uses the label for themeId.
                         if (message.length() == 0)
-                            message = getString(R.string.listening_to, AppUtils.getAppName(this, currentTrack));
+                            message = getString(R.string.listening_to, AppUtils.getAppName(this, themeId));
 
-                        intent = new Intent("android.intent.action.SEND");
+                        intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("text/plain");
-                        intent.putExtra("android.intent.extra.TEXT", message);
+                        intent.putExtra(Intent.EXTRA_TEXT, message);
                     } else {
-                        stringId = R.string.error_could_not_get_selected_item;
-                        Toast.makeText(this, stringId, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                     }
                 } else {
-                    stringId = R.string.error_no_playlist;
-                    Toast.makeText(this, stringId, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
 
                 if (intent != null)
@@ -839,7 +835,7 @@ public class Audio601545 extends AndromoActivity implements View.OnClickListener
 
             case 6:
                 if (playlist != null) {
-                    AudioItem item = playlist.getItem(i);
+                    AudioItem item = playlist.getItem(position);
 
                     if (item != null) {
                         // The fetch itself starts in onPrepareDialog for dialog 3, which reads
@@ -856,24 +852,23 @@ public class Audio601545 extends AndromoActivity implements View.OnClickListener
                 if (playlist == null)
                     break;
 
-                AudioItem item = playlist.getItem(i);
+                AudioItem item = playlist.getItem(position);
                 // Items that cannot be cached, and live streams, are not downloaded.
                 if (item == null || !item.isCacheable() || item.type.isLiveStream())
                     break;
 
                 int requestCode = IdGenerator.nextId();
-                Playlist tmpPlaylist = playlist;
                 String title = item.title;
 
                 // This play intent is wrapped in a PendingIntent and handed to the cache service
-                // as the autoplay action, so playback of track i starts from the download.
+                // as the autoplay action, so the track at position starts playing from the download.
                 intent = new Intent("com.quanevia.app.audio.action.PLAY",
                     null, this, AudioService.class);
-                intent.putExtra("com.quanevia.app.extra.TRACK_INDEX", i);
+                intent.putExtra("com.quanevia.app.extra.TRACK_INDEX", position);
                 intent.putExtra("com.quanevia.app.extra.PLAYER_TYPE", 0);
 
-                if (tmpPlaylist != null)
-                    intent.putExtra("com.quanevia.app.extra.PLAYLIST_ID", tmpPlaylist.id);
+                if (playlist != null)
+                    intent.putExtra("com.quanevia.app.extra.PLAYLIST_ID", playlist.id);
                 intent.putExtra("com.quanevia.app.extra.PLAYLIST_MANAGER_PREFIX",
                     Audio601545_PlaylistManager.getPackagePrefix());
 
@@ -917,7 +912,7 @@ public class Audio601545 extends AndromoActivity implements View.OnClickListener
                 if (playlist == null)
                     break;
 
-                AudioItem item = playlist.getItem(i);
+                AudioItem item = playlist.getItem(position);
                 if (item == null || !item.isCacheable() || item.type.isLiveStream())
                     break;
 
@@ -937,7 +932,7 @@ public class Audio601545 extends AndromoActivity implements View.OnClickListener
                 // A download can only be cancelled through a bound cache service.
                 if (playlist == null || audioCacheService == null)
                     break;
-                AudioItem item = playlist.getItem(i);
+                AudioItem item = playlist.getItem(position);
                 if (item != null)
                     audioCacheService.cancelDownload(item.uri);
 
@@ -948,16 +943,16 @@ public class Audio601545 extends AndromoActivity implements View.OnClickListener
 
             case 14:
             case 15:
-                playTrackAt(i);
+                playTrackAt(position);
                 getEventName();
                 getActivityTitleForAnalytics();
                 break;
 
             case 16:
-                // Pause acts only when the service plays this playlist and position i is
+                // Pause acts only when the service plays this playlist and position is
                 // selectable.
                 if (audioService != null && playlist != null
-                    && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
+                    && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playlistIndex = 0;
                     audioService.setResumePlayback(false);
                     intent = new Intent(audioService.getPauseAction(), null, this,
@@ -968,7 +963,7 @@ public class Audio601545 extends AndromoActivity implements View.OnClickListener
 
             case 17:
                 if (audioService != null && playlist != null
-                    && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
+                    && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playlistIndex = 0;
                     audioService.setResumePlayback(false);
                     intent = new Intent(audioService.getStopAction(), null, this,
@@ -986,15 +981,15 @@ public class Audio601545 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
-                    if (samePlaylist && playlist.isCurrentIndex(i)) {
+                    if (samePlaylist && playlist.isCurrentIndex(position)) {
                         audioService.playlistIndex = 0;
                         audioService.setResumePlayback(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null)
-                            audioCacheService.setItemNumber(playlist.getItemUri(i), 0);
+                            audioCacheService.setItemNumber(playlist.getItemUri(position), 0);
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setItemNumber(playlist.getItemUri(i), 0);
+                        audioCacheService.setItemNumber(playlist.getItemUri(position), 0);
                         changed = true;
                     }
 
@@ -1011,7 +1006,7 @@ public class Audio601545 extends AndromoActivity implements View.OnClickListener
                 if (playlist == null)
                     break;
 
-                AudioItem item = playlist.getItem(i);
+                AudioItem item = playlist.getItem(position);
                 if (item == null)
                     break;
 
@@ -1028,7 +1023,7 @@ public class Audio601545 extends AndromoActivity implements View.OnClickListener
             }
 
             default:
-                return super.onContextItemSelected(ui_item);
+                return super.onContextItemSelected(menuItem);
         }
 
         return true;
@@ -1078,8 +1073,8 @@ public class Audio601545 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (currentTrack == -1)
-            currentTrack = AppUtils.getThemeId(this);
+        if (themeId == -1)
+            themeId = AppUtils.getThemeId(this);
 
         // ***** Saved state
 
@@ -1093,7 +1088,7 @@ public class Audio601545 extends AndromoActivity implements View.OnClickListener
 
             // A fetch that was running counts as showing track info, so the playlist below is
             // reloaded with maxAge 0.
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null)
                 wasShowingTrackInfo = true;
 
@@ -1125,11 +1120,11 @@ public class Audio601545 extends AndromoActivity implements View.OnClickListener
         }
 
         // Autoplay is only for a fresh launch that did not come from the notification.
-        autoPlayPending = (savedInstanceState == null) && fromNotification == false;
+        autoPlayPending = (savedInstanceState == null) && !fromNotification;
 
         // ****
 
-        if (Audio601545_PlaylistManager.isLoadingOrExpanding(this) == false) {
+        if (!Audio601545_PlaylistManager.isLoadingOrExpanding(this)) {
 
             playlistExpandable = Playlist.hasExpandableTracks(this,
                 R.array.Audio601545_track_types, R.array.Audio601545_track_files);
@@ -1255,7 +1250,6 @@ public class Audio601545 extends AndromoActivity implements View.OnClickListener
 
             if (item != null) {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 item.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else
@@ -1299,8 +1293,6 @@ public class Audio601545 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onOptionsItemSelected (MenuItem item) {
         boolean result;
-        Playlist.ShuffleMode sm;
-        Playlist.RepeatMode rm;
 
         switch (item.getItemId()) {
 
@@ -1320,25 +1312,22 @@ public class Audio601545 extends AndromoActivity implements View.OnClickListener
                 break;
 
             case R.id.repeat_mode_all:
-                rm = Playlist.RepeatMode.ALL_TRACKS;
                 if (playlist != null) {
-                    setRepeatMode(rm, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     result = true;
                 } else result = false;
                 break;
 
             case R.id.repeat_mode_off:
-                rm = Playlist.RepeatMode.OFF;
                 if (playlist != null) {
-                    setRepeatMode(rm, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                     result = true;
                 } else result = false;
                 break;
 
             case R.id.repeat_mode_single:
-                rm = Playlist.RepeatMode.ONE_TRACK;
                 if (playlist != null) {
-                    setRepeatMode(rm, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     result = true;
                 } else result = false;
                 break;
@@ -1363,27 +1352,25 @@ public class Audio601545 extends AndromoActivity implements View.OnClickListener
                     nowPlayingText = buildNowPlayingText(playlist.getCurrentItem());
                 }
 
-                // The fallback uses the label for currentTrack.
+                // The fallback uses the label for themeId.
                 if (nowPlayingText.length() == 0)
-                    nowPlayingText = getString(R.string.listening_to, AppUtils.getAppName(this, currentTrack));
+                    nowPlayingText = getString(R.string.listening_to, AppUtils.getAppName(this, themeId));
 
-                Intent intent = new Intent("android.intent.action.SEND");
+                Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", nowPlayingText);
+                intent.putExtra(Intent.EXTRA_TEXT, nowPlayingText);
                 startActivity(intent);
                 result = true;
                 break;
             }
 
             case R.id.shuffle_mode_off:
-                sm = Playlist.ShuffleMode.SEQUENTIAL;
-                setShuffleMode(sm, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 result = false;
                 break;
 
             case R.id.shuffle_mode_on:
-                sm = Playlist.ShuffleMode.SHUFFLE;
-                setShuffleMode(sm, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 result = false;
                 break;
 
@@ -1587,7 +1574,7 @@ public class Audio601545 extends AndromoActivity implements View.OnClickListener
                         };
                         StreamInfoTask task = new StreamInfoTask(callback);
                         infoTask = task;
-                        task.execute(new String[]{item.uri});
+                        task.execute(item.uri);
                     } else
                         showTrackInfo(item, StreamMetadata.empty());
                     break;
@@ -1612,7 +1599,7 @@ public class Audio601545 extends AndromoActivity implements View.OnClickListener
                         // "audio" and uri "a.mp3" give "audio/a.mp3", and an empty or null folder
                         // leaves the uri alone.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
-                        task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+                        task.execute(getAssets().openFd(path));
                     } catch (IOException e) {
                         e.printStackTrace();
 
@@ -1630,7 +1617,7 @@ public class Audio601545 extends AndromoActivity implements View.OnClickListener
                 } else {
                     MetadataTask task = new MetadataTask(callback);
                     infoTask = task;
-                    task.execute(new String[]{item.uri});
+                    task.execute(item.uri);
                 }
                 break;
             }
@@ -1642,24 +1629,24 @@ public class Audio601545 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public boolean onPrepareOptionsMenu (Menu menu) {
-        MenuItem mi = menu.findItem(R.id.shuffle_mode);
+        MenuItem menuItem = menu.findItem(R.id.shuffle_mode);
 
-        if (mi != null) {
-            SubMenu mx = mi.getSubMenu();
-            if (mx != null) {
+        if (menuItem != null) {
+            SubMenu subMenu = menuItem.getSubMenu();
+            if (subMenu != null) {
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 int itemId = shuffleMode == Playlist.ShuffleMode.SEQUENTIAL ?
                     R.id.shuffle_mode_off : R.id.shuffle_mode_on;
-                MenuItem item = mx.findItem(itemId);
+                MenuItem item = subMenu.findItem(itemId);
                 if (item != null)
                     item.setChecked(true);
             }
         }
 
-        mi = menu.findItem(R.id.repeat_mode);
-        if (mi != null) {
-            SubMenu mx = mi.getSubMenu();
-            if (mx != null) {
+        menuItem = menu.findItem(R.id.repeat_mode);
+        if (menuItem != null) {
+            SubMenu subMenu = menuItem.getSubMenu();
+            if (subMenu != null) {
                 Playlist.RepeatMode rm = getRepeatMode();
                 int itemId = R.id.repeat_mode_off;
 
@@ -1675,7 +1662,7 @@ public class Audio601545 extends AndromoActivity implements View.OnClickListener
                     default:
                         break;
                 }
-                MenuItem item = mx.findItem(itemId);
+                MenuItem item = subMenu.findItem(itemId);
                 if (item != null)
                     item.setChecked(true);
             }
@@ -1693,21 +1680,21 @@ public class Audio601545 extends AndromoActivity implements View.OnClickListener
             case 1:
                 if (grantResults.length > 0
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneFromItem(pendingPermissionType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtoneFromItem(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
             case 2:
                 if (grantResults.length > 0
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneFromItem(pendingPermissionType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtoneFromItem(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
             case 3:
                 if (grantResults.length > 0
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneFromItem(pendingPermissionType, RingtoneManager.TYPE_ALARM);
+                    setRingtoneFromItem(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
 
@@ -1718,7 +1705,7 @@ public class Audio601545 extends AndromoActivity implements View.OnClickListener
 
         // The pending pair is cleared whatever the outcome, including for codes handled by super.
         pendingPermissionRequest = -1;
-        pendingPermissionType = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
@@ -1794,7 +1781,7 @@ public class Audio601545 extends AndromoActivity implements View.OnClickListener
     public void onStart () {
         super.onStart();
 
-        displayMode = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlayerType(this);
 
         // bindRequested stops a second bind while the first one is still connecting. Both flags
         // are reset when onStop unbinds.
@@ -1818,8 +1805,7 @@ public class Audio601545 extends AndromoActivity implements View.OnClickListener
             intentFilter.addAction("com.quanevia.app.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
-            if (audioServiceReceiver != null)
-                localBroadcastManager.registerReceiver(audioServiceReceiver, intentFilter);
+            localBroadcastManager.registerReceiver(audioServiceReceiver, intentFilter);
         }
 
         if (ringtoneReceiver == null) {
@@ -1828,8 +1814,7 @@ public class Audio601545 extends AndromoActivity implements View.OnClickListener
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             ringtoneReceiver = new SetRingtoneReceiver();
-            if (ringtoneReceiver != null)
-                localBroadcastManager.registerReceiver(ringtoneReceiver, filter);
+            localBroadcastManager.registerReceiver(ringtoneReceiver, filter);
         }
 
         if (playlistManagerReceiver == null) {
@@ -1842,8 +1827,7 @@ public class Audio601545 extends AndromoActivity implements View.OnClickListener
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             playlistManagerReceiver = new PlaylistManagerReceiver();
-            if (playlistManagerReceiver != null)
-                localBroadcastManager.registerReceiver(playlistManagerReceiver, filter);
+            localBroadcastManager.registerReceiver(playlistManagerReceiver, filter);
         }
 
         refreshPlaybackUi();
@@ -1902,9 +1886,9 @@ public class Audio601545 extends AndromoActivity implements View.OnClickListener
         // -1 means no swatch, and the controls' background is left as it is.
         if (swatchColor != -1) {
             toolbarColor = swatchColor;
-            LinearLayout lay = (LinearLayout) findViewById(R.id.music_controls);
-            if (lay != null)
-                lay.setBackgroundColor(toolbarColor);
+            LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
+            if (controls != null)
+                controls.setBackgroundColor(toolbarColor);
         }
         applyThemeColors(statusBarColor);
     }
@@ -2048,11 +2032,11 @@ public class Audio601545 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        protected void onPostExecute (Object obj) {
-            Boolean b = (Boolean) obj;
+        protected void onPostExecute (Object result) {
+            Boolean changed = (Boolean) result;
 
             // The list is redrawn only when the scan changed something and was not cancelled.
-            if (!isCancelled() && b && activity.recyclerView != null) {
+            if (!isCancelled() && changed && activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
@@ -2075,8 +2059,8 @@ public class Audio601545 extends AndromoActivity implements View.OnClickListener
             if ("com.quanevia.app.broadcast.STATE_CHANGED".equals(action)) {
                 String stateString = intent.getStringExtra("com.quanevia.app.extra.STATE");
                 intent.getIntExtra("com.quanevia.app.extra.PLAYER_TYPE", 0);
-                // The STATE extra must name an AudioService.State constant, because valueOf throws
-                // for an unknown or null name.
+                // The STATE extra must name an AudioService.PlaybackState constant, because valueOf
+                // throws for an unknown or null name.
                 switch (AudioService.PlaybackState.valueOf(stateString)) {
                     case Preparing:
                         if (audioService != null)
@@ -2261,7 +2245,7 @@ public class Audio601545 extends AndromoActivity implements View.OnClickListener
                 // The hand-over is skipped only when the service holds a different list that is
                 // not the same playlist as newPlaylist; the service then keeps its own playlist
                 // and state.
-                if (!servicePlaylist.isIdenticalTo((Object) playlist)) {
+                if (!servicePlaylist.isIdenticalTo(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist))
                         return;
 
@@ -2463,9 +2447,9 @@ public class Audio601545 extends AndromoActivity implements View.OnClickListener
 
     // ***** Settings permission request
 
-    private void requestWriteSettings (int requestCode, final int type) {
+    private void requestWriteSettings (int requestCode, final int trackIndex) {
         pendingPermissionRequest = requestCode;
-        pendingPermissionType = type;
+        pendingTrackIndex = trackIndex;
 
         showConfirmDialog(getString(R.string.write_settings_permission_request),
             new DialogInterface.OnClickListener() {
@@ -2483,7 +2467,7 @@ public class Audio601545 extends AndromoActivity implements View.OnClickListener
                         case DialogInterface.BUTTON_NEGATIVE:
                         default:
                             pendingPermissionRequest = -1;
-                            pendingPermissionType = -1;
+                            pendingTrackIndex = -1;
                             break;
                     }
                 }
@@ -2492,7 +2476,7 @@ public class Audio601545 extends AndromoActivity implements View.OnClickListener
                 @Override
                 public void onCancel (DialogInterface dialog) {
                     pendingPermissionRequest = -1;
-                    pendingPermissionType = -1;
+                    pendingTrackIndex = -1;
                 }
             });
     }
@@ -2533,13 +2517,13 @@ public class Audio601545 extends AndromoActivity implements View.OnClickListener
         if (icon != null)
             icon.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 
-        TextView tx = (TextView) findViewById(R.id.track_title);
-        if (tx != null)
-            tx.setTextColor(primaryColor);
+        TextView textView = (TextView) findViewById(R.id.track_title);
+        if (textView != null)
+            textView.setTextColor(primaryColor);
 
-        tx = (TextView) findViewById(R.id.time_current);
-        if (tx != null)
-            tx.setTextColor(primaryColor);
+        textView = (TextView) findViewById(R.id.time_current);
+        if (textView != null)
+            textView.setTextColor(primaryColor);
 
         icon = (ImageView) findViewById(R.id.prev);
         if (icon != null)
@@ -2557,9 +2541,9 @@ public class Audio601545 extends AndromoActivity implements View.OnClickListener
         if (icon != null)
             icon.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
 
-        tx = (TextView) findViewById(R.id.time_total);
-        if (tx != null)
-            tx.setTextColor(primaryColor);
+        textView = (TextView) findViewById(R.id.time_total);
+        if (textView != null)
+            textView.setTextColor(primaryColor);
     }
 
     // ***** Ringtones and notification sounds
@@ -2634,7 +2618,7 @@ public class Audio601545 extends AndromoActivity implements View.OnClickListener
             audioService.setPlaylist(playlist);
             audioService.playlistIndex = 0;
             audioService.setResumePlayback(false);
-            Intent intent = new Intent(audioService.getPlayAction(), null, Audio601545.this,
+            Intent intent = new Intent(audioService.getPlayAction(), null, this,
                 audioService.getClass());
             intent.putExtra("com.quanevia.app.extra.TRACK_INDEX", trackIndex);
             startService(intent);
@@ -2676,10 +2660,9 @@ public class Audio601545 extends AndromoActivity implements View.OnClickListener
                 resId = R.string.ringtone;
                 break;
             default:
-                throw new IllegalArgumentException("Invalid type: " + String.valueOf(type));
+                throw new IllegalArgumentException("Invalid type: " + type);
         }
-        String text = getString(resId);
-        return text;
+        return getString(resId);
     }
 
     /**
@@ -2761,7 +2744,7 @@ public class Audio601545 extends AndromoActivity implements View.OnClickListener
             if (autoPlayTrack >= 0) {
                 boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
-                // Playback starts only while the service is preparing, or paused on another
+                // Playback starts only while the service is stopped, or paused on another
                 // playlist. Either way the request is consumed.
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrackAt(autoPlayTrack);
@@ -2823,27 +2806,23 @@ public class Audio601545 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.RepeatMode loadRepeatPref () {
-        String stringPos;
         Playlist.RepeatMode mode = null;
 
         SharedPreferences sharedPrefs = getPreferences();
         if (sharedPrefs != null) {
             // A stored name that is not a RepeatMode constant makes valueOf throw.
-            stringPos = sharedPrefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
-            mode = Playlist.RepeatMode.valueOf(stringPos);
+            mode = Playlist.RepeatMode.valueOf(sharedPrefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
         }
         return mode;
     }
 
     private Playlist.ShuffleMode loadShufflePref () {
-        String stringPos;
         Playlist.ShuffleMode mode = null;
 
         SharedPreferences sharedPrefs = getPreferences();
         if (sharedPrefs != null) {
             // A stored name that is not a ShuffleMode constant makes valueOf throw.
-            stringPos = sharedPrefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
-            mode = Playlist.ShuffleMode.valueOf(stringPos);
+            mode = Playlist.ShuffleMode.valueOf(sharedPrefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
         return mode;
     }
@@ -2895,7 +2874,7 @@ public class Audio601545 extends AndromoActivity implements View.OnClickListener
 
     // **** State info
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private boolean canWriteSettings () {
         boolean result;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
@@ -2914,8 +2893,7 @@ public class Audio601545 extends AndromoActivity implements View.OnClickListener
     }
 
     private static boolean isExternalStorageMounted () {
-        boolean result = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
-        return result;
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
     // ***** Refresh progress in the action bar
@@ -2931,7 +2909,7 @@ public class Audio601545 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshProgress () {
         if (refreshMenuItem != null)
-            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
 
         progressWhenReady = false;
     }
@@ -2953,8 +2931,7 @@ public class Audio601545 extends AndromoActivity implements View.OnClickListener
                         statusText.equals(getString(R.string.no_track)))
                         setTrackTitle(audioService.getNowPlayingText());
 
-                    int position;
-                    position = audioService.getPosition();
+                    int position = audioService.getPosition();
                     String timeText;
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -2964,8 +2941,8 @@ public class Audio601545 extends AndromoActivity implements View.OnClickListener
                         timeText = "0:00";
                     }
                     setCurrentTimeText(timeText);
-                    int value = audioService.getDuration();
-                    setTotalTimeText(value != -1 ? TimeFormatter.format(value) : "0:00");
+                    int duration = audioService.getDuration();
+                    setTotalTimeText(duration != -1 ? TimeFormatter.format(duration) : "0:00");
 
                     // This starts the once-a-second progress updates.
                     if (audioService.isPlaying())
