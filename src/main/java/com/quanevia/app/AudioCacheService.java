@@ -96,7 +96,6 @@ public class AudioCacheService extends Service implements CacheApi {
         // ConcurrentHashMap rejects null keys and values, which is why a null cache removes the
         // entry instead.
         if (cacheRegistry == null) cacheRegistry = new ConcurrentHashMap<>();
-        if (cacheRegistry == null) return;
         if (cache != null) {
             cacheRegistry.put(key, cache);
         } else {
@@ -115,7 +114,7 @@ public class AudioCacheService extends Service implements CacheApi {
      */
     private static void markNotFound(Context context, String key) {
         if (key == null || key.length() <= 0) return;
-        SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", 0);
+        SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
         if (prefs == null) return;
         SharedPreferences.Editor editor = prefs.edit();
         if (editor == null) { return; }
@@ -125,7 +124,7 @@ public class AudioCacheService extends Service implements CacheApi {
 
     private static boolean isMarkedNotFound(Context context, String key) {
         if (key == null || key.length() <= 0) return false;
-        SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", 0);
+        SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
         if (prefs == null) return false;
         return prefs.getBoolean("notfound_" + key, false);
     }
@@ -286,23 +285,22 @@ public class AudioCacheService extends Service implements CacheApi {
     private void saveIfChanged() {
         if (!hasUnsavedChanges()) return;
 
-        long now = System.currentTimeMillis();
         startSaver(currentKey, cache);
     }
 
     /**
      * A key with no registered map gets a fresh, empty map that is registered at once, and its
      * file is loaded asynchronously. The loader's LOADED result calls back in here with
-     * prefetchMerge set. currentKey is updated last, so loadFile and registerCache here use the
+     * mergeCurrent set. currentKey is updated last, so loadFile and registerCache here use the
      * argument.
      */
-    private void switchCache(final String key, boolean prefetchMerge) {
+    private void switchCache(final String key, boolean mergeCurrent) {
         AudioCacheMap newCache = getCache(key);
         if (newCache == null) {
             AudioCacheMap previous = cache;
             cache = new AudioCacheMap(DEFAULT_CACHE_SIZE, deleteListener);
             // The first selection carries the entries gathered so far over into the new map.
-            if (prefetchMerge && previous != null) cache.mergeFrom(previous);
+            if (mergeCurrent && previous != null) cache.mergeFrom(previous);
             // The constructor already sets deleteListener. Without statusReporter, status changes
             // would neither stamp lastModifiedTime nor be broadcast.
             cache.statusReporter = statusReporter;
@@ -311,7 +309,7 @@ public class AudioCacheService extends Service implements CacheApi {
         } else {
             newCache.deleteListener = deleteListener;
             newCache.statusReporter = statusReporter;
-            if (prefetchMerge) {
+            if (mergeCurrent) {
                 // Merges only when switching to a different map, so the current entries are never
                 // merged into themselves.
                 if (cache != null && newCache != cache) newCache.mergeFrom(cache);
@@ -455,7 +453,7 @@ public class AudioCacheService extends Service implements CacheApi {
      * @return True if the cache contains the item
      */
     public final boolean isItemPresent(String key) {
-        return cache != null ? cache.isItemPresent(key) : false;
+        return cache != null && cache.isItemPresent(key);
     }
 
     /**
@@ -466,7 +464,7 @@ public class AudioCacheService extends Service implements CacheApi {
      * @return True if the item has been downloaded and is available on disk
      */
     public final boolean isItemReady(String key) {
-        return cache != null ? cache.isItemReady(key) : false;
+        return cache != null && cache.isItemReady(key);
     }
 
     final boolean isActiveDownload(String key) {
@@ -599,8 +597,7 @@ public class AudioCacheService extends Service implements CacheApi {
 
     @Override
     public IBinder onBind(Intent intent) {
-        ServiceBinder<AudioCacheService> binder = new ServiceBinder<>(this);
-        return binder;
+        return new ServiceBinder<>(this);
     }
 
     @Override
@@ -701,10 +698,9 @@ public class AudioCacheService extends Service implements CacheApi {
             loadFile(key);
         } else if (action.equals("com.quanevia.app.AudioCache.action.SET_ITEM")) {
         } else if (action.equals("com.quanevia.app.AudioCache.action.DOWNLOAD")) {
-            download(intent.getStringExtra("com.quanevia.app.extra.FROM_URI"), intent.getBooleanExtra("com.quanevia.app.extra.OVERWRITE", false), intent.getBooleanExtra("com.quanevia.app.extra.AUTOPLAY", false), (PendingIntent) intent.getParcelableExtra("com.quanevia.app.extra.AUTOPLAY_INTENT"));
+            download(intent.getStringExtra("com.quanevia.app.extra.FROM_URI"), intent.getBooleanExtra("com.quanevia.app.extra.OVERWRITE", false), intent.getBooleanExtra("com.quanevia.app.extra.AUTOPLAY", false), intent.getParcelableExtra("com.quanevia.app.extra.AUTOPLAY_INTENT"));
         } else if (action.equals("com.quanevia.app.AudioCache.action.DELETE")) {
             deleteItem(intent.getStringExtra("com.quanevia.app.extra.FROM_URI"));
-        } else {
         }
         return START_NOT_STICKY; // Do not restore the service if it were to be killed
     }
