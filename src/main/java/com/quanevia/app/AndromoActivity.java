@@ -58,7 +58,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView();
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         if (toolbar != null) {
             if (isToolbarEnabled()) {
                 setSupportActionBar(toolbar);
@@ -77,7 +77,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
         if (toolbar != null && toolbar.getBackground() instanceof ColorDrawable) {
             swatchColor = ((ColorDrawable) toolbar.getBackground()).getColor();
         }
-        if (swatchColor != -1 && getHandleCustomWindowColor() && Build.VERSION.SDK_INT >= 21) {
+        if (swatchColor != -1 && getHandleCustomWindowColor() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().setStatusBarColor(swatchColor);
         }
         onToolbarSwatchReady(swatchColor, -1);

@@ -67,8 +67,8 @@ public class AspectRatioImageView extends ImageView {
 
         // Space left for the drawable once padding is removed. Padding is added back to each spec
         // built below.
-        double pwsize = MeasureSpec.getSize(widthMeasureSpec) - hvalue;
-        double phsize = MeasureSpec.getSize(heightMeasureSpec) - vvalue;
+        double pwsize = widthSize - hvalue;
+        double phsize = heightSize - vvalue;
 
 //if there's a parent to consider
         if((parentId != -1) && !((widthRatio == 1.0) && (heightRatio == 1.0))) {

@@ -3,7 +3,6 @@ package com.quanevia.app;
 import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -56,13 +55,13 @@ public class ColumnGridLayoutManager extends android.support.v7.widget.GridLayou
 
             // pick the span count whose column width is closest to the target width
             for (int c = 0; c < counter; c++) {
-                final int c2 = spanCount + c;
-                final int cWidth = width / c2;
+                final int candidate = spanCount + c;
+                final int cWidth = width / candidate;
                 final int deviation = Math.abs(cWidth - targetWidth);
 
                 if (deviation < minDeviation) {
                     minDeviation = deviation;
-                    topSpanCount = c2;
+                    topSpanCount = candidate;
                 }
                 else if (deviation > lastDeviation) {
                     // Stops once the deviation starts rising, on the basis that it falls to one
@@ -78,8 +77,6 @@ public class ColumnGridLayoutManager extends android.support.v7.widget.GridLayou
         }
         else
         {
-            final int width = recyclerView.getWidth();
-
             return spanCount;
         }
     }
@@ -114,11 +111,10 @@ public class ColumnGridLayoutManager extends android.support.v7.widget.GridLayou
         public final void onGlobalLayout() {
             // Removed first so the listener fires only once; removeGlobalOnLayoutListener is the
             // name before API 16.
-            View view = recyclerView;
             if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
-                view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
-                view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
 
             // call the span count updater

@@ -25,9 +25,9 @@ public class CustomCheckboxPreference extends CheckBoxPreference {
         super(context, attrs, defStyle);
     }
 
-    public CustomCheckboxPreference(final Context context, AttributeSet attrs, int defStyle1, int defStyle2)
+    public CustomCheckboxPreference(final Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes)
     {
-        super(context, attrs, defStyle1, defStyle2);
+        super(context, attrs, defStyleAttr, defStyleRes);
     }
 
     @Override

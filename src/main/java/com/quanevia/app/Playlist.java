@@ -533,7 +533,7 @@ public class Playlist {
             for (int i = 0; i < FIELDS.length; i++) {
                 json.putOpt(FIELDS[i], values[i]);
             }
-            json.put("volume", (double) p.volume);
+            json.put("volume", p.volume);
             json.put("autoplay", p.autoplay);
             json.put("shuffleMode", p.shuffleMode.name());
             json.put("repeatMode", p.repeatMode.name());
