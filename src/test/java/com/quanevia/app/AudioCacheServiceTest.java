@@ -31,7 +31,7 @@ import java.util.function.BooleanSupplier;
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest {
     private static final String SERVER = "http://localhost:8765/";
-    private static final String E = "com.quanevia.app.extra.";
+    private static final String EXTRA = "com.quanevia.app.extra.";
 
     private Application app;
     private final List<ServiceController<AudioCacheService>> services = new ArrayList<>();
@@ -69,7 +69,7 @@ public class AudioCacheServiceTest {
     }
 
     private static Intent action(String name, String uri) {
-        return new Intent("com.quanevia.app.AudioCache.action." + name).putExtra(E + "FROM_URI", uri);
+        return new Intent("com.quanevia.app.AudioCache.action." + name).putExtra(EXTRA + "FROM_URI", uri);
     }
 
     /** The next service intent the app started, checked to be for cls. */
@@ -103,8 +103,8 @@ public class AudioCacheServiceTest {
         AudioCacheService service = newService();
         String uri = SERVER + "tone.wav";
         Intent play = new Intent("com.quanevia.app.audio.action.PLAY", null, app, AudioService.class);
-        download(service, action("DOWNLOAD", uri).putExtra(E + "AUTOPLAY", true)
-                .putExtra(E + "AUTOPLAY_INTENT", PendingIntent.getService(app, 1, play, PendingIntent.FLAG_IMMUTABLE)));
+        download(service, action("DOWNLOAD", uri).putExtra(EXTRA + "AUTOPLAY", true)
+                .putExtra(EXTRA + "AUTOPLAY_INTENT", PendingIntent.getService(app, 1, play, PendingIntent.FLAG_IMMUTABLE)));
 
         File file = new File(service.getItemFilePath(uri));
         assertEquals(new File("stubs/media/tone.wav").length(), file.length());
@@ -173,7 +173,7 @@ public class AudioCacheServiceTest {
         first.selectFile(key);
         Robolectric.buildIntentService(AudioCacheLoader.class).create().get().onHandleIntent(nextStarted(AudioCacheLoader.class));
         download(first, action("DOWNLOAD", uri));
-        first.onStartCommand(new Intent("com.quanevia.app.AudioCache.action.SAVE_CACHE").putExtra(E + "FILENAME", key), 0, 2);
+        first.onStartCommand(new Intent("com.quanevia.app.AudioCache.action.SAVE_CACHE").putExtra(EXTRA + "FILENAME", key), 0, 2);
         Robolectric.buildIntentService(AudioCacheSaver.class).create().get().onHandleIntent(nextStarted(AudioCacheSaver.class));
         idle();
 
@@ -182,7 +182,7 @@ public class AudioCacheServiceTest {
         AudioCacheService second = newService();
         // An entry made before the first selection is carried over into the selected cache.
         second.setItemStatus(SERVER + "chime.wav", CacheItem.CacheState.QUEUED);
-        second.onStartCommand(new Intent("com.quanevia.app.AudioCache.action.LOAD_CACHE").putExtra(E + "FILENAME", key), 0, 1);
+        second.onStartCommand(new Intent("com.quanevia.app.AudioCache.action.LOAD_CACHE").putExtra(EXTRA + "FILENAME", key), 0, 1);
         second.selectFile(key);
         Robolectric.buildIntentService(AudioCacheLoader.class).create().get().onHandleIntent(nextStarted(AudioCacheLoader.class));
         idle();

@@ -36,8 +36,8 @@ import java.util.Set;
 @RunWith(RobolectricTestRunner.class)
 public class AudioServiceTest {
 
-    private static final String X = "com.quanevia.app.extra.";
-    private static final String B = "com.quanevia.app.broadcast.";
+    private static final String EXTRA = "com.quanevia.app.extra.";
+    private static final String BROADCAST = "com.quanevia.app.broadcast.";
     private static final String SCREEN = "com.quanevia.app.Audio601414";
     private static final String URL = "http://localhost:8765/";
 
@@ -54,7 +54,7 @@ public class AudioServiceTest {
         });
         IntentFilter filter = new IntentFilter();
         for (String action : new String[] { "STATE_CHANGED", "POSITION_CHANGED", "TRACK_CHANGED", "NOW_PLAYING_TEXT_CHANGED", "ERROR" }) {
-            filter.addAction(B + action);
+            filter.addAction(BROADCAST + action);
         }
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override
@@ -79,7 +79,7 @@ public class AudioServiceTest {
     /** As a screen does: the hand-over, then the action of the service's getter. */
     private void send(String action, int trackIndex) {
         Intent intent = new Intent(action, null, app, AudioService.class);
-        intent.putExtra(X + "TRACK_INDEX", trackIndex);
+        intent.putExtra(EXTRA + "TRACK_INDEX", trackIndex);
         service.onStartCommand(intent, 0, 1);
         run(0);
     }
@@ -98,8 +98,8 @@ public class AudioServiceTest {
     private List<String> received(String action, String extra) {
         List<String> values = new ArrayList<>();
         for (Intent intent : broadcasts) {
-            if (intent.getAction().equals(B + action)) {
-                values.add(extra == null ? "" : String.valueOf(intent.getExtras().get(X + extra)));
+            if (intent.getAction().equals(BROADCAST + action)) {
+                values.add(extra == null ? "" : String.valueOf(intent.getExtras().get(EXTRA + extra)));
             }
         }
         return values;
@@ -242,7 +242,7 @@ public class AudioServiceTest {
 
         assertEquals(Arrays.asList("Preparing", "Stopped"), received("STATE_CHANGED", "STATE"));
         assertEquals(Arrays.asList("Unable to play Track 0"), received("ERROR", "ERROR_MESSAGE"));
-        assertEquals(B + "ERROR", broadcasts.get(broadcasts.size() - 1).getAction());
+        assertEquals(BROADCAST + "ERROR", broadcasts.get(broadcasts.size() - 1).getAction());
     }
 
     @Test
@@ -251,9 +251,9 @@ public class AudioServiceTest {
         Intent load = new Intent("com.quanevia.app.Audio601414.PlaylistManager.action.LOAD")
             .setClassName(app, SCREEN + "_PlaylistManager");
         Intent play = new Intent(service.getPlayAction(), null, app, AudioService.class);
-        play.putExtra(X + "TRACK_INDEX", 1);
-        play.putExtra(X + "PLAYLIST_ID", SCREEN);
-        play.putExtra(X + "PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, 0, load, PendingIntent.FLAG_IMMUTABLE));
+        play.putExtra(EXTRA + "TRACK_INDEX", 1);
+        play.putExtra(EXTRA + "PLAYLIST_ID", SCREEN);
+        play.putExtra(EXTRA + "PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, 0, load, PendingIntent.FLAG_IMMUTABLE));
         service.onStartCommand(play, 0, 1);
         assertEquals(load.getAction(), shadowOf(app).getNextStartedService().getAction());
 
@@ -268,7 +268,7 @@ public class AudioServiceTest {
     @Test
     public void handOverCancelsAPendingAutoplay() {
         Intent play = new Intent(service.getPlayAction(), null, app, AudioService.class);
-        play.putExtra(X + "PLAYLIST_ID", SCREEN);
+        play.putExtra(EXTRA + "PLAYLIST_ID", SCREEN);
         service.onStartCommand(play, 0, 1);
         Playlist screenPlaylist = playlist("com.quanevia.app.Audio601534", "REMOTE");
         service.setPlaylist(screenPlaylist);

@@ -218,7 +218,7 @@ public class PlaybackScreensTest {
         click(R.id.prev);
         assertPlaying(rows() - 1);
 
-        SeekBar bar = (SeekBar) activity.findViewById(R.id.seekbar);
+        SeekBar bar = activity.findViewById(R.id.seekbar);
         shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 30000, true);
         host.settle();
         assertTrue(service().getPosition() >= 30000);

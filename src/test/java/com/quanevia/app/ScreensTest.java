@@ -96,7 +96,7 @@ public class ScreensTest {
     }
 
     private RecyclerView list() {
-        return (RecyclerView) activity().findViewById(R.id.recycler);
+        return activity().findViewById(R.id.recycler);
     }
 
     private View row(int position) {
@@ -221,8 +221,8 @@ public class ScreensTest {
 
     @Test
     public void indicatorButtonsToggleModesWithToastAndTint() throws Exception {
-        ImageView shuffle = (ImageView) activity().findViewById(R.id.indicator_shuffle);
-        ImageView repeat = (ImageView) activity().findViewById(R.id.indicator_repeat);
+        ImageView shuffle = activity().findViewById(R.id.indicator_shuffle);
+        ImageView repeat = activity().findViewById(R.id.indicator_repeat);
         Object off = shuffle.getColorFilter();
         click(R.id.indicator_shuffle);
         assertEquals(string(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());

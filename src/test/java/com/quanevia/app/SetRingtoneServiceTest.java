@@ -34,7 +34,7 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class SetRingtoneServiceTest {
-    private static final String S = "com.quanevia.app.SetRingtoneService.";
+    private static final String PREFIX = "com.quanevia.app.SetRingtoneService.";
 
     private Application app;
     /** Actions of the SetRingtoneService broadcasts heard, as the screens register for them. */
@@ -46,13 +46,13 @@ public class SetRingtoneServiceTest {
         app = RuntimeEnvironment.getApplication();
         // Robolectric starts with the external storage "removed".
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        IntentFilter filter = new IntentFilter(S + "RINGTONE_SET");
-        filter.addAction(S + "ERROR");
+        IntentFilter filter = new IntentFilter(PREFIX + "RINGTONE_SET");
+        filter.addAction(PREFIX + "ERROR");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                heard.add(intent.getAction().substring(S.length()));
+                heard.add(intent.getAction().substring(PREFIX.length()));
             }
         }, filter);
     }
@@ -60,9 +60,9 @@ public class SetRingtoneServiceTest {
     /** Starts the service as the screens do and runs it to its end. */
     private void setAs(AudioItem item, String folder, int type) {
         Intent intent = new Intent(app, SetRingtoneService.class);
-        intent.putExtra(S + "AUDIO_ITEM", item);
-        intent.putExtra(S + "AUDIO_FOLDER", folder);
-        intent.putExtra(S + "RINGTONE_TYPE", type);
+        intent.putExtra(PREFIX + "AUDIO_ITEM", item);
+        intent.putExtra(PREFIX + "AUDIO_FOLDER", folder);
+        intent.putExtra(PREFIX + "RINGTONE_TYPE", type);
         Robolectric.buildIntentService(SetRingtoneService.class, intent).create().get().onHandleIntent(intent);
         shadowOf(Looper.getMainLooper()).idle();
     }
